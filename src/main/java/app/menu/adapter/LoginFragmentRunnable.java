@@ -1,0 +1,64 @@
+package app.menu.adapter;
+
+import android.os.Bundle;
+
+import androidx.fragment.app.Fragment;
+
+import g.o.a.r;
+
+import app.core.R;
+import app.core.login.LoginUrlChecker;
+import app.core.ui.LinkOpener;
+import app.url.ResolvedLink;
+import modolabs.kurogo.activity.ModuleActivity;
+
+/**
+ * Shows the login page for a link in a LinkOpener fragment inside content_frame, added to the back
+ * stack.
+ */
+public final class LoginFragmentRunnable implements Runnable {
+    public final ModuleActivity activity;
+    public final g.o.a.j_2 fragmentManager;
+    public final ResolvedLink page;
+
+    public LoginFragmentRunnable(ModuleActivity moduleActivity, ResolvedLink resolvedLink, g.o.a.j_2 fragmentManager) {
+        this.activity = moduleActivity;
+        this.page = resolvedLink;
+        this.fragmentManager = fragmentManager;
+    }
+
+    @Override
+    public final void run() {
+        // Cleared before the lookup, so the flag is reset even when there is no login URL and
+        // nothing is shown.
+        UrlRouter.isLoginPending = false;
+        String loginUrl = LoginUrlChecker.getLoginUrl(this.activity, this.page);
+        if (loginUrl != null) {
+            r transaction = this.fragmentManager.a();
+            Fragment fragment = new LinkOpener();
+            Bundle bundle = new Bundle();
+            bundle.putString("url", loginUrl);
+            fragment.e(bundle);
+            StringBuilder sb = new StringBuilder();
+            sb.append("login fragment mPageAddress ");
+            sb.append(loginUrl);
+            String message = sb.toString();
+            // The fragment is tagged with the page address, while the back-stack entry is named
+            // with the page URL.
+            transaction.a(R.id.content_frame, fragment, this.page.getAddress());
+            String url = this.page.getUrl();
+            if (transaction.i) {
+                // add the transaction to the back stack under the page URL
+                transaction.h_3 = true;
+                transaction.j = url;
+                transaction.b();
+                this.fragmentManager.b();
+                if (this.activity.getSupportActionBar() != null) {
+                    this.activity.getSupportActionBar().j();
+                }
+            } else {
+                throw new IllegalStateException("This FragmentTransaction is not allowed to be added to the back stack.");
+            }
+        }
+    }
+}

@@ -1,0 +1,401 @@
+package app.menu.adapter;
+
+import android.net.Uri;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.util.Base64;
+import android.util.Log;
+
+import g.o.a.r;
+
+import app.ViewIds;
+import app.fragments.BaseFragment;
+import app.fragments.BrowserFragment;
+import app.fragments.ContentFragment;
+import app.fragments.PageFragment;
+import app.page.header.PageHeaders;
+import app.network2.NetworkClient;
+import app.settings.SiteSettings;
+import app.url.KgoUrl;
+import app.url.LinkResolver;
+import app.url.ResolvedLink;
+import app.util.ErrorReporter;
+
+import java.io.IOException;
+import java.lang.ref.WeakReference;
+import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
+
+import k.a0;
+import k.c0;
+import k.d0;
+import k.f0;
+import k.h0;
+import k.z;
+
+import modolabs.kurogo.activity.ModuleActivity;
+import modolabs.kurogo.application.KurogoApplication;
+
+/*
+ * Used to navigate between modules and fragments of specific activities
+ */
+public class ModuleNavigator {
+    /**
+     * When set, the next commitFragment commits synchronously and then clears the flag, so it
+     * covers one commit only.
+     */
+    public static boolean commitNow = false;
+
+    // Result: [0] base URL, [1] body, [2] MIME type, [3] charset
+    public static String[] parseResponse(f0 response) {
+        // Returns null when there is no body or reading it throws, so callers must handle null.
+        h0 body = response.l;
+        if (body != null) {
+            z mediaType = body.c();
+            String[] result = new String[4];
+            // With no media type, the page is treated as UTF-8 HTML.
+            if (mediaType == null || TextUtils.isEmpty(mediaType.a_4)) {
+                result[2] = "text/html";
+                result[3] = "utf-8";
+            } else {
+                // The limit of 2 keeps everything after the first ';' together. For example,
+                // "text/html; charset=utf-8" gives "text/html" and " charset=utf-8", and the
+                // second part is only trimmed, not parsed.
+                String[] types = mediaType.a_4.split(";", 2);
+                if (types.length == 0) {
+                    result[2] = "text/html";
+                    result[3] = "utf-8";
+                } else {
+                    result[2] = TextUtils.isEmpty(types[0]) ? "text/html" : types[0].trim();
+                    if (types.length > 1) {
+                        result[3] = TextUtils.isEmpty(types[1]) ? "utf-8" : types[1].trim();
+                    } else {
+                        // ISO-8859-1 maps each byte 0-255 to one char and back. That lets raw
+                        // image bytes survive inside a String until displayContent re-encodes
+                        // them.
+                        result[3] = isImageType(result[2]) ? StandardCharsets.ISO_8859_1.name() : "utf-8";
+                    }
+                }
+            }
+            result[0] = response.f.b_4.j;
+            try {
+                // Images are checked first. Other types that isWebViewType rejects, such as PDF
+                // and audio, leave slot 1 null.
+                if (isImageType(result[2])) {
+                    result[1] = new String(body.a(), StandardCharsets.ISO_8859_1);
+                } else if (isWebViewType(result[2])) {
+                    result[1] = body.n();
+                }
+                return result;
+            } catch (IOException e) {
+                e.printStackTrace();
+                Log.e("q", "i/o exception in fragment: " + e.getMessage());
+                ErrorReporter.report(112, null);
+                Log.w("q", "have a Kurogo Error");
+                return null;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * A null string, or one the resolver rejects, falls back to the home page.
+     */
+    public static void loadUrl(final ModuleActivity moduleActivity, String str) {
+        final ResolvedLink link = LinkResolver.instance.resolve(str);
+        if (str == null || link == null) {
+            Log.e("j.a.b0.b.q", "URL string passed to fragment maker is null, going back home instead.");
+            loadHome(moduleActivity);
+            return;
+        }
+        new StringBuilder("Loading URL: ").append(link.toString());
+        loadRoute(moduleActivity, link);
+    }
+
+    /**
+     * UrlRouter gets the first chance; when it handles the link nothing is fetched here. Otherwise
+     * the page is requested asynchronously and PageCallback handles the reply.
+     */
+    public static void loadRoute(final ModuleActivity moduleActivity, final ResolvedLink resolvedLink) {
+        BaseFragment curFragment = moduleActivity.getCurrentFragment();
+        if (UrlRouter.handleUrl(moduleActivity, resolvedLink)) {
+            new StringBuilder("HandleKGO handles setOkFragment for URL: ").append(resolvedLink.getUrl());
+            return;
+        }
+        // Puts back the fragment captured before handleUrl ran, so a declined route keeps the
+        // current fragment.
+        moduleActivity.setCurrentFragment(curFragment);
+        final PageCallback pageCallback = new PageCallback(moduleActivity, resolvedLink);
+        d0.a requestBuilder = NetworkClient.newRequestBuilder(resolvedLink.getUrl());
+        // Without a request builder the route is dropped and nothing is shown.
+        if (requestBuilder != null) {
+            if (curFragment != null) {
+                String url = curFragment.B;
+                // The bottom loader is shown only when a fragment is already on screen;
+                // displayContent hides it again.
+                moduleActivity.showBottomLoader();
+                // Referer is sent only when the current fragment's value is non-null and differs
+                // from the target URL.
+                if (url != null && !url.equals(resolvedLink.getUrl())) {
+                    requestBuilder.a("Referer", url);
+                }
+            }
+            d0 build = requestBuilder.a();
+            // After login, the request is rebuilt with k.e.n and the flag is cleared, so only the
+            // first load after login takes this path.
+            if (UrlRouter.isReturningFromLogin) {
+                new StringBuilder("Returning from login, force network for URL: ").append(resolvedLink.getUrl());
+                a0 client = NetworkClient.getClient();
+                d0.a newBuilder = build.d();
+                newBuilder.a(k.e.n);
+                ((c0) client.a(newBuilder.a())).a(pageCallback);
+                UrlRouter.setReturningFromLogin(false);
+                return;
+            }
+            ((c0) NetworkClient.getClient().a(build)).a(pageCallback);
+        }
+    }
+
+    /**
+     * Tries the site home URL, then the manifest home URL. If neither resolves, nothing is loaded.
+     */
+    public static void loadHome(final ModuleActivity moduleActivity) {
+        ResolvedLink homeLink = LinkResolver.instance.resolve(SiteSettings.homeUrl);
+        if (SiteSettings.homeUrl == null || homeLink == null) {
+            Log.e("j.a.b0.b.q", "Site home URL is null, trying manifest home URL instead.");
+            ResolvedLink manifestLink = LinkResolver.instance.resolve(KurogoApplication.getManifestHomeUrl());
+            if (manifestLink != null) {
+                loadRoute(moduleActivity, manifestLink);
+                return;
+            }
+            return;
+        }
+        new StringBuilder("Loading home URL: ").append(homeLink.getUrl());
+        loadRoute(moduleActivity, homeLink);
+    }
+
+    public static boolean isWebViewType(String str) {
+        return (str.equals("application/pdf") || str.equals("image/*") || str.contains("audio/")) ? false : true;
+    }
+
+    /**
+     * Marks the activity as logging in. An empty or unresolvable URL is replaced by the site home
+     * URL. Both the failure and success paths clear the login flags.
+     */
+    public static void fetchUrl(final ModuleActivity moduleActivity, String str) {
+        moduleActivity.setLoggingIn(true);
+        final ResolvedLink link = (TextUtils.isEmpty(str) || LinkResolver.instance.resolve(str) == null) ? LinkResolver.instance.resolve(SiteSettings.homeUrl) : LinkResolver.instance.resolve(str);
+        if (link != null) {
+            NetworkClient.fetch(link.getUrl(), new k.g_2() {
+                @Override
+                public void a(k.f_2 call, IOException iOException) {
+                    PageCallback.reportFailure(iOException, moduleActivity);
+                    UrlRouter.isLoginPending = false;
+                    UrlRouter.setReturningFromLogin(false);
+                }
+
+                @Override
+                public void a(k.f_2 call, f0 response) {
+                    PageCallback.handleResponse(moduleActivity, response, link);
+                    UrlRouter.isLoginPending = false;
+                    UrlRouter.setReturningFromLogin(false);
+                    moduleActivity.getToolbar().setTag(ViewIds.loginLoader, null);
+                }
+
+            });
+        }
+    }
+
+    /**
+     * commitFragment names back-stack entries by URL, which is why the home URL is passed as the
+     * name here.
+     */
+    public static void popToHomeAndLoad(final ModuleActivity moduleActivity, final ResolvedLink resolvedLink) {
+        new StringBuilder("check for home? ").append(SiteSettings.homeUrl);
+        moduleActivity.getSupportFragmentManager().a(SiteSettings.homeUrl, 0);
+        loadRoute(moduleActivity, resolvedLink);
+    }
+
+    /**
+     * Non-external links get a ContentFragment. External links get a BrowserFragment unless
+     * _kgourl_nativebrowser is set. With it, "internal_page" gives a PageFragment, and any other
+     * value keeps a ContentFragment only for a same-host link. All other cases fall back to
+     * BrowserFragment.
+     */
+    public static BaseFragment createFragment(ModuleActivity moduleActivity, PageHeaders pageHeaders, String str, ResolvedLink resolvedLink) {
+        if (!resolvedLink.hasFlag("external")) {
+            String url = resolvedLink.getUrl();
+            ContentFragment contentFragment = new ContentFragment();
+            Bundle bundle = new Bundle();
+            bundle.putString("url", url);
+            contentFragment.e(bundle);
+            contentFragment.pageHeaders = pageHeaders;
+            contentFragment.setTitle(str);
+            return contentFragment;
+        } else if (!resolvedLink.hasParameter("_kgourl_nativebrowser")) {
+            // This branch returns without setting a title.
+            return BrowserFragment.create(resolvedLink.getUrl());
+        } else {
+            BaseFragment contentFragment2;
+            if ("internal_page".equals(resolvedLink.getParameter("_kgourl_nativebrowser"))) {
+                new StringBuilder("make fragment (no nav browser) ").append(resolvedLink.getUrl());
+                PageFragment pageFragment = PageFragment.create(resolvedLink.getUrl());
+                contentFragment2 = pageFragment;
+                pageFragment.pageHeaders = pageHeaders;
+            } else {
+                BaseFragment curFragment = moduleActivity.getCurrentFragment();
+                if (curFragment instanceof ContentFragment) {
+                    KgoUrl originUrl = LinkResolver.instance.resolve(((ContentFragment) curFragment).originalUrl);
+                    if (originUrl != null && !TextUtils.isEmpty(originUrl.getUrl())) {
+                        // A null host on the new link never matches, so such links go to the
+                        // browser.
+                        String host = Uri.parse(originUrl.getUrl()).getHost();
+                        String host2 = Uri.parse(resolvedLink.getUrl()).getHost();
+                        // Same host as the current page: stay in an in-app content fragment
+                        if (host2 != null && host2.equals(host)) {
+                            String url = resolvedLink.getUrl();
+                            ContentFragment externalFragment = new ContentFragment();
+                            Bundle extras = new Bundle();
+                            extras.putString("url", url);
+                            externalFragment.e(extras);
+                            externalFragment.pageHeaders = pageHeaders;
+                            new StringBuilder("make external kgo browser").append(resolvedLink.getUrl());
+                            contentFragment2 = externalFragment;
+                        } else {
+                            contentFragment2 = null;
+                        }
+                    } else {
+                        contentFragment2 = null;
+                    }
+                } else {
+                    contentFragment2 = null;
+                }
+            }
+            if (contentFragment2 == null) {
+                new StringBuilder("make browser fragment ").append(resolvedLink.getUrl());
+                contentFragment2 = BrowserFragment.create(resolvedLink.getUrl());
+            }
+            contentFragment2.setTitle(str);
+            return contentFragment2;
+        }
+    }
+
+    public static void commitFragment(ModuleActivity moduleActivity, ResolvedLink resolvedLink, BaseFragment baseFragment, String[] strArr) {
+        g.o.a.j_2 supportFragmentManager = moduleActivity.getSupportFragmentManager();
+        r beginTransaction = supportFragmentManager.a();
+        // Target "current" replaces content without a back-stack entry. Any other target also
+        // records the transaction on the back stack, named by URL.
+        if ("current".equals(resolvedLink.getTarget())) {
+            BaseFragment curFragment = moduleActivity.getCurrentFragment();
+            // Carrying originalUrl forward makes the same-host check in createFragment compare
+            // against the first page, not its replacement.
+            if ((curFragment instanceof ContentFragment) && (baseFragment instanceof ContentFragment)) {
+                String str = ((ContentFragment) curFragment).originalUrl;
+                ((ContentFragment) baseFragment).setOriginalUrl(str);
+                new StringBuilder("Original URL in replaced fragment set to: ").append(str);
+            }
+            beginTransaction.a(ViewIds.content_frame, baseFragment, resolvedLink.getUrl());
+        } else {
+            beginTransaction.a(ViewIds.content_frame, baseFragment, resolvedLink.getUrl());
+            String backStackName = resolvedLink.getUrl();
+            // Add the transaction to the back stack under the URL
+            if (!beginTransaction.i) {
+                throw new IllegalStateException("This FragmentTransaction is not allowed to be added to the back stack.");
+            }
+            beginTransaction.h_3 = true;
+            beginTransaction.j = backStackName;
+        }
+
+        if (commitNow) {
+            beginTransaction.b();
+            commitNow = false;
+        } else {
+            beginTransaction.a();
+        }
+
+        supportFragmentManager.b();
+        // strArr must be the four-slot array produced by parseResponse.
+        displayContent(baseFragment, strArr);
+        if (baseFragment instanceof ContentFragment) {
+            ContentFragment contentFragment = (ContentFragment) baseFragment;
+            if (contentFragment.pageHeaders != null) {
+                contentFragment.setPageHeaders(contentFragment.pageHeaders);
+            }
+        } else if (baseFragment instanceof BrowserFragment) {
+            BrowserFragment browserFragment = (BrowserFragment) baseFragment;
+            if (browserFragment.pageHeaders != null) {
+                // Pull-to-refresh follows the page headers. Without a host activity it is left
+                // unchanged.
+                ModuleActivity module = (ModuleActivity) browserFragment.e();
+                if (module == null) {
+                    Log.w(BrowserFragment.TAG, "Activity is null when setting UI for page options.");
+                } else {
+                    PageHeaders data = browserFragment.pageHeaders;
+                    if (data != null) {
+                        browserFragment.swipeRefresh.setEnabled(data.pullToRefresh);
+                        browserFragment.swipeRefresh.setTag(Boolean.valueOf(data.pullToRefresh));
+                    } else {
+                        browserFragment.swipeRefresh.setEnabled(false);
+                        browserFragment.swipeRefresh.setTag(Boolean.valueOf(false));
+                    }
+                }
+            }
+        }
+        // The fragment becomes current only after its content and headers are applied.
+        moduleActivity.setCurrentFragment(baseFragment);
+        new StringBuilder("MGR tag ").append(baseFragment.B);
+    }
+
+    /**
+     * Callbacks hold only a weak reference. A collected activity, or an app that is not running,
+     * yields null so the result is dropped.
+     */
+    public static ModuleActivity getActivityOrNull(WeakReference<ModuleActivity> activityRef) {
+        ModuleActivity activity = activityRef.get();
+        if (activity != null && KurogoApplication.isRunning()) {
+            return activity;
+        }
+        Log.w("q", "dropping fragment transaction, callback returned to null activity");
+        return null;
+    }
+
+    public static boolean isImageType(String mediaType) {
+        return mediaType != null && mediaType.startsWith("image");
+    }
+
+    /**
+     * Images are wrapped as a base64 data URI in an img tag and shown as UTF-8 HTML, while other
+     * types pass through. The response URL serves as both the base URL and the history URL.
+     */
+    public static void displayContent(BaseFragment fragment, String[] strArr) {
+        String base = strArr[0];
+        String type;
+        String content;
+        String charset;
+        if (isImageType(strArr[2])) {
+            String data = strArr[1];
+            String charsetName = strArr[3];
+            Charset forName;
+            try {
+                forName = Charset.forName(charsetName);
+            } catch (Exception e) {
+                Log.e("j.a.b0.b.q", "Failed to get Charset for " + charsetName);
+                forName = null;
+            }
+            // The bytes are recovered with the slot-3 charset, so it must match the one used when
+            // reading. Flag 0 is Base64.DEFAULT.
+            content = String.format("<img src=\"data:image/jpeg;base64,%1$s\" />", new Object[]{Base64.encodeToString(data.getBytes(forName), 0)});
+            type = "text/html";
+            charset = "utf-8";
+        } else {
+            type = strArr[2];
+            content = strArr[1];
+            charset = strArr[3];
+        }
+        fragment.webView.loadDataWithBaseURL(base, content, type, charset, base);
+        g.o.a.e hostActivity = fragment.e();
+        if (hostActivity instanceof ModuleActivity) {
+            ((ModuleActivity) hostActivity).hideBottomLoader();
+        }
+    }
+}

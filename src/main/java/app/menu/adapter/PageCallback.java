@@ -1,0 +1,207 @@
+package app.menu.adapter;
+
+import android.text.TextUtils;
+import android.util.Log;
+import android.widget.Toast;
+
+import app.core.R;
+import app.core.error.ParseError;
+import app.network2.NetworkInterceptor;
+import app.page.header.PageHeaders;
+import app.core.ui.BaseFragment;
+import app.url.LinkRouter;
+import app.url.MutableUrl;
+import app.url.ResolvedLink;
+
+import java.io.IOException;
+import java.lang.ref.WeakReference;
+import java.util.List;
+import java.util.Map;
+
+import k.f0;
+import k.w;
+
+import modolabs.kurogo.activity.ModuleActivity;
+import modolabs.kurogo.application.KurogoApplication;
+
+/**
+ * Network callback that loads a page into a ModuleActivity. The activity is held weakly so a
+ * pending request doesn't keep a closed activity alive.
+ */
+public class PageCallback implements k.g_2 {
+    public final WeakReference<ModuleActivity> activityRef;
+    public ResolvedLink page;
+
+    public PageCallback(ModuleActivity mActivity, ResolvedLink mDestination) {
+        this.activityRef = new WeakReference<ModuleActivity>(mActivity);
+        this.page = mDestination;
+    }
+
+    @Override
+    public void a(k.f_2 call, IOException e) {
+        Log.w("o", "onFailure in Fragment Manager");
+        // Failures are reported only while the app is in the foreground.
+        if (KurogoApplication.isInForeground()) {
+            reportFailure(e, getActivity(activityRef));
+        }
+    }
+
+    /**
+     * Unauthorized errors are only logged. Other failures go to ParseError.show, unless the
+     * activity is gone or finishing.
+     */
+    public static void reportFailure(IOException e, ModuleActivity activity) {
+        if (activity == null || activity.isFinishing()) {
+            Log.e("j.a.b0.b.o", "Fragment Manager activity is null");
+        } else {
+            Log.e("j.a.b0.b.o", "callback failure " + ((e == null || TextUtils.isEmpty(e.getMessage())) ? "Callback Error, fragment manager" : e.getMessage()));
+            if (e instanceof NetworkInterceptor.UnauthorizedException) {
+                Log.w("j.a.b0.b.o", "auth exception error message: " + e.getMessage());
+                return;
+            }
+            ParseError.show(activity);
+        }
+    }
+
+    @Override
+    public void a(k.f_2 call, f0 response) {
+        ModuleActivity activity = getActivity(activityRef);
+        if (response != null && response.f != null
+            && response.f.b_4 != null) {
+            // the response may come from another URL than the requested one;
+            // switch the page to it and carry the page headers over
+            String responseUrl = response.f.b_4.j;
+            // pageParams is read before page is replaced, because afterwards page refers to the
+            // new link. putAll lets the old page's values overwrite response params with the same
+            // name.
+            if (!responseUrl.equals(page.getUrl())) {
+                Map<String, List<String>> pageParams = page.getHeaders();
+                page = LinkRouter.instance.resolve(response.f.b_4.j);
+                if (page != null) {
+                    Map<String, List<String>> responseParams = page.getParams();
+                    responseParams.putAll(pageParams);
+                    ((MutableUrl)page).addParams(responseParams);
+                }
+            }
+        }
+
+        handleResponse(activity, response, page);
+    }
+
+    public static void handleResponse(ModuleActivity activity, f0 response, ResolvedLink page) {
+        // When the activity is gone, the response is closed without being handled.
+        if (activity == null || activity.isFinishing()) {
+            if (response != null) {
+                response.close();
+            }
+        } else if (NetworkInterceptor.isGatewayTimeout(response)) {
+            // The error toast here appears only when there is no response at all. A timed-out
+            // response with a body shows nothing.
+            if (response == null) {
+                showError(activity, "");
+            }
+        } else {
+            StringBuilder sb = new StringBuilder();
+            sb.append("Fragment Callback response code: ");
+            sb.append(response.i_3);
+            sb.append(" | URL: ");
+            sb.append(response.f.b_4.j);
+            String message = sb.toString();
+            String location = response.b("Location");
+            String[] responseParts = ModuleNavigator.parseResponse(response);
+            // The content type is element 2 of parseResponse's result, or "" when it returns null.
+            String contentType = responseParts != null ? responseParts[2] : "";
+            // A 201, or a 3xx with a non-empty Location, counts as a redirect: only the loading
+            // indicator is cleared. A 302 without Location falls through to normal handling.
+            if (response.i_3 == 201 || ((response.i_3 >= 300 && response.i_3 < 400 && location != null && !location.isEmpty()))) {
+                StringBuilder sb3 = new StringBuilder();
+                sb3.append("Response is a redirect, no need to display it. Current URL: ");
+                sb3.append(page.getUrl());
+                sb3.append(" | Redirect URL: ");
+                sb3.append(location);
+                sb3.toString();
+                activity.setLoading(false);
+            } else if (UrlRouter.isCalendarOrDocument(contentType)) {
+                UrlRouter.downloadFile(activity, page, contentType);
+            } else {
+                // Displayable when parseResponse succeeded and the type isn't a web-view type or
+                // element 1 is non-empty.
+                boolean parsed = false;
+                if (responseParts != null) {
+                    boolean webDisplay = ModuleNavigator.isWebViewType(responseParts[2]);
+                    boolean hasId = responseParts[1] != null && !responseParts[1].isEmpty();
+                    if (!webDisplay || hasId) {
+                        parsed = true;
+                    }
+                }
+                if (parsed) {
+                    UrlRouter.isSwitchingApp = false;
+                    w headers = response.k_3;
+                    if (responseParts != null) {
+                        final PageHeaders pageHeaders = PageHeaders.fromHeaders(headers.c());
+                        final ModuleActivity moduleActivity = activity;
+                        final ResolvedLink resolvedLink = page;
+                        final w responseHeaders = headers;
+                        // Fragment creation and commit run on the UI thread, using final copies of
+                        // the values the runnable needs.
+                        activity.runOnUiThread(new Runnable() {
+                            public void run() {
+                                ModuleNavigator.commitFragment(moduleActivity, resolvedLink,
+                                        ModuleNavigator.createFragment(moduleActivity, pageHeaders, responseHeaders.a("Referer"), resolvedLink),
+                                        responseParts);
+                            }
+                        });
+                    }
+                } else if (UrlRouter.isSwitchingApp) {
+                    // go back instead of showing an error
+                    UrlRouter.isSwitchingApp = false;
+                    activity.runOnUiThread(new Runnable() {
+                        public void run() {
+                            UrlRouter.navigateBack(activity);
+                        }
+                    });
+                } else {
+                    // Generic error, followed by response.h_3 when that is non-empty.
+                    showError(activity, response.h_3);
+                }
+            }
+            response.close();
+        }
+    }
+
+    /**
+     * The text is built on the calling thread. The UI thread then clears loading, stops any
+     * pull-to-refresh and shows a short toast; err "404" appends a new line with "404".
+     */
+    public static void showError(final ModuleActivity activity, String err) {
+        StringBuilder sb = new StringBuilder();
+        sb.append(activity.getString(R.string.generic_error_description));
+        sb.append(TextUtils.isEmpty(err) ? "" : "\n" + err);
+        final String errDescription = sb.toString();
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                activity.setLoading(false);
+                BaseFragment fragment = activity.getCurrentFragment();
+                if (fragment != null && fragment.isRefreshing()) {
+                    fragment.stopRefreshing();
+                }
+                Toast.makeText(activity, errDescription, Toast.LENGTH_SHORT).show();
+            }
+        });
+    }
+
+    /**
+     * Returns null for a collected, finishing or destroyed activity, so every caller must handle
+     * null.
+     */
+    public static ModuleActivity getActivity(WeakReference<ModuleActivity> activityRef) {
+        ModuleActivity activity = activityRef.get();
+        if (activity == null || activity.isFinishing() || activity.isDestroyed()) {
+            Log.w("o", "dropping fragment transaction, callback returned to null activity");
+            return null;
+        } else {
+            return activity;
+        }
+    }
+}

@@ -1,0 +1,15 @@
+package app.modules.checks;
+
+import android.os.Build;
+
+public class SdkGatedCheck {
+    /**
+     * Below API 23 (Android 6.0) this is always false, whatever the message.
+     */
+    public static boolean passesSdkCheck(h.d.b.i.b message) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
+            return false;
+        }
+        return TitledAppLinkCheck.isTitledAppLink(message);
+    }
+}

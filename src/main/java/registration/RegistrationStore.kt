@@ -1,0 +1,9 @@
+package registration
+
+import android.content.SharedPreferences
+
+class RegistrationStore(
+        private val sharedPreferences: SharedPreferences,
+        getCurrentTimestampSeconds: () -> Long,
+        makeRegisterRequest: () -> Unit
+) : g.m.a()
