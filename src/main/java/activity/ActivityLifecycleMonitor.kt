@@ -86,7 +86,6 @@ class ActivityLifecycleMonitor() : BaseObservable(), Application.ActivityLifecyc
         }
     }
 
-    @Synchronized
     suspend fun getActivity(): AppCompatActivity = coroutineScope {
         var m = currentActivity
         if (m == null) {

@@ -6,7 +6,7 @@ import android.content.Context
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
 import app.R
-import activity.ActivityResultPayload
+import activity.ActivityResultEventPayload
 import events.EventSource
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -14,7 +14,7 @@ import kotlinx.coroutines.launch
 class BiometricChallenger(
     context: Context,
     private val coroutineScope: CoroutineScope,
-    activityResultEvent: EventSource<ActivityResultPayload>,
+    activityResultEvent: EventSource<ActivityResultEventPayload>,
     private val getActivity: suspend () -> AppCompatActivity
 ) : Challenger {
     /**
@@ -44,7 +44,7 @@ class BiometricChallenger(
         return keyguardManager != null && keyguardManager.isKeyguardSecure
     }
 
-    private fun ActivityResultPayload.toResult() =
+    private fun ActivityResultEventPayload.toResult() =
         when (resultCode) {
             Activity.RESULT_OK -> Challenger.Result.Success
             Activity.RESULT_CANCELED -> Challenger.Result.Failure(Challenger.Result.Failure.Reason.CHALLENGE_DECLINED)

@@ -4,7 +4,7 @@ import android.util.Log
 import com.fasterxml.jackson.core.JsonProcessingException
 import com.fasterxml.jackson.databind.ObjectMapper
 import json.textOrNull
-import k.n
+import okhttp3.Cookie
 
 data class CookieItem(
     val domainAndPath: String,
@@ -12,10 +12,10 @@ data class CookieItem(
     val setCookieHeader: String
 ) {
     companion object {
-        fun fromCookie(cookie: n) : CookieItem {
+        fun fromCookie(cookie: Cookie) : CookieItem {
             // The key joins the two fields with no separator and must equal the strings built in
             // CookieItemData.findCookie.
-            return CookieItem("${cookie.d}${cookie.e}", cookie.a, cookie.toString())
+            return CookieItem("${cookie.domain}${cookie.path}", cookie.name, cookie.toString())
         }
 
         /**

@@ -3,7 +3,7 @@ package cookies
 import android.util.Log
 import com.fasterxml.jackson.databind.ObjectMapper
 import json.StringListType
-import k.x
+import okhttp3.HttpUrl
 
 class CookieItemData(val items: MutableCollection<CookieItem> = mutableSetOf()) {
     companion object {
@@ -48,7 +48,7 @@ class CookieItemData(val items: MutableCollection<CookieItem> = mutableSetOf()) 
         return items.hashCode()
     }
 
-    fun getCookie(url: x, cookieName: String): CookieItem? {
+    fun getCookie(url: HttpUrl, cookieName: String): CookieItem? {
         // Locks on the same object as add, so lookups never see a half-done insert.
         return synchronized(items) {
             findCookie(items, url, cookieName)
@@ -56,15 +56,15 @@ class CookieItemData(val items: MutableCollection<CookieItem> = mutableSetOf()) 
     }
 
     // Tries the host root first, then each longer path prefix of the url.
-    private fun findCookie(items: Collection<CookieItem>, url: x, cookieName: String) : CookieItem? {
-        // With url.e "a" and url.g ["b", "c"], the keys tried are "a/", "a/b", then "a/b/c".
-        var foundItem = matchCookie(items, "${url.e}/", cookieName)
+    private fun findCookie(items: Collection<CookieItem>, url: HttpUrl, cookieName: String) : CookieItem? {
+        // With url.host "a" and url.pathSegments ["b", "c"], the keys tried are "a/", "a/b", then "a/b/c".
+        var foundItem = matchCookie(items, "${url.host}/", cookieName)
         if (foundItem != null) return foundItem
 
         var basePath = ""
-        for (path in url.g) {
+        for (path in url.pathSegments) {
             basePath += "/$path"
-            foundItem = matchCookie(items, "${url.e}$basePath", cookieName)
+            foundItem = matchCookie(items, "${url.host}$basePath", cookieName)
             if (foundItem != null) return foundItem
         }
 

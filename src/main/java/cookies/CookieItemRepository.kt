@@ -2,7 +2,7 @@ package cookies
 
 import android.content.SharedPreferences
 import com.fasterxml.jackson.databind.ObjectMapper
-import k.x
+import okhttp3.HttpUrl
 
 private const val dataKey = "cookie_item_repository_data"
 
@@ -23,7 +23,7 @@ class CookieItemRepository(private val getSharedPreferences: () -> SharedPrefere
         }
     }
 
-    fun getItem(url: x, cookieName: String): CookieItem? {
+    fun getItem(url: HttpUrl, cookieName: String): CookieItem? {
         return synchronized(this) {
             data.getCookie(url, cookieName)
         }

@@ -6,4 +6,4 @@ class RegistrationStore(
         private val sharedPreferences: SharedPreferences,
         getCurrentTimestampSeconds: () -> Long,
         makeRegisterRequest: () -> Unit
-) : g.m.a()
+) : androidx.databinding.BaseObservable()

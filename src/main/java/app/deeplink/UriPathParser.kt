@@ -6,7 +6,7 @@ import app.url.ResolvedLink
 
 class UriPathParser(url: String?) {
 
-  private val url: ResolvedLink? = url?.let { LinkRouter.LinkResolver.resolve(it) }
+  private val url: ResolvedLink? = url?.let { LinkRouter.resolver.resolve(it) }
 
   /**
    * Returns null for a null url or an empty path. A resolved /shop/item gives "shop".

@@ -1,10 +1,10 @@
 package app.model
 
-import g.r.u
+import androidx.databinding.BaseObservable
 
 /**
  * ItemAdapter inflates viewType as a layout resource id, so it must name one.
  */
-open class Item : u() {
+open class Item : BaseObservable() {
     var viewType: Int = 0
 }

@@ -6,10 +6,11 @@ import android.net.ConnectivityManager
 import android.net.Network
 import android.net.NetworkRequest
 import androidx.core.content.getSystemService
+import androidx.databinding.BaseObservable
 import app.event.EventSubject
 
 @SuppressLint("MissingPermission")
-class NetworkMonitor(context: Context) : g.m.a() {
+class NetworkMonitor(context: Context) : BaseObservable() {
 
   private val appContext = context.applicationContext
 
@@ -49,7 +50,7 @@ class NetworkMonitor(context: Context) : g.m.a() {
       synchronized(this) {
         connectionState = ConnectionState.Connected(
             ConnectionState.Connected.ConnectedReason.OTHER)
-        a(4)
+        notifyPropertyChanged(4)
 
         // The non-null assertion holds because the field was assigned just above under the same
         // lock.
@@ -65,7 +66,7 @@ class NetworkMonitor(context: Context) : g.m.a() {
           ConnectionState.Disconnected(ConnectionState.Disconnected.DisconnectedReason.BLOCKED)
         }
 
-        a(4)
+        notifyPropertyChanged(4)
 
         connectionSubject.publish(connectionState!!)
       }
@@ -75,7 +76,7 @@ class NetworkMonitor(context: Context) : g.m.a() {
       synchronized(this) {
         connectionState = ConnectionState.Disconnected(
             ConnectionState.Disconnected.DisconnectedReason.LOST)
-        a(4)
+        notifyPropertyChanged(4)
 
         connectionSubject.publish(connectionState!!)
       }
@@ -84,7 +85,7 @@ class NetworkMonitor(context: Context) : g.m.a() {
     @Synchronized override fun onUnavailable() {
       connectionState = ConnectionState.Disconnected(
           ConnectionState.Disconnected.DisconnectedReason.UNAVAILABLE)
-      a(4)
+      notifyPropertyChanged(4)
 
       connectionSubject.publish(connectionState!!)
     }

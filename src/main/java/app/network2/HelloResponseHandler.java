@@ -14,7 +14,10 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Iterator;
 
-import k.f0;
+import androidx.appcompat.app.AppCompatActivity;
+
+import okhttp3.Call;
+import okhttp3.Response;
 
 import app.R;
 import app.config.AppConfig;
@@ -60,7 +63,7 @@ public class HelloResponseHandler extends BaseHelloRequest {
      * Sets contextRef, which getCurrentFragment and the failure path dereference, so this must run
      * before handleResponse. A weak reference keeps the handler from holding the context alive.
      */
-    public f0 fetch(Context context) {
+    public Response fetch(Context context) {
         contextRef = new WeakReference<>(context);
         return NetworkClient.execute(context, getRequestUrl());
     }
@@ -206,7 +209,7 @@ public class HelloResponseHandler extends BaseHelloRequest {
         return true;
     }
 
-    public boolean handleResponse(f0 response) {
+    public boolean handleResponse(Response response) {
         // In the background the response is closed and the hello marked deferred. False signals
         // that nothing was applied.
         boolean isActive = KurogoApplication.isActive();
@@ -217,25 +220,25 @@ public class HelloResponseHandler extends BaseHelloRequest {
             helloDeferred = true;
             helloInFlight = false;
             return false;
-        } else if (!response.c() && response.i_3 == 9) {
+        } else if (!response.isSuccessful() && response.code() == 9) {
             Log.w(TAG, "Completing hello requires location");
             Fragment fragment = getCurrentFragment();
-            if (fragment != null && SplashFragment.TAG.equals(fragment.B)) {
+            if (fragment != null && SplashFragment.TAG.equals(fragment.getTag())) {
                 ((SplashFragment) fragment).requestLocation();
             } else {
                 Log.w(TAG, "got a splash fragment? " + (fragment != null));
                 SplashFragment.show((ModuleActivity) KurogoApplication.instance.getCurrentActivity());
             }
-            if (response.l != null) {
+            if (response.body() != null) {
                 response.close();
             }
             helloDeferred = false;
             helloInFlight = false;
-        } else if (response.c()) {
-            if (response.l != null) {
+        } else if (response.isSuccessful()) {
+            if (response.body() != null) {
                 String body;
                 try {
-                    body = response.l.n();
+                    body = response.body().string();
                 } catch (IOException e) {
                     helloInFlight = false;
                     e.printStackTrace();
@@ -256,7 +259,7 @@ public class HelloResponseHandler extends BaseHelloRequest {
                             // the hello requires location
                             Log.w(TAG, "Parse error, hello requires location");
                             Fragment fragment = getCurrentFragment();
-                            if (fragment != null && SplashFragment.TAG.equals(fragment.B)) {
+                            if (fragment != null && SplashFragment.TAG.equals(fragment.getTag())) {
                                 helloInFlight = false;
                                 ((SplashFragment) fragment).requestLocation();
                                 return false;
@@ -277,13 +280,13 @@ public class HelloResponseHandler extends BaseHelloRequest {
                     // The device header is used only when no device is stored yet. Settings are
                     // saved only after a successful parse.
                     if (TextUtils.isEmpty(SiteSettings.device)) {
-                        SiteSettings.device = response.b("X-Kurogo-Device");
+                        SiteSettings.device = response.header("X-Kurogo-Device");
                     }
                     SiteSettings.save();
                 }
             }
 
-            if (response.l != null) {
+            if (response.body() != null) {
                 response.close();
             }
 
@@ -292,13 +295,13 @@ public class HelloResponseHandler extends BaseHelloRequest {
 
             return true;
         } else {
-            String log = "response was not successful: " + response.i_3;
+            String log = "response was not successful: " + response.code();
             Log.w(TAG, log);
 
-            // The context given to fetch is cast to g.b.k.m, and the failure dialog is posted to
+            // The context given to fetch is cast to AppCompatActivity, and the failure dialog is posted to
             // its UI thread.
             if (contextRef != null) {
-                g.b.k.m activity = (g.b.k.m) contextRef.get();
+                AppCompatActivity activity = (AppCompatActivity) contextRef.get();
                 if (activity != null) {
                     activity.runOnUiThread(new SiteSwitchFailedRunnable(this, activity));
                 }
@@ -309,7 +312,7 @@ public class HelloResponseHandler extends BaseHelloRequest {
     }
 
     @Override
-    public void a(k.f_2 call, f0 response) {
+    public void onResponse(Call call, Response response) {
         // A null or 504 response skips handleResponse. isGatewayTimeout has already closed a 504.
         if (NetworkInterceptor.isGatewayTimeout(response)) return;
 

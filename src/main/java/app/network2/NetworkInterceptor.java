@@ -10,15 +10,18 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import k.a0;
-import k.c0;
-import k.d0;
-import k.e;
-import k.e0;
-import k.f0;
-import k.w;
-import k.x;
-import k.y;
+import okhttp3.OkHttpClient;
+import okhttp3.Call;
+import okhttp3.Request;
+import okhttp3.CacheControl;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.Headers;
+import okhttp3.HttpUrl;
+import okhttp3.Interceptor;
+import okhttp3.Callback;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.R;
 import activity.NetworkErrorFragment;
@@ -43,49 +46,49 @@ import modolabs.kurogo.application.KurogoApplication;
  * follows redirects itself and, for pages answered from cache, starts a tagged refresh request
  * that backgroundCallback handles.
  */
-public class NetworkInterceptor implements y {
+public class NetworkInterceptor implements Interceptor {
     private static final String TAG = "j.a.n.g";
 
     /**
      * Completion handler for the refresh requests enqueued near the end of a(). The flags it
      * checks come from the tag map that a() attached.
      */
-    public final k.g_2 backgroundCallback = new k.g_2() {
+    public final Callback backgroundCallback = new Callback() {
         @Override
-        public void a(k.f_2 call, IOException e) {
+        public void onFailure(Call call, IOException e) {
             // Broadcasts only when offline and the error screen is showing, so that screen can
             // react to the connectivity change.
             if ((!KurogoApplication.isNetworkConnected(KurogoApplication.instance))
                     && KurogoApplication.instance.getCurrentActivity() instanceof NetworkErrorFragment) {
-                g.t.a.a.a(KurogoApplication.instance.getCurrentActivity())
-                        .a(new Intent("android.net.conn.CONNECTIVITY_CHANGE"));
+                LocalBroadcastManager.getInstance(KurogoApplication.instance.getCurrentActivity())
+                        .sendBroadcast(new Intent("android.net.conn.CONNECTIVITY_CHANGE"));
             }
         }
 
         @Override
-        public void a(k.f_2 call, f0 response) {
+        public void onResponse(Call call, Response response) {
             // isGatewayTimeout has already closed a 504, so this response must not be touched
             // again.
             if (isGatewayTimeout(response)) return;
 
-            if(!response.c()) {
+            if(!response.isSuccessful()) {
                 String msg =
-                        "Force network response: " + response.f.b_4 + " | " + response.h_3 + " code: " + response.i_3;
+                        "Force network response: " + response.request().url() + " | " + response.message() + " code: " + response.code();
                 response.close();
                 return;
             }
             // redirectRequest sits in the same map as backgroundRequest. It is present only when
             // a() followed a redirect before starting this refresh, so both flags can be true at
             // once.
-            boolean isBackGroundRequest = getBooleanTag(response.f, "backgroundRequest");
+            boolean isBackGroundRequest = getBooleanTag(response.request(), "backgroundRequest");
             if (isBackGroundRequest) {
-                boolean isRedirectBackground = getBooleanTag(response.f, "redirectRequest");
+                boolean isRedirectBackground = getBooleanTag(response.request(), "redirectRequest");
 
                 if (isRedirectBackground) {
-                    // Content is taken only when m is set and n is null.
-                    if (response.m != null && response.n == null) {
+                    // Content is taken only from the network, not from the cache.
+                    if (response.networkResponse() != null && response.cacheResponse() == null) {
                         PageHeaders pageHeaders = PageHeaders
-                                .fromHeaders(response.k_3.c());
+                                .fromHeaders(response.headers().toMultimap());
                         if (pageHeaders != null) {
                             String[] pageContent = ModuleNavigator.parseResponse(response);
                             if (KurogoApplication.isActive()
@@ -96,12 +99,12 @@ public class NetworkInterceptor implements y {
                         }
                     }
                 } else {
-                    g.b.k.m currentActivity = KurogoApplication.instance.getCurrentActivity();
+                    AppCompatActivity currentActivity = KurogoApplication.instance.getCurrentActivity();
                     if (currentActivity instanceof ModuleActivity) {
                         BaseFragment fragment = ((ModuleActivity) currentActivity).getCurrentFragment();
                         if (fragment != null) {
-                            String currentTag = fragment.B;
-                            KgoUrl kgoUrl = LinkRouter.instance.resolve(response.f.b_4.j);
+                            String currentTag = fragment.getTag();
+                            KgoUrl kgoUrl = LinkRouter.resolver.resolve(response.request().url().toString());
                             String requestTag = kgoUrl != null ? kgoUrl.getUrl() : null;
 
                             // The page is updated only if the visible fragment's tag still equals
@@ -110,14 +113,14 @@ public class NetworkInterceptor implements y {
                             if (currentTag != null && currentTag.equals(requestTag)) {
                                 String log = "Fragment tag match, performing background request | Request URL: " + requestTag + " | Current Fragment Tag: " + currentTag;
                                 // get the page headers and content
-                                if (response.m != null && response.n == null) {
+                                if (response.networkResponse() != null && response.cacheResponse() == null) {
                                     PageHeaders pageHeaders = PageHeaders
-                                            .fromHeaders(response.k_3.c());
+                                            .fromHeaders(response.headers().toMultimap());
                                     if (pageHeaders != null) {
                                         // Only the exact value "0" with refreshOnReturn selects
                                         // the broadcast below. A missing or other value updates
                                         // the page directly.
-                                        final String stale = response.b("X-Kurogo-Page-AutoRefreshStale");
+                                        final String stale = response.header("X-Kurogo-Page-AutoRefreshStale");
                                         final String[] pageContent = ModuleNavigator.parseResponse(response);
 
                                         //broadcast the response in case the fragment should simply be refreshed
@@ -126,7 +129,7 @@ public class NetworkInterceptor implements y {
                                             i.putExtra("PageOptions", pageHeaders);
                                             i.putExtra("PageContent", pageContent);
                                             if (KurogoApplication.isActive() && KurogoApplication.instance.getCurrentActivity() instanceof ModuleActivity) {
-                                                g.t.a.a.a(KurogoApplication.instance.getCurrentActivity()).a(i);
+                                                LocalBroadcastManager.getInstance(KurogoApplication.instance.getCurrentActivity()).sendBroadcast(i);
                                             }
                                         } else {
                                             if (KurogoApplication.isActive() && KurogoApplication.instance.getCurrentActivity() instanceof ModuleActivity) {
@@ -146,7 +149,7 @@ public class NetworkInterceptor implements y {
                 }
 
             } else {
-                String msg = "Not a background request: " + response.f.b_4;
+                String msg = "Not a background request: " + response.request().url();
             }
             // Reset after every refresh that gets this far. Unsuccessful and 504 responses return
             // earlier and leave it as it is.
@@ -161,11 +164,11 @@ public class NetworkInterceptor implements y {
      * A null response counts as a timeout so callers bail out. A 504 is closed here, so after true
      * the caller must neither read nor close it. Any other code is left open.
      */
-    public static boolean isGatewayTimeout(f0 response) {
+    public static boolean isGatewayTimeout(Response response) {
         if (response == null) {
             return true;
         }
-        int code = response.i_3;
+        int code = response.code();
 
         if (code == 504) {
             response.close();
@@ -178,9 +181,9 @@ public class NetworkInterceptor implements y {
      * Reads the tag stored under Object.class and accepts only a HashMap. A missing map or key, or
      * any value other than "true" in any case, gives false.
      */
-    public final boolean getBooleanTag(d0 request, String key) {
-        if (Object.class.cast(request.f.get(Object.class)) instanceof HashMap) {
-            HashMap<String, String> backgroundRequestInfo = (HashMap<String, String>) Object.class.cast(request.f.get(Object.class));
+    public final boolean getBooleanTag(Request request, String key) {
+        if (Object.class.cast(request.tag(Object.class)) instanceof HashMap) {
+            HashMap<String, String> backgroundRequestInfo = (HashMap<String, String>) Object.class.cast(request.tag(Object.class));
             if (backgroundRequestInfo != null) {
                 Object object = backgroundRequestInfo.get(key);
                 if (object != null) {
@@ -192,14 +195,14 @@ public class NetworkInterceptor implements y {
     }
 
     @Override
-    public f0 a(y.a chain) throws IOException {
+    public Response intercept(Interceptor.Chain chain) throws IOException {
         Map<String, String> attachedInfo = new HashMap<>();
 
-        k.l0.e.g_2 requestChain = ((k.l0.e.g_2) chain);
-        d0 request = requestChain.f;
+        Interceptor.Chain requestChain = chain;
+        Request request = requestChain.request();
         String referer = null;
-        d0.a builder = request.d();
-        g.b.k.m currentActivity = KurogoApplication.instance.getCurrentActivity();
+        Request.Builder builder = request.newBuilder();
+        AppCompatActivity currentActivity = KurogoApplication.instance.getCurrentActivity();
         if (currentActivity instanceof ModuleActivity) {
             boolean originalUrlChanged = false;
             ModuleActivity moduleActivity = (ModuleActivity) currentActivity;
@@ -211,28 +214,28 @@ public class NetworkInterceptor implements y {
                 // url. Otherwise it is the previousUrl of the fragment one level down.
                 originalUrlChanged = UrlRouter.isOriginalUrlUnchanged(fragment);
                 if (!originalUrlChanged) {
-                    refererUrl = LinkRouter.instance.resolve(((ContentFragment) fragment).url);
+                    refererUrl = LinkRouter.resolver.resolve(((ContentFragment) fragment).url);
                 } else {
                     BaseFragment previousFragment = UrlRouter.getFragmentAtDepth(moduleActivity, 1);
                     if (previousFragment instanceof ContentFragment) {
-                        refererUrl = LinkRouter.instance.resolve(((ContentFragment) previousFragment).previousUrl);
+                        refererUrl = LinkRouter.resolver.resolve(((ContentFragment) previousFragment).previousUrl);
                     }
                 }
 
                 if(refererUrl != null) {
                     referer = refererUrl.getUrl();
                     if(referer != null) {
-                        builder.a("Referer", referer);
+                        builder.header("Referer", referer);
                     }
                 }
             }
         }
 
-        d0 refererRequest = builder.a();
+        Request refererRequest = builder.build();
         // Captured before any redirect, so headers below are stored under the originally requested
         // URL.
-        String url = refererRequest.b_4.j;
-        f0 response = requestChain.a(refererRequest);
+        String url = refererRequest.url().toString();
+        Response response = requestChain.proceed(refererRequest);
 
         if (response == null) {
             int retry;
@@ -243,22 +246,22 @@ public class NetworkInterceptor implements y {
                 Map<Class<?>, Object> tags;
                 // Each attempt gets its own tag map copied from the original, so rebuilt requests
                 // never share one map.
-                if (request.f.isEmpty()) {
+                if (request.tag(Object.class) == null) {
                     tags = new LinkedHashMap<>();
                 } else {
-                    tags = new LinkedHashMap<>(request.f);
+                    tags = new LinkedHashMap<Class<?>, Object>(java.util.Collections.singletonMap(Object.class, request.tag(Object.class)));
                 }
 
-                x retryUrl = request.b_4;
-                String method = request.c;
-                e0 body = request.e_3;
+                HttpUrl retryUrl = request.url();
+                String method = request.method();
+                RequestBody body = request.body();
 
-                w.a headerBuilder = request.d.b();
+                Headers.Builder headerBuilder = request.headers().newBuilder();
                 if (retryUrl == null)
                     throw new IllegalStateException("url == null".toString());
-                w headers = headerBuilder.a();
+                Headers headers = headerBuilder.build();
 
-                response = requestChain.a(new d0(retryUrl, method, headers, body, k.l0.b.a(tags)));
+                response = requestChain.proceed(new Request.Builder().url(retryUrl).method(method, body).headers(headers).tag(Object.class, tags.get(Object.class)).build());
             }
 
             if (response == null) {
@@ -268,7 +271,7 @@ public class NetworkInterceptor implements y {
             }
         }
 
-        int code = response.i_3;
+        int code = response.code();
         // A 504 is retried only while the app is active or an activity exists. Otherwise it fails
         // with an IOException.
         if (code == 504) {
@@ -281,20 +284,20 @@ public class NetworkInterceptor implements y {
                     String msg = "network problem, show error loading page";
                     Log.e(TAG, msg);
                     if (KurogoApplication.instance.getCurrentActivity() instanceof NetworkErrorFragment) { // need to send an intent to update the networkFragment
-                        g.t.a.a.a(KurogoApplication.instance.getCurrentActivity())
-                                .a(new Intent("android.net.conn.CONNECTIVITY_CHANGE"));
+                        LocalBroadcastManager.getInstance(KurogoApplication.instance.getCurrentActivity())
+                                .sendBroadcast(new Intent("android.net.conn.CONNECTIVITY_CHANGE"));
                     }
                     response.close();
                     throw new IOException("Network problem, show error loading page");
                 }
 
-                // When online the original request is re-sent with e.n applied. A null result
+                // When online the original request is re-sent with FORCE_NETWORK applied. A null result
                 // becomes an IOException.
-                d0.a b = new d0.a(request);
-                b.a(e.n);
-                response = requestChain.a(b.a());
+                Request.Builder b = request.newBuilder();
+                b.cacheControl(CacheControl.FORCE_NETWORK);
+                response = requestChain.proceed(b.build());
                 if (response == null) {
-                    String log = "no cache response, no response force network " + request.b_4.j;
+                    String log = "no cache response, no response force network " + request.url().toString();
                     Log.e(TAG, log);
                     throw new IOException("no cache response, no response on force network");
                 }
@@ -310,13 +313,13 @@ public class NetworkInterceptor implements y {
             // fetches it. The counter is checked after the fetch: hops with retry 0 to 10 pass,
             // and the twelfth fetch, at retry 11, is closed and throws.
             for (retry = 0; isRedirect(response); retry++) {
-                String location = response.b("Location");
+                String location = response.header("Location");
                 if (location != null && !location.isEmpty()) {
                     // A relative Location is resolved against the URL of the response being
                     // followed.
-                    x resolvedUrl = response.f.b_4.a(location);
+                    HttpUrl resolvedUrl = response.request().url().resolve(location);
                     if (resolvedUrl != null) {
-                        location = resolvedUrl.j;
+                        location = resolvedUrl.toString();
                     }
 
                     String log = "Location: " + location;
@@ -324,9 +327,9 @@ public class NetworkInterceptor implements y {
 
                 if (location != null && !location.isEmpty()) {
                     // check if we need to start a login alert
-                    ResolvedLink resolvedLink = LinkRouter.instance.resolve(location);
+                    ResolvedLink resolvedLink = LinkRouter.resolver.resolve(location);
                     if (resolvedLink != null) {
-                        g.b.k.m currentActivity2 = KurogoApplication.instance.getCurrentActivity();
+                        AppCompatActivity currentActivity2 = KurogoApplication.instance.getCurrentActivity();
                         // isLoginPending stops later redirects from opening login again until it
                         // is cleared. The redirect response is returned unfollowed, even when the
                         // app is in the background and no login is shown.
@@ -338,7 +341,7 @@ public class NetworkInterceptor implements y {
                                 Log.w("j.a.b0.b.i", msg);
                             } else {
                                 UrlRouter.isLoginPending = true;
-                                g.b.k.m activity = KurogoApplication.instance.getCurrentActivity();
+                                AppCompatActivity activity = KurogoApplication.instance.getCurrentActivity();
                                 boolean isInternal = resolvedLink.getLink().startsWith(AppUrls.appUrl);
                                 // Internal links open at once and clear the flag right away.
                                 // Others run LoginRunnable on the UI thread with the flag still
@@ -380,16 +383,16 @@ public class NetworkInterceptor implements y {
 
                         // Built from the original request, so method, headers and tags carry over
                         // to the new location.
-                        d0.a builder4 = new d0.a(request);
-                        builder4.b(location);
-                        builder4.a(e.n);
-                        response = requestChain.a(builder4.a());
+                        Request.Builder builder4 = request.newBuilder();
+                        builder4.url(location);
+                        builder4.cacheControl(CacheControl.FORCE_NETWORK);
+                        response = requestChain.proceed(builder4.build());
                     } catch (Exception e) {
                         String log = "Unable to follow HTTP Location redirect: " + location + " | Error: " + e;
                         break;
                     }
 
-                    String log = retry + " response code after redirect " + response.i_3 + " | URL: " + response.f.b_4;
+                    String log = retry + " response code after redirect " + response.code() + " | URL: " + response.request().url();
 
                     if (retry > 10) {
                         response.close();
@@ -402,31 +405,31 @@ public class NetworkInterceptor implements y {
         }
 
 
-        // A flagged request counts as a refresh only when m is set. Otherwise it goes through the
+        // A flagged request counts as a refresh only when it came from the network. Otherwise it goes through the
         // normal path.
-        boolean isBackgroundRequest = (response.m != null) && getBooleanTag(request, "backgroundRequest");
+        boolean isBackgroundRequest = (response.networkResponse() != null) && getBooleanTag(request, "backgroundRequest");
         if (isBackgroundRequest) {
-            if (response.c()) {
+            if (response.isSuccessful()) {
                 String log = "Performing background request: " + url;
 
                 PageHeaders.storeForUrl(response, url);
-                PageHeaders.applyHeaders(response.k_3.c());
+                PageHeaders.applyHeaders(response.headers().toMultimap());
                 return response;
             } else {
                 // 304 ends in an IOException instead of a response, so nothing is rendered for an
                 // unchanged page.
-                if (response.i_3 == 304) {
+                if (response.code() == 304) {
                     response.close();
                     throw new IOException("Cache is up to date");
                 }
 
-                String log = "Force network call is not successful for URL: " + response.f.b_4
-                        + " | Code: " + response.i_3 + ": " + response.h_3;
+                String log = "Force network call is not successful for URL: " + response.request().url()
+                        + " | Code: " + response.code() + ": " + response.message();
                 Log.w(TAG, log);
 
                 // 401 becomes UnauthorizedException so callers can tell it apart. Other failures
                 // are returned as they are.
-                if (response.i_3 == 401) {
+                if (response.code() == 401) {
                     response.close();
                     throw new UnauthorizedException(url + " responded with a 401 status code");
                 } else {
@@ -434,67 +437,64 @@ public class NetworkInterceptor implements y {
                 }
             }
         } else {
-            if (response.c()) {
+            if (response.isSuccessful()) {
                 // Per the comment below, n set and m null is the cache case. While a login is
                 // pending no refresh is started.
-                if (response.n != null && response.m == null) {
+                if (response.cacheResponse() != null && response.networkResponse() == null) {
                     if (UrlRouter.isLoginPending) {
                         return response;
                     }
-                    a0 client = NetworkClient.client;
-                    String etag = response.b("ETag");
+                    OkHttpClient client = NetworkClient.client;
+                    String etag = response.header("ETag");
 
                     // the response came from the cache, refresh it with a background request
                     attachedInfo.put("backgroundRequest", "true");
                     // The builder starts from the original request, so the Referer must be added
                     // again. The tag map goes under Object.class so getBooleanTag can find
                     // backgroundRequest.
-                    d0.a b = new d0.a(request);
-                    b.a(e.n);
-                    if (b.e.isEmpty()) {
-                        b.e = new LinkedHashMap<>();
-                    }
-                    b.e.put(Object.class, Object.class.cast(attachedInfo));
+                    Request.Builder b = request.newBuilder();
+                    b.cacheControl(CacheControl.FORCE_NETWORK);
+                    b.tag(Object.class, Object.class.cast(attachedInfo));
 
                     if (referer != null) {
-                        b.a("Referer", referer);
+                        b.header("Referer", referer);
                     }
 
                     // If-None-Match lets the server answer 304, which the refresh path turns into
                     // "Cache is up to date".
                     if (!TextUtils.isEmpty(etag)) {
-                        String eTag = response.b("ETag");
+                        String eTag = response.header("ETag");
                         if (eTag != null) {
-                            b.a("If-None-Match", eTag);
+                            b.header("If-None-Match", eTag);
                         }
                     }
 
-                    KgoUrl kgoUrl = LinkRouter.instance.resolve(url);
+                    KgoUrl kgoUrl = LinkRouter.resolver.resolve(url);
 
                     // api requests, and external requests without an etag, only get a call created;
                     // all other requests are enqueued with the background callback
-                    k.f_2 call = null;
+                    Call call = null;
                     if (kgoUrl == null || kgoUrl.isType("api") || (TextUtils.isEmpty(etag) && kgoUrl.isType("external"))) {
-                        client.a(b.a());
+                        client.newCall(b.build());
                     } else {
-                        call = client.a(b.a());
-                        ((c0) call).a(backgroundCallback);
+                        call = client.newCall(b.build());
+                        call.enqueue(backgroundCallback);
                     }
 
                 } else {
-                    String log = "Successful network response from URL: " + response.f.b_4;
+                    String log = "Successful network response from URL: " + response.request().url();
 
                     // Stored under the resolved URL. An unresolvable URL stores and applies
                     // nothing.
-                    KgoUrl kgoUrl = LinkRouter.instance.resolve(url);
+                    KgoUrl kgoUrl = LinkRouter.resolver.resolve(url);
                     if (kgoUrl != null) {
                         PageHeaders.storeForUrl(response, kgoUrl.getUrl());
-                        PageHeaders.applyHeaders(response.k_3.c());
+                        PageHeaders.applyHeaders(response.headers().toMultimap());
                     }
                 }
             } else {
-                String log = "Unsuccessful response from URL: " + response.f.b_4
-                        + " | Code: " + response.i_3 + ": " + response.h_3;
+                String log = "Unsuccessful response from URL: " + response.request().url()
+                        + " | Code: " + response.code() + ": " + response.message();
 
                 Log.w(TAG, log);
             }
@@ -507,9 +507,9 @@ public class NetworkInterceptor implements y {
      * By operator precedence, 201 counts regardless of Location, while 3xx counts only with a
      * non-empty Location. Example: 201 without Location is true, 302 without it is false.
      */
-    public final boolean isRedirect(f0 resp) {
-        String location = resp.b("Location");
-        int code = resp.i_3;
+    public final boolean isRedirect(Response resp) {
+        String location = resp.header("Location");
+        int code = resp.code();
         return code == 201 || code >= 300 && code < 400 && location != null && !location.isEmpty();
     }
 

@@ -2,6 +2,8 @@ package app.network2;
 
 import android.content.DialogInterface;
 
+import androidx.appcompat.app.AppCompatActivity;
+
 import app.R;
 import app.settings.SiteSettings;
 import app.util.DialogUtils;
@@ -11,12 +13,12 @@ import app.util.DialogUtils;
  * posts it there.
  */
 public class SiteSwitchFailedRunnable implements Runnable {
-    public final g.b.k.m activity;
+    public final AppCompatActivity activity;
 
     /**
      * The handler argument is not kept.
      */
-    public SiteSwitchFailedRunnable(HelloResponseHandler networkResponseHandler, g.b.k.m activity) {
+    public SiteSwitchFailedRunnable(HelloResponseHandler networkResponseHandler, AppCompatActivity activity) {
         this.activity = activity;
     }
 

@@ -5,7 +5,7 @@ import core.util.logWarning
 
 // Delegates to a parsed URL that is re-created whenever query parameters are added.
 class MutableUrl(
-    originalUrl: String,
+    override val originalUrl: String,
     private val getAppUrl: () -> String,
     private val getBaseUrl: () -> String,
 ) : ResolvedLink {
@@ -108,7 +108,7 @@ class MutableUrl(
             )
         } ?: run {
             logWarning("KgoUrl was not in a valid state before attempting to add param", null)
-            this
+            delegate
         }
     }
 
@@ -127,7 +127,7 @@ class MutableUrl(
             )
         } ?: run {
             logWarning("KgoUrl was not in a valid state before attempting to set params", null)
-            this
+            delegate
         }
     }
 }

@@ -2,7 +2,7 @@ package app.web;
 
 import android.webkit.JavascriptInterface;
 
-import app.RawResources;
+import app.R;
 import app.util.StreamUtils;
 
 import modolabs.kurogo.application.KurogoApplication;
@@ -35,7 +35,7 @@ public class JsBridge {
         // The script is read on the first call and cached in a static, so later calls and all
         // instances share one string.
         if (interceptHeader == null) {
-            interceptHeader = StreamUtils.readString(KurogoApplication.instance.getResources().openRawResource(RawResources.post_interceptor), "");
+            interceptHeader = StreamUtils.readString(KurogoApplication.instance.getResources().openRawResource(R.raw.post_interceptor), "");
         }
         return interceptHeader;
     }

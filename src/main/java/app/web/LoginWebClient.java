@@ -9,7 +9,7 @@ import android.webkit.WebView;
 import app.StringResources;
 import app.config.AppConfig;
 import app.config.AppUrls;
-import app.link.LinkOpener;
+import app.fragment.LinkOpener;
 import app.menu.adapter.ModuleNavigator;
 import app.menu.adapter.UrlRouter;
 import app.network2.LoginHelper;
@@ -23,7 +23,7 @@ import modolabs.kurogo.activity.ModuleActivity;
  * WebView client for the login flow. It routes app URLs and login URLs itself and leaves all other
  * URLs to the WebView.
  */
-public class LoginWebClient extends ModuleWebViewClient {
+public class LoginWebClient extends WebViewClientBase {
 
 
     public static final String TAG = LoginWebClient.class.getSimpleName();
@@ -78,14 +78,14 @@ public class LoginWebClient extends ModuleWebViewClient {
             return true;
         }
         ModuleActivity activity = ModuleNavigator.getActivityOrNull(activityRef);
-        ResolvedLink routing = LinkRouter.DEFAULT.resolve(url);
+        ResolvedLink routing = LinkRouter.resolver.resolve(url);
         // With no live activity the navigation is swallowed instead of loaded.
         if (activity == null || activity.isFinishing()) {
             Log.e(TAG, "null activity, leaving login fragment");
             return true;
         }
 
-        if (url.startsWith(AppUrls.APP_URL_PREFIX)) {
+        if (url.startsWith(AppUrls.appUrl)) {
             LinkOpener.open(activity, url);
             return true;
 
@@ -94,13 +94,13 @@ public class LoginWebClient extends ModuleWebViewClient {
             // load in the WebView, and other login URLs go to LinkOpener.
             if (LoginUrlChecker.isLoginReturn(routing)) {
                 ModuleActivity currentActivity = activityRef.get();
-                Bundle parsedArgs = LoginUrlChecker.getArguments(LinkRouter.DEFAULT.resolve(url));
+                Bundle parsedArgs = LoginUrlChecker.getArguments(LinkRouter.resolver.resolve(url));
                 if (parsedArgs.containsKey("_kgologin_return_api")) {
                     boolean keyValid = LoginHelper.handleLoginReturn(
                         UrlRouter.isDeviceSecure((Context) currentActivity),
                         currentActivity,
                         parsedArgs,
-                        AppConfig.getPreferences()
+                        AppConfig.getAppPreferences()
                     );
                     // The WebView is marked before openUrl, so the resulting onPageFinished sees
                     // the tag. With an invalid key the URL is not loaded at all.

@@ -42,6 +42,8 @@ import app.util.PermissionChecker;
 import app.util.PermissionUtils.PermissionListener;
 import app.util.StreamUtils;
 
+import androidx.core.app.ActivityCompat;
+
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
@@ -284,7 +286,7 @@ public class ModuleChromeClient extends WebChromeClient
             ModuleActivity activity = activityRef.get();
             if (null != activity && !activity.isFinishing()) {
                 if (null != activity.getSupportActionBar()) {
-                    activity.getSupportActionBar().a(title);
+                    activity.getSupportActionBar().setTitle(title);
                 }
             }
         }
@@ -301,7 +303,7 @@ public class ModuleChromeClient extends WebChromeClient
                 Log.w(TAG, "chrome client activity reference is null");
                 return;
             }
-            activityRef.get().getSupportActionBar().f();
+            activityRef.get().getSupportActionBar().hide();
             final FrameLayout frame = (FrameLayout) view;
             // A VideoView gets this client as its completion and error listener, so the end of
             // playback or a failure clears the held reference. It is held weakly so the view can
@@ -355,7 +357,7 @@ public class ModuleChromeClient extends WebChromeClient
         // devices go straight to the chooser.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
             && activity.getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA)) {
-            SharedPreferences sharedPreferences = AppConfig.getPreferences();
+            SharedPreferences sharedPreferences = AppConfig.getAppPreferences();
 
             // With no preference entry under the camera permission name, an intro dialog comes
             // before the system request.
@@ -380,7 +382,7 @@ public class ModuleChromeClient extends WebChromeClient
             } else if (!PermissionChecker.hasPermission(activity, Manifest.permission.CAMERA)) {
                 // If this check fails, the camera-disabled dialog is shown and false is returned
                 // without opening any chooser.
-                if (!g.j.j.a.a(activity, Manifest.permission.CAMERA)) {
+                if (!ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.CAMERA)) {
                     DialogUtils.showCameraDisabledDialog(activity);
                     return false;
                 } else {
@@ -411,7 +413,7 @@ public class ModuleChromeClient extends WebChromeClient
                 return;
             }
 
-            boolean never = !g.j.j.a.a(activity, Manifest.permission.CAMERA);
+            boolean never = !ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.CAMERA);
             if (never) {
                 Log.w(TAG, "show alert after permission refused");
                 Toast.makeText(activity, StringResources.camera_disabled_body, Toast.LENGTH_SHORT).show();
@@ -608,12 +610,6 @@ public class ModuleChromeClient extends WebChromeClient
         webSettings.setAllowFileAccess(false);
         webSettings.setAllowFileAccessFromFileURLs(false);
         webSettings.setAllowUniversalAccessFromFileURLs(false);
-
-        webSettings.setAppCacheEnabled(true);
-
-        webSettings.setAppCachePath(
-            context.getFilesDir().getPath() + "/" + AppConfig.getStorageDirName() + "/caches/"
-        );
 
         webSettings.setDatabaseEnabled(true);
 

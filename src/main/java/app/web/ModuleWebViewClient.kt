@@ -15,7 +15,7 @@ import app.StringResources
 import app.auth.getCredentials
 import app.fragment.WebFragment
 import app.menu.adapter.UrlRouter
-import app.url.LinkResolver
+import app.url.LinkRouter
 import app.url.MutableUrl
 import java.lang.ref.WeakReference
 import java.net.URL
@@ -25,7 +25,8 @@ import modolabs.kurogo.activity.ModuleActivity
 /**
  * Custom WebViewClient that handles the scenario when user clicks on a link in a web page
  */
-open class ModuleWebViewClient(fragment: WebFragment, private val url: String?) : WebViewClient() {
+open class ModuleWebViewClient(fragment: WebFragment, private val url: String?) :
+    WebViewClientBase(fragment.requireActivity() as ModuleActivity), JsBridge.JsListener {
     /**
      * Weak so the WebView's client never keeps the fragment alive; every callback checks for null.
      */
@@ -33,8 +34,8 @@ open class ModuleWebViewClient(fragment: WebFragment, private val url: String?) 
 
     override fun onPageFinished(view: WebView, url: String) {
         val fragment = activityRef.get()
-            // Page completion is forwarded only while the fragment is referenced and v() holds.
-            if (fragment != null && fragment.v()) {
+            // Page completion is forwarded only while the fragment is referenced and added.
+            if (fragment != null && fragment.isAdded) {
                 fragment.onPageLoaded()
             } else {
                 Log.w(TAG, "no fragment when page finished")
@@ -47,16 +48,16 @@ open class ModuleWebViewClient(fragment: WebFragment, private val url: String?) 
         host: String,
         realm: String) {
         val activity = activityRef.get()
-        if (activity != null && activity.v()) {
+        if (activity != null && activity.isAdded) {
             // Credentials from getCredentials take priority over those saved in the WebView.
             val credentials = getCredentials(host, realm)
             if (credentials != null) {
-                handler.proceed(credentials.a, credentials.b)
+                handler.proceed(credentials.username, credentials.password)
             } else {
                 if (handler.useHttpAuthUsernamePassword()) {
                     val cred: Array<String>?
                     cred = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                        WebViewDatabase.getInstance(activity.i())
+                        WebViewDatabase.getInstance(activity.requireContext())
                             .getHttpAuthUsernamePassword(host, realm)
                     } else {
                         @Suppress("DEPRECATION")
@@ -69,8 +70,8 @@ open class ModuleWebViewClient(fragment: WebFragment, private val url: String?) 
                     } else {
                         Log.e(TAG, "no credentials to handle challenge!")
                         Toast.makeText(
-                            activity.e(),
-                            activity.a(StringResources.generic_error_description),
+                            activity.activity,
+                            activity.getString(StringResources.generic_error_description),
                             Toast.LENGTH_SHORT
                         )
                             .show()
@@ -138,13 +139,13 @@ open class ModuleWebViewClient(fragment: WebFragment, private val url: String?) 
                     }
                 }
             }
-            // Downloads start only when e() yields a ModuleActivity.
-            val activity = activityRef.get()?.e()
+            // Downloads start only when the fragment's activity is a ModuleActivity.
+            val activity = activityRef.get()?.activity
             if (activity is ModuleActivity) {
                 // The download runs alongside; returning super's response still lets the WebView
                 // load the request.
                 if (UrlRouter.isCalendarOrDocument(mOCDHackMimeType)) {
-                    val resolvedUrl = LinkResolver.resolve(requestUrl)
+                    val resolvedUrl = LinkRouter.resolver.resolve(requestUrl)
                     UrlRouter.downloadFile(activity, resolvedUrl, mOCDHackMimeType)
                 }
             }
@@ -167,9 +168,9 @@ open class ModuleWebViewClient(fragment: WebFragment, private val url: String?) 
      */
     override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean {
         val activity = activityRef.get()
-        return if (activity != null && activity.v()) {
-            var urlObj = LinkResolver.resolve(url)
-            val moduleActivity = activityRef.get()!!.e()
+        return if (activity != null && activity.isAdded) {
+            var urlObj = LinkRouter.resolver.resolve(url)
+            val moduleActivity = activityRef.get()!!.activity
             if (urlObj != null && moduleActivity is ModuleActivity) {
                 // Adds the page URL only once, so a URL routed again keeps its first value.
                 if (!urlObj.hasParam("_kgourl_nativebrowser")) {
@@ -186,6 +187,33 @@ open class ModuleWebViewClient(fragment: WebFragment, private val url: String?) 
         } else {
             // Don't load the URL when the fragment is gone.
             true
+        }
+    }
+
+    /** A link the page's script intercepted: routed by its scheme, else opened as a page. */
+    fun onLinkClick(url: String) {
+        val fragment = activityRef.get() ?: return
+        val moduleActivity = fragment.activity as? ModuleActivity ?: return
+        moduleActivity.runOnUiThread {
+            val link = LinkRouter.resolver.resolve(url)
+            if (link != null && fragment.isAdded && !UrlRouter.handleScheme(moduleActivity, link)) {
+                UrlRouter.navigate(moduleActivity, link)
+            }
+        }
+    }
+
+    /** A GET form's submission URL carries its fields and opens like a link; others post in the page. */
+    fun onFormSubmit(submission: JsBridge.FormSubmission) {
+        if ("GET".equals(submission.method, ignoreCase = true) && submission.url != null) {
+            onLinkClick(submission.url)
+        }
+    }
+
+    /** Page requests to URLs the app handles itself, such as bridge commands, go to the router. */
+    fun onAjaxRequest(request: JsBridge.AjaxRequest) {
+        val link = request.url?.let { LinkRouter.resolver.resolve(it) } ?: return
+        if (!link.isWebLink) {
+            onLinkClick(request.url)
         }
     }
 

@@ -4,8 +4,9 @@ import android.os.Build;
 import android.webkit.WebView;
 import android.webkit.WebViewDatabase;
 
+import app.auth.Credentials;
 import app.core.network2.NetworkDefaults;
-import app.core.ui.WebFragment;
+import app.fragment.WebFragment;
 import app.url.LinkRouter;
 
 import modolabs.kurogo.activity.ModuleActivity;
@@ -33,22 +34,22 @@ public final class HttpAuthRunnable implements Runnable {
         // Commits on the currently tracked activity, which may differ from the activity whose
         // bottom loader is hidden below.
         ModuleNavigator.commitFragment((ModuleActivity) KurogoApplication.activityTracker.getCurrentActivity(),
-                LinkRouter.instance.resolve(this.args[0]), webFragment, this.args);
+                LinkRouter.resolver.resolve(this.args[0]), webFragment, this.args);
         this.activity.hideBottomLoader();
         String host = this.host;
         String realm = this.realm;
         if (Build.VERSION.SDK_INT >= 26) {
             // WebViewDatabase.setHttpAuthUsernamePassword is only available from Android 8
-            WebViewDatabase instance = WebViewDatabase.getInstance(webFragment.i());
-            h.c.a.c.b credentials = NetworkDefaults.defaultCredentials;
-            instance.setHttpAuthUsernamePassword(host, realm, credentials.a, credentials.b);
+            WebViewDatabase instance = WebViewDatabase.getInstance(webFragment.requireContext());
+            Credentials credentials = NetworkDefaults.defaultCredentials;
+            instance.setHttpAuthUsernamePassword(host, realm, credentials.username, credentials.password);
         } else {
             // Before API 26 the credentials go on the fragment's WebView, and are skipped when
             // that view doesn't exist yet.
             WebView webView = webFragment.webView;
             if (webView != null) {
-                h.c.a.c.b credentials = NetworkDefaults.defaultCredentials;
-                webView.setHttpAuthUsernamePassword(host, realm, credentials.a, credentials.b);
+                Credentials credentials = NetworkDefaults.defaultCredentials;
+                webView.setHttpAuthUsernamePassword(host, realm, credentials.username, credentials.password);
             }
         }
     }

@@ -4,11 +4,12 @@ import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
 
-import g.o.a.r;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
-import app.core.R;
-import app.core.login.LoginUrlChecker;
-import app.core.ui.LinkOpener;
+import app.R;
+import app.util.LoginUrlChecker;
+import app.fragment.LinkOpener;
 import app.url.ResolvedLink;
 import modolabs.kurogo.activity.ModuleActivity;
 
@@ -18,10 +19,10 @@ import modolabs.kurogo.activity.ModuleActivity;
  */
 public final class LoginFragmentRunnable implements Runnable {
     public final ModuleActivity activity;
-    public final g.o.a.j_2 fragmentManager;
+    public final FragmentManager fragmentManager;
     public final ResolvedLink page;
 
-    public LoginFragmentRunnable(ModuleActivity moduleActivity, ResolvedLink resolvedLink, g.o.a.j_2 fragmentManager) {
+    public LoginFragmentRunnable(ModuleActivity moduleActivity, ResolvedLink resolvedLink, FragmentManager fragmentManager) {
         this.activity = moduleActivity;
         this.page = resolvedLink;
         this.fragmentManager = fragmentManager;
@@ -34,27 +35,26 @@ public final class LoginFragmentRunnable implements Runnable {
         UrlRouter.isLoginPending = false;
         String loginUrl = LoginUrlChecker.getLoginUrl(this.activity, this.page);
         if (loginUrl != null) {
-            r transaction = this.fragmentManager.a();
+            FragmentTransaction transaction = this.fragmentManager.beginTransaction();
             Fragment fragment = new LinkOpener();
             Bundle bundle = new Bundle();
             bundle.putString("url", loginUrl);
-            fragment.e(bundle);
+            fragment.setArguments(bundle);
             StringBuilder sb = new StringBuilder();
             sb.append("login fragment mPageAddress ");
             sb.append(loginUrl);
             String message = sb.toString();
             // The fragment is tagged with the page address, while the back-stack entry is named
             // with the page URL.
-            transaction.a(R.id.content_frame, fragment, this.page.getAddress());
+            transaction.replace(R.id.content_frame, fragment, this.page.getAddress());
             String url = this.page.getUrl();
-            if (transaction.i) {
+            if (transaction.isAddToBackStackAllowed()) {
                 // add the transaction to the back stack under the page URL
-                transaction.h_3 = true;
-                transaction.j = url;
-                transaction.b();
-                this.fragmentManager.b();
+                transaction.addToBackStack(url);
+                transaction.commitAllowingStateLoss();
+                this.fragmentManager.executePendingTransactions();
                 if (this.activity.getSupportActionBar() != null) {
-                    this.activity.getSupportActionBar().j();
+                    this.activity.getSupportActionBar().show();
                 }
             } else {
                 throw new IllegalStateException("This FragmentTransaction is not allowed to be added to the back stack.");

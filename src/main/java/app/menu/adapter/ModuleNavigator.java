@@ -6,18 +6,19 @@ import android.text.TextUtils;
 import android.util.Base64;
 import android.util.Log;
 
-import g.o.a.r;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
-import app.ViewIds;
-import app.fragments.BaseFragment;
+import app.R;
+import app.fragment.BaseFragment;
 import app.fragments.BrowserFragment;
-import app.fragments.ContentFragment;
+import app.fragment.ContentFragment;
 import app.fragments.PageFragment;
 import app.page.header.PageHeaders;
 import app.network2.NetworkClient;
 import app.settings.SiteSettings;
 import app.url.KgoUrl;
-import app.url.LinkResolver;
+import app.url.LinkRouter;
 import app.url.ResolvedLink;
 import app.util.ErrorReporter;
 
@@ -26,12 +27,14 @@ import java.lang.ref.WeakReference;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 
-import k.a0;
-import k.c0;
-import k.d0;
-import k.f0;
-import k.h0;
-import k.z;
+import okhttp3.CacheControl;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import modolabs.kurogo.activity.ModuleActivity;
 import modolabs.kurogo.application.KurogoApplication;
@@ -47,21 +50,21 @@ public class ModuleNavigator {
     public static boolean commitNow = false;
 
     // Result: [0] base URL, [1] body, [2] MIME type, [3] charset
-    public static String[] parseResponse(f0 response) {
+    public static String[] parseResponse(Response response) {
         // Returns null when there is no body or reading it throws, so callers must handle null.
-        h0 body = response.l;
+        ResponseBody body = response.body();
         if (body != null) {
-            z mediaType = body.c();
+            MediaType mediaType = body.contentType();
             String[] result = new String[4];
             // With no media type, the page is treated as UTF-8 HTML.
-            if (mediaType == null || TextUtils.isEmpty(mediaType.a_4)) {
+            if (mediaType == null || TextUtils.isEmpty(mediaType.toString())) {
                 result[2] = "text/html";
                 result[3] = "utf-8";
             } else {
                 // The limit of 2 keeps everything after the first ';' together. For example,
                 // "text/html; charset=utf-8" gives "text/html" and " charset=utf-8", and the
                 // second part is only trimmed, not parsed.
-                String[] types = mediaType.a_4.split(";", 2);
+                String[] types = mediaType.toString().split(";", 2);
                 if (types.length == 0) {
                     result[2] = "text/html";
                     result[3] = "utf-8";
@@ -77,14 +80,14 @@ public class ModuleNavigator {
                     }
                 }
             }
-            result[0] = response.f.b_4.j;
+            result[0] = response.request().url().toString();
             try {
                 // Images are checked first. Other types that isWebViewType rejects, such as PDF
                 // and audio, leave slot 1 null.
                 if (isImageType(result[2])) {
-                    result[1] = new String(body.a(), StandardCharsets.ISO_8859_1);
+                    result[1] = new String(body.bytes(), StandardCharsets.ISO_8859_1);
                 } else if (isWebViewType(result[2])) {
-                    result[1] = body.n();
+                    result[1] = body.string();
                 }
                 return result;
             } catch (IOException e) {
@@ -102,7 +105,7 @@ public class ModuleNavigator {
      * A null string, or one the resolver rejects, falls back to the home page.
      */
     public static void loadUrl(final ModuleActivity moduleActivity, String str) {
-        final ResolvedLink link = LinkResolver.instance.resolve(str);
+        final ResolvedLink link = LinkRouter.resolver.resolve(str);
         if (str == null || link == null) {
             Log.e("j.a.b0.b.q", "URL string passed to fragment maker is null, going back home instead.");
             loadHome(moduleActivity);
@@ -126,33 +129,33 @@ public class ModuleNavigator {
         // current fragment.
         moduleActivity.setCurrentFragment(curFragment);
         final PageCallback pageCallback = new PageCallback(moduleActivity, resolvedLink);
-        d0.a requestBuilder = NetworkClient.newRequestBuilder(resolvedLink.getUrl());
+        Request.Builder requestBuilder = NetworkClient.newRequestBuilder(resolvedLink.getUrl());
         // Without a request builder the route is dropped and nothing is shown.
         if (requestBuilder != null) {
             if (curFragment != null) {
-                String url = curFragment.B;
+                String url = curFragment.getTag();
                 // The bottom loader is shown only when a fragment is already on screen;
                 // displayContent hides it again.
                 moduleActivity.showBottomLoader();
                 // Referer is sent only when the current fragment's value is non-null and differs
                 // from the target URL.
                 if (url != null && !url.equals(resolvedLink.getUrl())) {
-                    requestBuilder.a("Referer", url);
+                    requestBuilder.header("Referer", url);
                 }
             }
-            d0 build = requestBuilder.a();
-            // After login, the request is rebuilt with k.e.n and the flag is cleared, so only the
+            Request build = requestBuilder.build();
+            // After login, the request is rebuilt with FORCE_NETWORK and the flag is cleared, so only the
             // first load after login takes this path.
             if (UrlRouter.isReturningFromLogin) {
                 new StringBuilder("Returning from login, force network for URL: ").append(resolvedLink.getUrl());
-                a0 client = NetworkClient.getClient();
-                d0.a newBuilder = build.d();
-                newBuilder.a(k.e.n);
-                ((c0) client.a(newBuilder.a())).a(pageCallback);
+                OkHttpClient client = NetworkClient.getClient();
+                Request.Builder newBuilder = build.newBuilder();
+                newBuilder.cacheControl(CacheControl.FORCE_NETWORK);
+                client.newCall(newBuilder.build()).enqueue(pageCallback);
                 UrlRouter.setReturningFromLogin(false);
                 return;
             }
-            ((c0) NetworkClient.getClient().a(build)).a(pageCallback);
+            NetworkClient.getClient().newCall(build).enqueue(pageCallback);
         }
     }
 
@@ -160,10 +163,10 @@ public class ModuleNavigator {
      * Tries the site home URL, then the manifest home URL. If neither resolves, nothing is loaded.
      */
     public static void loadHome(final ModuleActivity moduleActivity) {
-        ResolvedLink homeLink = LinkResolver.instance.resolve(SiteSettings.homeUrl);
+        ResolvedLink homeLink = LinkRouter.resolver.resolve(SiteSettings.homeUrl);
         if (SiteSettings.homeUrl == null || homeLink == null) {
             Log.e("j.a.b0.b.q", "Site home URL is null, trying manifest home URL instead.");
-            ResolvedLink manifestLink = LinkResolver.instance.resolve(KurogoApplication.getManifestHomeUrl());
+            ResolvedLink manifestLink = LinkRouter.resolver.resolve(KurogoApplication.getManifestHomeUrl());
             if (manifestLink != null) {
                 loadRoute(moduleActivity, manifestLink);
                 return;
@@ -184,22 +187,22 @@ public class ModuleNavigator {
      */
     public static void fetchUrl(final ModuleActivity moduleActivity, String str) {
         moduleActivity.setLoggingIn(true);
-        final ResolvedLink link = (TextUtils.isEmpty(str) || LinkResolver.instance.resolve(str) == null) ? LinkResolver.instance.resolve(SiteSettings.homeUrl) : LinkResolver.instance.resolve(str);
+        final ResolvedLink link = (TextUtils.isEmpty(str) || LinkRouter.resolver.resolve(str) == null) ? LinkRouter.resolver.resolve(SiteSettings.homeUrl) : LinkRouter.resolver.resolve(str);
         if (link != null) {
-            NetworkClient.fetch(link.getUrl(), new k.g_2() {
+            NetworkClient.fetch(link.getUrl(), new Callback() {
                 @Override
-                public void a(k.f_2 call, IOException iOException) {
+                public void onFailure(Call call, IOException iOException) {
                     PageCallback.reportFailure(iOException, moduleActivity);
                     UrlRouter.isLoginPending = false;
                     UrlRouter.setReturningFromLogin(false);
                 }
 
                 @Override
-                public void a(k.f_2 call, f0 response) {
+                public void onResponse(Call call, Response response) {
                     PageCallback.handleResponse(moduleActivity, response, link);
                     UrlRouter.isLoginPending = false;
                     UrlRouter.setReturningFromLogin(false);
-                    moduleActivity.getToolbar().setTag(ViewIds.loginLoader, null);
+                    moduleActivity.getToolbar().setTag(R.id.loginLoader, null);
                 }
 
             });
@@ -212,7 +215,7 @@ public class ModuleNavigator {
      */
     public static void popToHomeAndLoad(final ModuleActivity moduleActivity, final ResolvedLink resolvedLink) {
         new StringBuilder("check for home? ").append(SiteSettings.homeUrl);
-        moduleActivity.getSupportFragmentManager().a(SiteSettings.homeUrl, 0);
+        moduleActivity.getSupportFragmentManager().popBackStack(SiteSettings.homeUrl, 0);
         loadRoute(moduleActivity, resolvedLink);
     }
 
@@ -228,16 +231,16 @@ public class ModuleNavigator {
             ContentFragment contentFragment = new ContentFragment();
             Bundle bundle = new Bundle();
             bundle.putString("url", url);
-            contentFragment.e(bundle);
+            contentFragment.setArguments(bundle);
             contentFragment.pageHeaders = pageHeaders;
             contentFragment.setTitle(str);
             return contentFragment;
-        } else if (!resolvedLink.hasParameter("_kgourl_nativebrowser")) {
+        } else if (!resolvedLink.hasParam("_kgourl_nativebrowser")) {
             // This branch returns without setting a title.
             return BrowserFragment.create(resolvedLink.getUrl());
         } else {
             BaseFragment contentFragment2;
-            if ("internal_page".equals(resolvedLink.getParameter("_kgourl_nativebrowser"))) {
+            if ("internal_page".equals(resolvedLink.getParam("_kgourl_nativebrowser"))) {
                 new StringBuilder("make fragment (no nav browser) ").append(resolvedLink.getUrl());
                 PageFragment pageFragment = PageFragment.create(resolvedLink.getUrl());
                 contentFragment2 = pageFragment;
@@ -245,7 +248,7 @@ public class ModuleNavigator {
             } else {
                 BaseFragment curFragment = moduleActivity.getCurrentFragment();
                 if (curFragment instanceof ContentFragment) {
-                    KgoUrl originUrl = LinkResolver.instance.resolve(((ContentFragment) curFragment).originalUrl);
+                    KgoUrl originUrl = LinkRouter.resolver.resolve(((ContentFragment) curFragment).originalUrl);
                     if (originUrl != null && !TextUtils.isEmpty(originUrl.getUrl())) {
                         // A null host on the new link never matches, so such links go to the
                         // browser.
@@ -257,7 +260,7 @@ public class ModuleNavigator {
                             ContentFragment externalFragment = new ContentFragment();
                             Bundle extras = new Bundle();
                             extras.putString("url", url);
-                            externalFragment.e(extras);
+                            externalFragment.setArguments(extras);
                             externalFragment.pageHeaders = pageHeaders;
                             new StringBuilder("make external kgo browser").append(resolvedLink.getUrl());
                             contentFragment2 = externalFragment;
@@ -281,8 +284,8 @@ public class ModuleNavigator {
     }
 
     public static void commitFragment(ModuleActivity moduleActivity, ResolvedLink resolvedLink, BaseFragment baseFragment, String[] strArr) {
-        g.o.a.j_2 supportFragmentManager = moduleActivity.getSupportFragmentManager();
-        r beginTransaction = supportFragmentManager.a();
+        FragmentManager supportFragmentManager = moduleActivity.getSupportFragmentManager();
+        FragmentTransaction beginTransaction = supportFragmentManager.beginTransaction();
         // Target "current" replaces content without a back-stack entry. Any other target also
         // records the transaction on the back stack, named by URL.
         if ("current".equals(resolvedLink.getTarget())) {
@@ -294,26 +297,25 @@ public class ModuleNavigator {
                 ((ContentFragment) baseFragment).setOriginalUrl(str);
                 new StringBuilder("Original URL in replaced fragment set to: ").append(str);
             }
-            beginTransaction.a(ViewIds.content_frame, baseFragment, resolvedLink.getUrl());
+            beginTransaction.replace(R.id.content_frame, baseFragment, resolvedLink.getUrl());
         } else {
-            beginTransaction.a(ViewIds.content_frame, baseFragment, resolvedLink.getUrl());
+            beginTransaction.replace(R.id.content_frame, baseFragment, resolvedLink.getUrl());
             String backStackName = resolvedLink.getUrl();
             // Add the transaction to the back stack under the URL
-            if (!beginTransaction.i) {
+            if (!beginTransaction.isAddToBackStackAllowed()) {
                 throw new IllegalStateException("This FragmentTransaction is not allowed to be added to the back stack.");
             }
-            beginTransaction.h_3 = true;
-            beginTransaction.j = backStackName;
+            beginTransaction.addToBackStack(backStackName);
         }
 
         if (commitNow) {
-            beginTransaction.b();
+            beginTransaction.commitAllowingStateLoss();
             commitNow = false;
         } else {
-            beginTransaction.a();
+            beginTransaction.commit();
         }
 
-        supportFragmentManager.b();
+        supportFragmentManager.executePendingTransactions();
         // strArr must be the four-slot array produced by parseResponse.
         displayContent(baseFragment, strArr);
         if (baseFragment instanceof ContentFragment) {
@@ -326,7 +328,7 @@ public class ModuleNavigator {
             if (browserFragment.pageHeaders != null) {
                 // Pull-to-refresh follows the page headers. Without a host activity it is left
                 // unchanged.
-                ModuleActivity module = (ModuleActivity) browserFragment.e();
+                ModuleActivity module = (ModuleActivity) browserFragment.getActivity();
                 if (module == null) {
                     Log.w(BrowserFragment.TAG, "Activity is null when setting UI for page options.");
                 } else {
@@ -343,7 +345,7 @@ public class ModuleNavigator {
         }
         // The fragment becomes current only after its content and headers are applied.
         moduleActivity.setCurrentFragment(baseFragment);
-        new StringBuilder("MGR tag ").append(baseFragment.B);
+        new StringBuilder("MGR tag ").append(baseFragment.getTag());
     }
 
     /**
@@ -393,7 +395,7 @@ public class ModuleNavigator {
             charset = strArr[3];
         }
         fragment.webView.loadDataWithBaseURL(base, content, type, charset, base);
-        g.o.a.e hostActivity = fragment.e();
+        androidx.fragment.app.FragmentActivity hostActivity = fragment.getActivity();
         if (hostActivity instanceof ModuleActivity) {
             ((ModuleActivity) hostActivity).hideBottomLoader();
         }

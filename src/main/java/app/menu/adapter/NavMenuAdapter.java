@@ -13,15 +13,15 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import h.g.a.v;
+import com.squareup.picasso.Picasso;
 
-import app.core.R;
+import app.R;
 import app.core.page.header.NavItem;
 import app.core.page.header.NavMenu;
 import app.core.page.header.NavSection;
-import app.core.settings.SiteSettings;
+import app.settings.SiteSettings;
 import app.core.settings.Theme;
-import app.core.url.AppUrl;
+import app.url.KgoUrl;
 
 import java.util.List;
 
@@ -159,10 +159,10 @@ public class NavMenuAdapter extends BaseAdapter {
                 }
                 NavItem navItem = (NavItem)getItem(position);
                 ImageView icon = (ImageView)convertView.findViewById(R.id.navmenuItemIcon);
-                AppUrl iconUrl = navItem.iconUrl;
+                KgoUrl iconUrl = navItem.iconUrl;
                 View textContainer = convertView.findViewById(R.id.navMenuTextContainer);
                 if (iconUrl != null) {
-                    v.a().a(iconUrl.getUrl()).a(icon, null);
+                    Picasso.get().load(iconUrl.getUrl()).into(icon, null);
                     icon.setVisibility(View.VISIBLE);
                     if (navItem.getContentDescription() != null) {
                         icon.setContentDescription(navItem.getContentDescription());

@@ -4,11 +4,11 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.widget.Toast;
 
-import app.core.R;
-import app.core.error.ParseError;
+import app.R;
+import app.parser.ParseError;
 import app.network2.NetworkInterceptor;
 import app.page.header.PageHeaders;
-import app.core.ui.BaseFragment;
+import app.fragment.BaseFragment;
 import app.url.LinkRouter;
 import app.url.MutableUrl;
 import app.url.ResolvedLink;
@@ -18,8 +18,10 @@ import java.lang.ref.WeakReference;
 import java.util.List;
 import java.util.Map;
 
-import k.f0;
-import k.w;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Headers;
+import okhttp3.Response;
 
 import modolabs.kurogo.activity.ModuleActivity;
 import modolabs.kurogo.application.KurogoApplication;
@@ -28,7 +30,7 @@ import modolabs.kurogo.application.KurogoApplication;
  * Network callback that loads a page into a ModuleActivity. The activity is held weakly so a
  * pending request doesn't keep a closed activity alive.
  */
-public class PageCallback implements k.g_2 {
+public class PageCallback implements Callback {
     public final WeakReference<ModuleActivity> activityRef;
     public ResolvedLink page;
 
@@ -38,7 +40,7 @@ public class PageCallback implements k.g_2 {
     }
 
     @Override
-    public void a(k.f_2 call, IOException e) {
+    public void onFailure(Call call, IOException e) {
         Log.w("o", "onFailure in Fragment Manager");
         // Failures are reported only while the app is in the foreground.
         if (KurogoApplication.isInForeground()) {
@@ -64,19 +66,19 @@ public class PageCallback implements k.g_2 {
     }
 
     @Override
-    public void a(k.f_2 call, f0 response) {
+    public void onResponse(Call call, Response response) {
         ModuleActivity activity = getActivity(activityRef);
-        if (response != null && response.f != null
-            && response.f.b_4 != null) {
+        if (response != null && response.request() != null
+            && response.request().url() != null) {
             // the response may come from another URL than the requested one;
             // switch the page to it and carry the page headers over
-            String responseUrl = response.f.b_4.j;
+            String responseUrl = response.request().url().toString();
             // pageParams is read before page is replaced, because afterwards page refers to the
             // new link. putAll lets the old page's values overwrite response params with the same
             // name.
             if (!responseUrl.equals(page.getUrl())) {
                 Map<String, List<String>> pageParams = page.getHeaders();
-                page = LinkRouter.instance.resolve(response.f.b_4.j);
+                page = LinkRouter.resolver.resolve(response.request().url().toString());
                 if (page != null) {
                     Map<String, List<String>> responseParams = page.getParams();
                     responseParams.putAll(pageParams);
@@ -88,7 +90,7 @@ public class PageCallback implements k.g_2 {
         handleResponse(activity, response, page);
     }
 
-    public static void handleResponse(ModuleActivity activity, f0 response, ResolvedLink page) {
+    public static void handleResponse(ModuleActivity activity, Response response, ResolvedLink page) {
         // When the activity is gone, the response is closed without being handled.
         if (activity == null || activity.isFinishing()) {
             if (response != null) {
@@ -103,17 +105,17 @@ public class PageCallback implements k.g_2 {
         } else {
             StringBuilder sb = new StringBuilder();
             sb.append("Fragment Callback response code: ");
-            sb.append(response.i_3);
+            sb.append(response.code());
             sb.append(" | URL: ");
-            sb.append(response.f.b_4.j);
+            sb.append(response.request().url().toString());
             String message = sb.toString();
-            String location = response.b("Location");
+            String location = response.header("Location");
             String[] responseParts = ModuleNavigator.parseResponse(response);
             // The content type is element 2 of parseResponse's result, or "" when it returns null.
             String contentType = responseParts != null ? responseParts[2] : "";
             // A 201, or a 3xx with a non-empty Location, counts as a redirect: only the loading
             // indicator is cleared. A 302 without Location falls through to normal handling.
-            if (response.i_3 == 201 || ((response.i_3 >= 300 && response.i_3 < 400 && location != null && !location.isEmpty()))) {
+            if (response.code() == 201 || ((response.code() >= 300 && response.code() < 400 && location != null && !location.isEmpty()))) {
                 StringBuilder sb3 = new StringBuilder();
                 sb3.append("Response is a redirect, no need to display it. Current URL: ");
                 sb3.append(page.getUrl());
@@ -136,18 +138,18 @@ public class PageCallback implements k.g_2 {
                 }
                 if (parsed) {
                     UrlRouter.isSwitchingApp = false;
-                    w headers = response.k_3;
+                    Headers headers = response.headers();
                     if (responseParts != null) {
-                        final PageHeaders pageHeaders = PageHeaders.fromHeaders(headers.c());
+                        final PageHeaders pageHeaders = PageHeaders.fromHeaders(headers.toMultimap());
                         final ModuleActivity moduleActivity = activity;
                         final ResolvedLink resolvedLink = page;
-                        final w responseHeaders = headers;
+                        final Headers responseHeaders = headers;
                         // Fragment creation and commit run on the UI thread, using final copies of
                         // the values the runnable needs.
                         activity.runOnUiThread(new Runnable() {
                             public void run() {
                                 ModuleNavigator.commitFragment(moduleActivity, resolvedLink,
-                                        ModuleNavigator.createFragment(moduleActivity, pageHeaders, responseHeaders.a("Referer"), resolvedLink),
+                                        ModuleNavigator.createFragment(moduleActivity, pageHeaders, responseHeaders.get("Referer"), resolvedLink),
                                         responseParts);
                             }
                         });
@@ -161,8 +163,8 @@ public class PageCallback implements k.g_2 {
                         }
                     });
                 } else {
-                    // Generic error, followed by response.h_3 when that is non-empty.
-                    showError(activity, response.h_3);
+                    // Generic error, followed by the response message when that is non-empty.
+                    showError(activity, response.message());
                 }
             }
             response.close();

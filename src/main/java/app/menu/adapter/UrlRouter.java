@@ -15,7 +15,7 @@ import android.webkit.WebViewClient;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.fragment.app.BackStackRecord;
+import kotlin.coroutines.EmptyCoroutineContext;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
@@ -23,11 +23,12 @@ import androidx.fragment.app.FragmentTransaction;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
-import d.a.z0;
+import kotlinx.coroutines.GlobalScope;
 
-import g.y.w;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
 
-import app.Ids;
+import app.R;
 import app.StringResources;
 import app.action.AlertAction;
 import app.action.BridgeAction;
@@ -56,10 +57,10 @@ import app.network2.DeviceRegistrar;
 import app.network2.NetworkManager;
 import app.network2.NetworkSettings;
 import app.network2.SiteSwitchTask;
-import app.parse.ParseError;
+import app.parser.ParseError;
 import app.deeplink.ActivityPlugin;
 import app.deeplink.PluginInfo;
-import app.site.SiteSettings;
+import app.settings.SiteSettings;
 import app.url.KgoUrl;
 import app.url.LinkRouter;
 import app.url.MutableUrl;
@@ -191,7 +192,7 @@ public class UrlRouter {
                     }
                 }
                 // Runs whether or not a site switch parameter was given.
-                NetworkSettings.siteId = link.getQueryParameter("site");
+                NetworkSettings.siteId = link.getParam("site");
             } catch (Exception e) {
                 Log.e("j.a.f0.a", "Cannot not update root server. Failed with error: " + e.toString());
                 success = false;
@@ -218,7 +219,7 @@ public class UrlRouter {
                             siteSwitchTask = new SiteSwitchTask(activity);
                         }
                         // A link outside the current site runs the task without splash, calls
-                        // fm.b(0, 1) and opens the link anew; a link inside it shows the splash
+                        // popBackStackImmediate(0, 1) and opens the link anew; a link inside it shows the splash
                         // and reloads the site.
                         if (!SiteSettings.matchesUrl(link.getUrl())) {
                             if (siteSwitchTask != null) {
@@ -227,8 +228,8 @@ public class UrlRouter {
                             }
                             // back stack clear
                             FragmentManager fm = activity.getSupportFragmentManager();
-                            if (fm.c() > 0) {
-                                fm.b(0, 1);
+                            if (fm.getBackStackEntryCount() > 0) {
+                                fm.popBackStackImmediate(0, 1);
                             }
                             ResolvedLink newLink = LinkRouter.resolver.resolve(UriUtils.normalize(link.getUrl()));
                             if (newLink != null) {
@@ -339,7 +340,7 @@ public class UrlRouter {
                         // with request code 45.
                         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                         activity.startActivityForResult(intent, 45);
-                        String message = "called start activity: " + plugin.name;
+                        String message = "called start activity: " + plugin.pluginName;
                     } else {
                         handled = false;
                     }
@@ -348,7 +349,7 @@ public class UrlRouter {
                 // Only links whose original URL starts with AppUrls.baseUrl are opened in the app
                 // here. Login links stay handled whatever happened above; others count as handled
                 // only if opened in the app.
-                if (link.getOriginalUrl() != null && link.getOriginalUrl().startsWith(AppUrls.baseUrl)) {
+                if (link.getOriginalUrl() != null && link.getOriginalUrl().startsWith(AppUrls.appUrl)) {
                     LinkOpener.openInApp(activity, link.getAbsoluteUrl());
                     openedInApp = true;
                 }
@@ -610,19 +611,19 @@ public class UrlRouter {
             ((MutableUrl) link).addParam("_kgologin_referer_url", refererUrl);
             String nextUrl = link.getAbsoluteUrl();
             HeaderLoader headerLoader = new HeaderLoader(activity, url);
-            AuthRequest authRequest = new AuthRequest(activity, z0.e, nextUrl);
+            AuthRequest authRequest = new AuthRequest(activity, GlobalScope.INSTANCE, nextUrl);
             KgoUrl authUrl = LinkRouter.resolver.resolve(authRequest.url);
             if (authUrl != null) {
-                Map<String, List<String>> urlParams = authUrl.getQueryParameters();
+                Map<String, List<String>> urlParams = authUrl.getQueryParams();
                 if (urlParams != null) {
                     // The first _kgologin_authority value of the auth request URL decides the
-                    // path: with one, AuthCallback runs through w.a and the method returns; with
+                    // path: with one, AuthCallback runs as a coroutine and the method returns; with
                     // none, headerLoader runs directly.
                     List<String> authorities = urlParams.get("_kgologin_authority");
                     if (authorities != null) {
                         String authority = CollectionsKt.firstOrNull(authorities);
                         if (authority != null) {
-                            w.a(authRequest.scope, null, null, new AuthCallback(authRequest, authority, headerLoader, null), 3, null);
+                            BuildersKt.launch(authRequest.scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new AuthCallback(authRequest, authority, headerLoader));
                             return;
                         }
                     }
@@ -653,11 +654,11 @@ public class UrlRouter {
         if (navGroup != null && !navGroup.equals("none") && !navGroup.equals("module")
                 && !navGroup.equals("site") && !navGroup.equals("current")) {
             KgoUrl parentUrl = LinkRouter.resolver.resolve(Uri.decode(navGroup));
-            if (parentUrl != null && parentUrl.hasType("web") && baseFragment instanceof ContentFragment) {
+            if (parentUrl != null && parentUrl.isType("web") && baseFragment instanceof ContentFragment) {
                 FragmentManager fm = activity.getSupportFragmentManager();
-                // When fm.a finds the parent, fm.b succeeds and a fragment is then on screen,
+                // When the parent is found and popping to it succeeds and a fragment is then on screen,
                 // navigation ends here; otherwise it falls through to openUrl.
-                if (fm.a(parentUrl.getUrl()) != null && fm.b(parentUrl.getUrl(), 0)) {
+                if (fm.findFragmentByTag(parentUrl.getUrl()) != null && fm.popBackStackImmediate(parentUrl.getUrl(), 0)) {
                     if (activity.getCurrentFragment() != null) {
                         return;
                     }
@@ -693,9 +694,9 @@ public class UrlRouter {
         if (!"none".equals(navGroup) && !"module".equals(navGroup) && !"site".equals(navGroup)
                 && !"current".equals(navGroup)) {
             KgoUrl parentUrl = LinkRouter.resolver.resolve(Uri.decode(navGroup));
-            if (parentUrl != null && parentUrl.hasType("web") && baseFragment instanceof ContentFragment) {
+            if (parentUrl != null && parentUrl.isType("web") && baseFragment instanceof ContentFragment) {
                 FragmentManager fm = activity.getSupportFragmentManager();
-                if (fm.a(parentUrl.getUrl()) != null && fm.b(parentUrl.getUrl(), 0)) {
+                if (fm.findFragmentByTag(parentUrl.getUrl()) != null && fm.popBackStackImmediate(parentUrl.getUrl(), 0)) {
                     if (activity.getCurrentFragment() != null) {
                         return;
                     }
@@ -734,12 +735,12 @@ public class UrlRouter {
         FragmentManager fragmentManager = activity.getSupportFragmentManager();
         int index = findFragmentIndex(activity, resolvedLink);
         // Only a positive index pops to that entry; -1 from findFragmentIndex goes on to the
-        // fm.f() branch.
+        // popBackStackImmediate() branch.
         if (index > 0) {
-            if (fragmentManager.b(index, 1)) {
+            if (fragmentManager.popBackStackImmediate(index, 1)) {
                 ModuleNavigator.loadRoute(activity, resolvedLink);
             }
-        } else if (fragmentManager.f()) {
+        } else if (fragmentManager.popBackStackImmediate()) {
             ModuleNavigator.loadRoute(activity, resolvedLink);
         } else {
             // Assumes a current fragment exists; a null here throws NullPointerException.
@@ -781,12 +782,12 @@ public class UrlRouter {
     }
 
     public static ResolvedLink getPendingUrl(ContentFragment contentFragment) {
-        PageHeaders headers = contentFragment.headers;
+        PageHeaders headers = contentFragment.pageHeaders;
         ResolvedLink destinationUrl = null;
         // Null unless the fragment has headers with a navigation group that is cached in the site
         // list.
-        if (headers != null && !TextUtils.isEmpty(contentFragment.headers.navigationGroup)) {
-            String id = contentFragment.headers.navigationGroup;
+        if (headers != null && !TextUtils.isEmpty(contentFragment.pageHeaders.navigationGroup)) {
+            String id = contentFragment.pageHeaders.navigationGroup;
             if (SiteSettings.getCachedSites() != null) {
                 CachedHeader cachedHeader = (CachedHeader) SiteSettings.getCachedSites().get(id);
                 if (cachedHeader != null) {
@@ -828,9 +829,9 @@ public class UrlRouter {
         }
 
         BaseFragment baseFragment = activity.getCurrentFragment();
-        // Taken before fm.f() runs, so a later fm.c() below this value shows that the call removed
+        // Taken before the pop runs, so a later entry count below this value shows that the call removed
         // entries.
-        int preCount = fm.c();
+        int preCount = fm.getBackStackEntryCount();
 
         // First back press on a content page that has moved away from its original URL: clear the
         // last URL, mark the fragment and reload it with a null link, leaving the stack alone.
@@ -841,12 +842,12 @@ public class UrlRouter {
                 && !((ContentFragment) baseFragment).alreadyNavigatedBack) {
             ContentFragment contentFragment = (ContentFragment) baseFragment;
             contentFragment.setLastUrl((String) null);
-            String message = "Setting alreadyNavigatedBack to true for fragment tag: " + baseFragment.B;
+            String message = "Setting alreadyNavigatedBack to true for fragment tag: " + baseFragment.getTag();
             contentFragment.alreadyNavigatedBack = true;
             baseFragment.loadLink((ResolvedLink) null);
             return;
         }
-        if (fm.f()) {
+        if (fm.popBackStackImmediate()) {
             BaseFragment fragment = activity.getCurrentFragment();
             if (fragment != null) {
                 if (fragment instanceof ContentFragment) {
@@ -859,30 +860,30 @@ public class UrlRouter {
                                 + " | Navigation parent: " + contentFragment.navigationParent;
                         fragment.loadLink(LinkRouter.resolver.resolve(lastUrl));
                     } else {
-                        String message = "Setting alreadyNavigatedBack to true for fragment tag: " + fragment.B;
+                        String message = "Setting alreadyNavigatedBack to true for fragment tag: " + fragment.getTag();
                         contentFragment.alreadyNavigatedBack = true;
                         fragment.loadLink((ResolvedLink) null);
                     }
                     return;
                 }
-                if (fm.c() < preCount) {
+                if (fm.getBackStackEntryCount() < preCount) {
                     fragment.loadLink((ResolvedLink) null);
                     return;
                 }
             }
         }
-        int count = fm.c();
+        int count = fm.getBackStackEntryCount();
         if (count >= 1) {
             String message = "pop uses backstack, sz " + count;
-            FragmentTransaction record = (BackStackRecord) fm.b(count - 1);
-            // When fm.b returns false for the top entry's name, that URL is loaded as a route
+            FragmentManager.BackStackEntry record = fm.getBackStackEntryAt(count - 1);
+            // When popping to the top entry's name fails, that URL is loaded as a route
             // instead.
-            if (!fm.b(record.j, 0)) {
-                ModuleNavigator.loadUrl(activity, record.j);
+            if (!fm.popBackStackImmediate(record.getName(), 0)) {
+                ModuleNavigator.loadUrl(activity, record.getName());
                 return;
             }
             BaseFragment fragment = activity.getCurrentFragment();
-            if (fragment != null && fm.c() < count) {
+            if (fragment != null && fm.getBackStackEntryCount() < count) {
                 fragment.loadLink((ResolvedLink) null);
                 return;
             }
@@ -893,10 +894,10 @@ public class UrlRouter {
             if (fragment != null && !TextUtils.isEmpty(fragment.referUrl)) {
                 // no more fragments on stack, go back to the refer url
                 ResolvedLink parentUrl = LinkRouter.resolver.resolve(fragment.referUrl);
-                if (parentUrl != null && fm.a(parentUrl.getUrl()) != null) {
-                    if (fm.b(parentUrl.getUrl(), 0)) {
+                if (parentUrl != null && fm.findFragmentByTag(parentUrl.getUrl()) != null) {
+                    if (fm.popBackStackImmediate(parentUrl.getUrl(), 0)) {
                         BaseFragment popped = activity.getCurrentFragment();
-                        if (popped != null && fm.c() < count) {
+                        if (popped != null && fm.getBackStackEntryCount() < count) {
                             popped.loadLink((ResolvedLink) null);
                             return;
                         }
@@ -960,14 +961,14 @@ public class UrlRouter {
             public void run() {
                 Log.w("i", "screen change shows loader");
                 Fragment current = fragment;
-                // The loader swap happens only when current.v() is true; the title is cleared
+                // The loader swap happens only when the fragment is added; the title is cleared
                 // either way.
-                if (current != null && current.v()) {
+                if (current != null && current.isAdded()) {
                     fragment.hideLoader();
                     activity.showBottomLoader();
                 }
                 if (activity.getSupportActionBar() != null) {
-                    activity.getSupportActionBar().a("");
+                    activity.getSupportActionBar().setTitle("");
                 }
             }
         });
@@ -975,11 +976,11 @@ public class UrlRouter {
 
     public static AlertDialog showBiometricPrompt(Activity activity, Function0<Unit> onRetry, Function0<Unit> onSignOut) {
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-        builder.a(StringResources.biometric_challenge_canceled_message);
-        builder.a.r = false;
-        builder.b(StringResources.common_retry, new RetryOnClick(onRetry));
-        builder.a(StringResources.sign_out, new DismissOnClick(onSignOut));
-        AlertDialog dialog = builder.a();
+        builder.setMessage(StringResources.biometric_challenge_canceled_message);
+        builder.setCancelable(false);
+        builder.setPositiveButton(StringResources.common_retry, new RetryOnClick(onRetry));
+        builder.setNegativeButton(StringResources.sign_out, new DismissOnClick(onSignOut));
+        AlertDialog dialog = builder.create();
         // The dialog is built on the calling thread and shown on the UI thread, so it is returned
         // before it shows.
         activity.runOnUiThread(() -> dialog.show());
@@ -998,7 +999,7 @@ public class UrlRouter {
                     activity.getString(StringResources.opt_title),
                     activity.getString(StringResources.confirm_credential_msg));
             // The path is stored on the toolbar before the credential screen starts.
-            activity.getToolbar().setTag(Ids.content_frame, path);
+            activity.getToolbar().setTag(R.id.content_frame, path);
             showLoaderOnScreenChange(activity.getCurrentFragment(), activity);
             // createConfirmDeviceCredentialIntent returns null when no secure lock screen is set;
             // the page or login then opens directly.
@@ -1034,13 +1035,13 @@ public class UrlRouter {
     public static int findFragmentIndex(ModuleActivity activity, ResolvedLink link) {
         FragmentManager fm = activity.getSupportFragmentManager();
         // Scans from the top entry down to entry 1; entry 0 is never compared, so a match there
-        // yields -1. The value returned is record.u of the match, not the loop index.
-        for (int index = fm.c() - 1; index > 0; index--) {
-            FragmentManager.BackStackEntry entry = fm.b(index);
-            if (((BackStackRecord) entry).j != null) {
-                BackStackRecord record = (BackStackRecord) entry;
-                if (record.j.equals(link.getUrl())) {
-                    return record.u;
+        // yields -1. The value returned is the id of the matching entry, not the loop index.
+        for (int index = fm.getBackStackEntryCount() - 1; index > 0; index--) {
+            FragmentManager.BackStackEntry entry = fm.getBackStackEntryAt(index);
+            if (entry.getName() != null) {
+                FragmentManager.BackStackEntry record = entry;
+                if (record.getName().equals(link.getUrl())) {
+                    return record.getId();
                 }
             }
         }
@@ -1080,14 +1081,14 @@ public class UrlRouter {
 
     public static void goHome(ModuleActivity activity) {
         FragmentManager fragmentManager = activity.getSupportFragmentManager();
-        if (fragmentManager.c() > 0) {
-            fragmentManager.b(0, 0);
+        if (fragmentManager.getBackStackEntryCount() > 0) {
+            fragmentManager.popBackStackImmediate(0, 0);
         }
         // parseBoolean is true only for "true" in any case, so a null or other home title hides
         // the action bar when a site config is cached.
         if (SiteSettings.getCachedSiteConfig() != null && !Boolean.parseBoolean(SiteSettings.getHomeTitle())
                 && activity.getSupportActionBar() != null) {
-            activity.getSupportActionBar().f();
+            activity.getSupportActionBar().hide();
         }
         String message = "Home URL: " + SiteSettings.homeUrl;
         ModuleNavigator.loadUrl(activity, SiteSettings.homeUrl);
@@ -1095,7 +1096,7 @@ public class UrlRouter {
 
     public static boolean goHomeIfEmpty(ModuleActivity activity, FragmentManager fragmentManager) {
         // Returns true only when it navigated home, telling the caller to stop.
-        if (fragmentManager.c() < 1) {
+        if (fragmentManager.getBackStackEntryCount() < 1) {
             goHome(activity);
             return true;
         }
@@ -1107,15 +1108,15 @@ public class UrlRouter {
      */
     public static BaseFragment getFragmentAtDepth(ModuleActivity activity, int depth) {
         FragmentManager fm = activity.getSupportFragmentManager();
-        int count = fm.c();
+        int count = fm.getBackStackEntryCount();
         // Depth 0 is the top entry. With 3 entries and depth 1, position is 2 and entry 1 is read;
         // depth 2 reads entry 0 and depth 3 returns null.
         int position = depth + 1;
         if (count >= position) {
-            FragmentManager.BackStackEntry entry = fm.b(count - position);
+            FragmentManager.BackStackEntry entry = fm.getBackStackEntryAt(count - position);
             // Entries with an empty name give null, as no fragment can be looked up for them.
-            if (!TextUtils.isEmpty(((BackStackRecord) entry).j)) {
-                return (BaseFragment) fm.a(((BackStackRecord) entry).j);
+            if (!TextUtils.isEmpty(entry.getName())) {
+                return (BaseFragment) fm.findFragmentByTag(entry.getName());
             }
         }
         return null;
@@ -1149,13 +1150,13 @@ public class UrlRouter {
                     boolean matchesHost = Intrinsics.areEqual((Object) uri.getHost(), (Object) uriLastAccessed.getHost());
                     boolean matchesPath = Intrinsics.areEqual((Object) uri.getPath(), (Object) uriLastAccessed.getPath());
                     boolean matchesQuery;
-                    if (criteria.isIncludeQuery) {
+                    if (criteria.isIncludeQuery()) {
                         matchesQuery = Intrinsics.areEqual(helper.queryParams(uri), helper.queryParams(uriLastAccessed));
                     } else {
                         matchesQuery = true;
                     }
                     boolean matchesFragment;
-                    if (criteria.isIncludeFragment) {
+                    if (criteria.isIncludeFragment()) {
                         matchesFragment = Intrinsics.areEqual((Object) uri.getFragment(), (Object) uriLastAccessed.getFragment());
                     } else {
                         matchesFragment = true;
@@ -1163,10 +1164,10 @@ public class UrlRouter {
                     matchResult = matchesScheme && matchesHost && matchesPath && matchesQuery && matchesFragment
                             ? UrlHelper.MatchResult.Match.INSTANCE
                             : new UrlHelper.MatchResult.Mismatch(criteria, false, !matchesScheme, !matchesHost,
-                                    !matchesPath, !matchesQuery, !matchesFragment, 2);
+                                    !matchesPath, !matchesQuery, !matchesFragment);
                 } else {
                     // Either URL failing to resolve to a Uri counts as a mismatch.
-                    matchResult = new UrlHelper.MatchResult.Mismatch(criteria, true, false, false, false, false, false, 124);
+                    matchResult = new UrlHelper.MatchResult.Mismatch(criteria, true, false, false, false, false, false);
                 }
                 return matchResult instanceof UrlHelper.MatchResult.Match;
             }
@@ -1199,19 +1200,19 @@ public class UrlRouter {
         // Nothing is shown for a null or finishing activity.
         if (activity != null && !activity.isFinishing()) {
             if (activity.getSupportActionBar() != null) {
-                activity.getSupportActionBar().f();
+                activity.getSupportActionBar().hide();
             }
             FragmentManager fm = activity.getSupportFragmentManager();
-            FragmentTransaction transaction = fm.a();
-            int containerId = Ids.content_frame;
+            FragmentTransaction transaction = fm.beginTransaction();
+            int containerId = R.id.content_frame;
             Fragment splashFragment = new SplashFragment();
             Bundle args = new Bundle();
             // The flag reaches SplashFragment through its arguments bundle.
             args.putBoolean("shouldCheckLocationBeforeHello", checkLocationBeforeHello);
-            splashFragment.e(args);
-            transaction.a(containerId, splashFragment, SplashFragment.TAG);
-            transaction.a();
-            fm.b();
+            splashFragment.setArguments(args);
+            transaction.replace(containerId, splashFragment, SplashFragment.TAG);
+            transaction.commit();
+            fm.executePendingTransactions();
             return;
         }
         Log.w("i", "cannot set splash fragment");

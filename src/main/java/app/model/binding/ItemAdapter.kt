@@ -6,7 +6,7 @@ import androidx.databinding.DataBindingUtil
 import androidx.databinding.ViewDataBinding
 import androidx.recyclerview.widget.RecyclerView
 import app.model.Item
-import g.v.d.j_2
+import androidx.recyclerview.widget.DiffUtil
 
 class ItemAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     var items: List<Item> = emptyList()
@@ -42,17 +42,21 @@ class ItemAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
         return item.viewType
     }
 
-    class DiffCallback(val oldItems: List<Item>, val newItems: List<Item>): j_2.b() {
-        override fun a(oldItemPosition: Int, newItemPosition: Int): Boolean {
+    class DiffCallback(val oldItems: List<Item>, val newItems: List<Item>): DiffUtil.Callback() {
+        override fun areItemsTheSame(oldItemPosition: Int, newItemPosition: Int): Boolean {
             // Uses Item equality; two out-of-range positions both give null and compare equal.
             return oldItems.getOrNull(oldItemPosition) == newItems.getOrNull(newItemPosition)
         }
 
-        override fun b(): Int {
+        override fun areContentsTheSame(oldItemPosition: Int, newItemPosition: Int): Boolean {
+            return areItemsTheSame(oldItemPosition, newItemPosition)
+        }
+
+        override fun getNewListSize(): Int {
             return newItems.size
         }
 
-        override fun c(): Int {
+        override fun getOldListSize(): Int {
             return oldItems.size
         }
     }

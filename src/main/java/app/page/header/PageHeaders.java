@@ -9,11 +9,11 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import app.core.config.AppConfig;
-import app.core.settings.SiteSettings;
-import app.core.url.AppUrl;
+import app.config.AppConfig;
+import app.settings.SiteSettings;
+import app.url.KgoUrl;
 import app.url.LinkRouter;
-import k.f0;
+import okhttp3.Response;
 
 /**
  * Per-page options parsed from the X-Kurogo response headers. Parcelable so they can travel in a
@@ -195,7 +195,7 @@ public class PageHeaders implements Parcelable {
      * doesn't resolve or nothing was cached for it.
      */
     public static PageHeaders getCached(String url) {
-        AppUrl resolvedUrl = LinkRouter.instance.resolve(url);
+        KgoUrl resolvedUrl = LinkRouter.resolver.resolve(url);
         if (resolvedUrl != null && pageOptions.containsKey(resolvedUrl.getUrl())) {
             return pageOptions.get(resolvedUrl.getUrl());
 
@@ -313,10 +313,10 @@ public class PageHeaders implements Parcelable {
      * Caches the page headers of a response under the resolved form of url. Nothing is stored when
      * the URL doesn't resolve.
      */
-    public static void storeForUrl(f0 response, String url) {
-        PageHeaders pageHeaders = PageHeaders.fromHeaders(response.k_3.c());
+    public static void storeForUrl(Response response, String url) {
+        PageHeaders pageHeaders = PageHeaders.fromHeaders(response.headers().toMultimap());
         if (pageHeaders != null) {
-            AppUrl resolvedUrl = LinkRouter.instance.resolve(url);
+            KgoUrl resolvedUrl = LinkRouter.resolver.resolve(url);
             if (resolvedUrl != null) {
                 pageOptions.put(resolvedUrl.getUrl(), pageHeaders);
                 String message = "Set options in cache for URL: " + resolvedUrl.getUrl();

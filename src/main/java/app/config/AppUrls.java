@@ -1,0 +1,9 @@
+package app.config;
+
+/** The prefix of links that the app opens itself instead of showing them as pages. */
+public final class AppUrls {
+    public static final String appUrl = "kgoapp://";
+
+    private AppUrls() {
+    }
+}

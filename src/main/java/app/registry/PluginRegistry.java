@@ -1,0 +1,60 @@
+package app.registry;
+
+import android.content.Context;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ServiceInfo;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import app.deeplink.PluginInfo;
+import app.deeplink.UriPathParser;
+import app.url.ResolvedLink;
+import modolabs.kurogo.application.KurogoApplication;
+
+/**
+ * The plugins this app declares in its manifest (components with com.modolabs.PluginName
+ * meta-data), found by the first path segment of a link.
+ */
+public class PluginRegistry {
+    private static Map<String, PluginInfo> plugins;
+
+    public static PluginInfo find(ResolvedLink link) {
+        if (link == null) {
+            return null;
+        }
+        String name = new UriPathParser(link.getUrl()).firstPathSegment();
+        return name != null ? getPlugins(KurogoApplication.instance).get(name) : null;
+    }
+
+    private static synchronized Map<String, PluginInfo> getPlugins(Context context) {
+        if (plugins == null) {
+            plugins = new LinkedHashMap<>();
+            try {
+                PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(),
+                        PackageManager.GET_ACTIVITIES | PackageManager.GET_SERVICES | PackageManager.GET_META_DATA);
+                if (info.activities != null) {
+                    for (ActivityInfo activity : info.activities) {
+                        add(PluginInfo.fromActivityInfo(activity));
+                    }
+                }
+                if (info.services != null) {
+                    for (ServiceInfo service : info.services) {
+                        add(PluginInfo.fromServiceInfo(service));
+                    }
+                }
+            } catch (PackageManager.NameNotFoundException e) {
+                // no plugins
+            }
+        }
+        return plugins;
+    }
+
+    private static void add(PluginInfo plugin) {
+        if (plugin != null) {
+            plugins.put(plugin.pluginName, plugin);
+        }
+    }
+}

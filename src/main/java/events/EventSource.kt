@@ -1,0 +1,5 @@
+package events
+
+interface EventSource<T> {
+    fun subscribe(listener: (T) -> Unit)
+}

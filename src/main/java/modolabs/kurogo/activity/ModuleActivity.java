@@ -1,0 +1,215 @@
+package modolabs.kurogo.activity;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.annotation.NonNull;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+
+import activity.ActivityResultEventPayload;
+import app.R;
+import app.base.BaseActivity;
+import app.fragment.BaseFragment;
+import app.menu.adapter.ModuleNavigator;
+import app.menu.adapter.UrlRouter;
+import app.network2.SiteSwitchTask;
+import app.settings.SiteSettings;
+import app.url.LinkRouter;
+import app.url.ResolvedLink;
+import app.util.PermissionChecker;
+import app.util.StreamUtils;
+import app.util.UriUtils;
+import app.web.ModuleChromeClient;
+import kotlin.Unit;
+import modolabs.kurogo.application.KurogoApplication;
+
+/**
+ * The app's main screen: the site's pages in the content frame under the toolbar. It starts with
+ * the hello request to the site, then shows the home page or the page its intent names.
+ */
+public class ModuleActivity extends BaseActivity {
+    public static final String EXTRA_URL = "url";
+    public static final int FILE_CHOOSER_REQUEST = 512;
+    public static final int PLUGIN_REQUEST = 45;
+    public static final int PLUGIN_RESULT = 111;
+    public static final int DEVICE_CREDENTIAL_REQUEST = 21;
+
+    private BaseFragment currentFragment;
+    private Toolbar toolbar;
+    private ViewGroup fullscreenContainer;
+    private View bottomLoader;
+    private View progress;
+    public boolean loading;
+    public boolean loggingIn;
+
+    public static Intent createIntent(AppCompatActivity activity, ResolvedLink link) {
+        return createIntent(activity, link != null ? link.getUrl() : null);
+    }
+
+    public static Intent createIntent(AppCompatActivity activity, String url) {
+        return new Intent(activity, ModuleActivity.class).putExtra(EXTRA_URL, url);
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_module);
+        toolbar = findViewById(R.id.toolbar);
+        setSupportActionBar(toolbar);
+        fullscreenContainer = findViewById(R.id.fullscreen_container);
+        bottomLoader = findViewById(R.id.bottom_loader);
+        progress = findViewById(R.id.progress);
+        final FragmentManager fm = getSupportFragmentManager();
+        fm.addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
+            @Override
+            public void onBackStackChanged() {
+                Fragment fragment = fm.findFragmentById(R.id.content_frame);
+                currentFragment = fragment instanceof BaseFragment ? (BaseFragment) fragment : null;
+            }
+        });
+        if (savedInstanceState == null) {
+            String url = getIntent().getStringExtra(EXTRA_URL);
+            if (url != null && "true".equals(getIntent().getStringExtra(LoginActivity.SITE_SWITCH_EXTRA))) {
+                new SiteSettings(StreamUtils.trimSlashes(UriUtils.normalize(url), "/"));
+                SiteSettings.saveSite();
+                getIntent().removeExtra(EXTRA_URL);
+            }
+            reloadSite();
+        }
+    }
+
+    /** Runs the hello request with the splash screen up; the start page follows. */
+    public void reloadSite() {
+        new SiteSwitchTask(this).execute();
+    }
+
+    /** After the hello: the page the intent named, once, else the home page. */
+    public void showStartPage() {
+        String url = getIntent().getStringExtra(EXTRA_URL);
+        getIntent().removeExtra(EXTRA_URL);
+        if (url != null) {
+            ModuleNavigator.loadUrl(this, url);
+        } else {
+            ModuleNavigator.loadHome(this);
+        }
+    }
+
+    public BaseFragment getCurrentFragment() {
+        return currentFragment;
+    }
+
+    public void setCurrentFragment(BaseFragment fragment) {
+        currentFragment = fragment;
+    }
+
+    public Toolbar getToolbar() {
+        return toolbar;
+    }
+
+    public void showBottomLoader() {
+        setVisible(bottomLoader, true);
+    }
+
+    public void hideBottomLoader() {
+        setVisible(bottomLoader, false);
+    }
+
+    public void setLoading(boolean loading) {
+        this.loading = loading;
+        setVisible(bottomLoader, loading);
+    }
+
+    public void setLoggingIn(boolean loggingIn) {
+        this.loggingIn = loggingIn;
+    }
+
+    public void setProgressVisible(boolean visible) {
+        setVisible(progress, visible);
+    }
+
+    private void setVisible(final View view, final boolean visible) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                view.setVisibility(visible ? View.VISIBLE : View.GONE);
+            }
+        });
+    }
+
+    public void openUrl(String url, boolean mayPop) {
+        UrlRouter.openUrl(this, LinkRouter.resolver.resolve(url), mayPop);
+    }
+
+    /** The container that holds a page's fullscreen view, shown over everything else. */
+    public ViewGroup getFullscreenContainer() {
+        fullscreenContainer.setVisibility(View.VISIBLE);
+        return fullscreenContainer;
+    }
+
+    public void exitFullscreen() {
+        fullscreenContainer.removeAllViews();
+        fullscreenContainer.setVisibility(View.GONE);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().show();
+        }
+    }
+
+    @Override
+    public void onBackPressed() {
+        if (fullscreenContainer.getVisibility() == View.VISIBLE) {
+            exitFullscreen();
+            return;
+        }
+        UrlRouter.navigateBack(this);
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == FILE_CHOOSER_REQUEST) {
+            ModuleChromeClient.handleChooserResult(resultCode, data);
+        } else if (requestCode == PLUGIN_REQUEST) {
+            if (resultCode == PLUGIN_RESULT && data != null && data.getStringExtra(EXTRA_URL) != null) {
+                openUrl(data.getStringExtra(EXTRA_URL), true);
+            }
+        } else if (requestCode == DEVICE_CREDENTIAL_REQUEST) {
+            onDeviceCredentialResult(resultCode);
+        } else if (requestCode == TabLoginActivity.REQUEST_CODE) {
+            if (resultCode == RESULT_OK && data != null) {
+                ModuleNavigator.fetchUrl(this, data.getStringExtra(TabLoginActivity.EXTRA_URL));
+            }
+        }
+        KurogoApplication.activityResults.publish(new ActivityResultEventPayload(requestCode, resultCode, data));
+    }
+
+    /** The page that asked for the device credential opens once it is confirmed. */
+    private void onDeviceCredentialResult(int resultCode) {
+        final Object path = toolbar.getTag(R.id.content_frame);
+        toolbar.setTag(R.id.content_frame, null);
+        if (!(path instanceof String)) {
+            return;
+        }
+        if (resultCode == RESULT_OK) {
+            UrlRouter.launchLoginOrPage(this, LinkRouter.resolver.resolve((String) path));
+        } else {
+            UrlRouter.showBiometricPrompt(this, () -> {
+                UrlRouter.requestDeviceCredential(this, (String) path);
+                return Unit.INSTANCE;
+            }, () -> {
+                UrlRouter.goHome(this);
+                return Unit.INSTANCE;
+            });
+        }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        PermissionChecker.onRequestPermissionsResult(requestCode, grantResults);
+    }
+}

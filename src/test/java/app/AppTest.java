@@ -1,0 +1,53 @@
+package app;
+
+import android.os.Looper;
+
+import org.robolectric.RuntimeEnvironment;
+
+import org.junit.After;
+import org.junit.Before;
+
+import java.util.function.BooleanSupplier;
+
+import app.settings.SiteSettings;
+import modolabs.kurogo.application.KurogoApplication;
+import stubs.SiteServer;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Starts the stand-in site server and points the app's site setting at it. */
+public abstract class AppTest {
+    protected SiteServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = SiteServer.start(0);
+        KurogoApplication app = (KurogoApplication) RuntimeEnvironment.getApplication();
+        app.getSharedPreferences(KurogoApplication.SETTINGS, 0).edit()
+                .putString(KurogoApplication.SITE_URL_SETTING, server.url()).commit();
+        SiteSettings.load();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** Runs the main looper until the condition holds, for at most ten seconds. */
+    public static void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10_000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        assertTrue("timed out waiting for " + what, condition.getAsBoolean());
+    }
+}
