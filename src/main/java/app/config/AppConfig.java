@@ -35,6 +35,10 @@ public class AppConfig {
         return KurogoApplication.instance.getSharedPreferences(APP_PREFERENCES, Context.MODE_PRIVATE);
     }
 
+    public static SharedPreferences getPreferences() {
+        return getAppPreferences();
+    }
+
     /** The preferences of a site this app has stored, or null for a site it never stored. */
     public static SharedPreferences getSharedPreferences(String siteId) {
         if (siteId == null || !getAppPreferences().getStringSet(KNOWN_SITES, new HashSet<String>()).contains(siteId)) {

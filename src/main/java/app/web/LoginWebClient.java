@@ -85,7 +85,7 @@ public class LoginWebClient extends WebViewClientBase {
             return true;
         }
 
-        if (url.startsWith(AppUrls.appUrl)) {
+        if (url.startsWith(AppUrls.APP_URL_PREFIX)) {
             LinkOpener.open(activity, url);
             return true;
 
@@ -100,7 +100,7 @@ public class LoginWebClient extends WebViewClientBase {
                         UrlRouter.isDeviceSecure((Context) currentActivity),
                         currentActivity,
                         parsedArgs,
-                        AppConfig.getAppPreferences()
+                        AppConfig.getPreferences()
                     );
                     // The WebView is marked before openUrl, so the resulting onPageFinished sees
                     // the tag. With an invalid key the URL is not loaded at all.

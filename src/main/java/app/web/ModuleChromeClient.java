@@ -357,7 +357,7 @@ public class ModuleChromeClient extends WebChromeClient
         // devices go straight to the chooser.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
             && activity.getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA)) {
-            SharedPreferences sharedPreferences = AppConfig.getAppPreferences();
+            SharedPreferences sharedPreferences = AppConfig.getPreferences();
 
             // With no preference entry under the camera permission name, an intro dialog comes
             // before the system request.

@@ -349,7 +349,7 @@ public class UrlRouter {
                 // Only links whose original URL starts with AppUrls.baseUrl are opened in the app
                 // here. Login links stay handled whatever happened above; others count as handled
                 // only if opened in the app.
-                if (link.getOriginalUrl() != null && link.getOriginalUrl().startsWith(AppUrls.appUrl)) {
+                if (link.getOriginalUrl() != null && link.getOriginalUrl().startsWith(AppUrls.baseUrl)) {
                     LinkOpener.openInApp(activity, link.getAbsoluteUrl());
                     openedInApp = true;
                 }
