@@ -32,7 +32,8 @@ class BiometricChallenger(
         // startActivityForResult.
         activityResultEvent.subscribe { result ->
             if (result.requestCode == confirmRequestCode) {
-                onResult?.let { it(result.toResult()) }
+                // One result per challenge: a later request 21 (UrlRouter's own) is not its.
+                onResult?.let { onResult = null; it(result.toResult()) }
             }
         }
     }

@@ -9,6 +9,7 @@ import org.junit.Before;
 
 import java.util.function.BooleanSupplier;
 
+import app.network2.NetworkManager;
 import app.settings.SiteSettings;
 import modolabs.kurogo.application.KurogoApplication;
 import stubs.SiteServer;
@@ -27,6 +28,8 @@ public abstract class AppTest {
         app.getSharedPreferences(KurogoApplication.SETTINGS, 0).edit()
                 .putString(KurogoApplication.SITE_URL_SETTING, server.url()).commit();
         SiteSettings.load();
+        // The client is static: one built in an earlier test holds that test's cookie store.
+        NetworkManager.clearNetworkState();
     }
 
     @After

@@ -11,14 +11,14 @@ import biometric.ChallengeRequest
 import biometric.Challenger
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.withContext
 import modolabs.kurogo.application.KurogoApplication
 
 /**
- * Opens the page of an [AuthRequest] with the stored login key of its authority once the device
- * credential is confirmed. Without a stored key, [headerLoader] asks for the credential the plain
- * way and the login follows.
+ * Opens the page of an [AuthRequest], whose authority has a stored login key, once the device
+ * credential is confirmed through the app's challenger. When the challenger can't ask (no secure
+ * lock), [headerLoader] goes to the keyguard itself, which opens the page directly without one.
  */
 class AuthCallback(
     private val request: AuthRequest,
@@ -32,17 +32,18 @@ class AuthCallback(
 
     private fun challenge() {
         val activity = request.activity
-        val key = AppConfig.getAppPreferences().getString(LoginKeys.authorityKey(authority), null)
         val challenger = KurogoApplication.challenger
         val challengeRequest = ChallengeRequest(
             activity.getString(R.string.opt_title), activity.getString(R.string.confirm_credential_msg)
         )
-        if (key == null || challenger == null || !challenger.canIssueChallenge(challengeRequest)) {
+        if (challenger == null || !challenger.canIssueChallenge(challengeRequest)) {
             headerLoader()
             return
         }
         challenger.issueChallenge(challengeRequest, Challenger.BiometricChallengeContext(authority)) { result ->
             if (result is Challenger.Result.Success) {
+                // A login redirect of the page itself is followed, not challenged again.
+                UrlRouter.isLoginPending = true
                 ModuleNavigator.fetchUrl(activity, request.url)
             } else {
                 UrlRouter.showBiometricPrompt(activity, { challenge() }) {
@@ -54,8 +55,11 @@ class AuthCallback(
     }
 }
 
-/** The app's device credential challenger, fed with the activity results the app publishes. */
+/**
+ * The app's device credential challenger, fed with the activity results the app publishes. It
+ * starts the credential screen on the main thread.
+ */
 fun createChallenger(app: KurogoApplication): BiometricChallenger =
-    BiometricChallenger(app, GlobalScope, KurogoApplication.activityResults) {
+    BiometricChallenger(app, MainScope(), KurogoApplication.activityResults) {
         KurogoApplication.activityTracker.getActivity()
     }

@@ -34,6 +34,13 @@ public class LinkOpener extends WebFragment {
         loadLink(null);
     }
 
+    /** The progress a login return shows over this page goes with it. */
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        ((ModuleActivity) requireActivity()).setProgressVisible(false);
+    }
+
     @Override
     public void loadLink(ResolvedLink link) {
         String url = link != null ? link.getUrl() : getUrl();

@@ -39,9 +39,9 @@ public class LoginUrlChecker {
         return loginUrl != null && SiteSettings.matchesUrl(loginUrl);
     }
 
+    /** The parameter's value; the URL parser has already decoded it once, as it should be. */
     public static String getDecodedParam(ResolvedLink link, String name) {
-        String value = link.getParam(name);
-        return value != null ? Uri.decode(value) : null;
+        return link.getParam(name);
     }
 
     public static boolean isLoginUrl(String url) {

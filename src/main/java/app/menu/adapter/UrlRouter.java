@@ -614,7 +614,7 @@ public class UrlRouter {
             AuthRequest authRequest = new AuthRequest(activity, GlobalScope.INSTANCE, nextUrl);
             KgoUrl authUrl = LinkRouter.resolver.resolve(authRequest.url);
             if (authUrl != null) {
-                Map<String, List<String>> urlParams = authUrl.getQueryParams();
+                Map<String, List<String>> urlParams = authUrl.getAllQueryParams();
                 if (urlParams != null) {
                     // The first _kgologin_authority value of the auth request URL decides the
                     // path: with one, AuthCallback runs as a coroutine and the method returns; with
@@ -1006,7 +1006,8 @@ public class UrlRouter {
             if (intent != null) {
                 activity.startActivityForResult(intent, 21);
             } else {
-                launchLoginOrPage(activity, LinkRouter.resolver.resolve(path));
+                activity.getToolbar().setTag(R.id.content_frame, null);
+                ModuleNavigator.fetchUrl(activity, path);
             }
         }
         return Unit.INSTANCE;

@@ -182,6 +182,9 @@ public class ModuleActivity extends BaseActivity {
         } else if (requestCode == TabLoginActivity.REQUEST_CODE) {
             if (resultCode == RESULT_OK && data != null) {
                 ModuleNavigator.fetchUrl(this, data.getStringExtra(TabLoginActivity.EXTRA_URL));
+            } else {
+                // The login was left: a later login redirect may open one again.
+                UrlRouter.isLoginPending = false;
             }
         }
         KurogoApplication.activityResults.publish(new ActivityResultEventPayload(requestCode, resultCode, data));
@@ -195,7 +198,7 @@ public class ModuleActivity extends BaseActivity {
             return;
         }
         if (resultCode == RESULT_OK) {
-            UrlRouter.launchLoginOrPage(this, LinkRouter.resolver.resolve((String) path));
+            ModuleNavigator.fetchUrl(this, (String) path);
         } else {
             UrlRouter.showBiometricPrompt(this, () -> {
                 UrlRouter.requestDeviceCredential(this, (String) path);
