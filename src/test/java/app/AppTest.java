@@ -2,13 +2,17 @@ package app;
 
 import android.os.Looper;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+
+import com.squareup.picasso.PicassoProvider;
 
 import org.junit.After;
 import org.junit.Before;
 
 import java.util.function.BooleanSupplier;
 
+import app.network2.NetworkClient;
 import app.settings.SiteSettings;
 import modolabs.kurogo.application.KurogoApplication;
 import stubs.SiteServer;
@@ -27,6 +31,10 @@ public abstract class AppTest {
         app.getSharedPreferences(KurogoApplication.SETTINGS, 0).edit()
                 .putString(KurogoApplication.SITE_URL_SETTING, server.url()).commit();
         SiteSettings.load();
+        // Android creates the manifest's providers at start; Robolectric only on request.
+        Robolectric.setupContentProvider(PicassoProvider.class);
+        // A client left by an earlier test holds that test's cookie store and cache.
+        NetworkClient.client = null;
     }
 
     @After

@@ -20,7 +20,7 @@ class NetworkMonitor(context: Context) : BaseObservable() {
   private val networkCallbackLazy = lazy { NetworkStateCallback() }
   private val networkCallback by networkCallbackLazy
 
-  private val connectionSubject = EventSubject<ConnectionState>()
+  val connectionSubject = EventSubject<ConnectionState>()
 
   private var connectionState: ConnectionState? = null
 

@@ -5,11 +5,12 @@ import android.webkit.CookieManager;
 import java.io.File;
 import java.io.IOException;
 
-import cookies.WebViewCookieManager;
+import app.config.AppConfig;
+import cookies.CookieItemRepository;
+import cookies.WebViewCookieJar;
 import modolabs.kurogo.activity.ModuleActivity;
 import modolabs.kurogo.application.KurogoApplication;
 import okhttp3.Cache;
-import okhttp3.JavaNetCookieJar;
 import okhttp3.OkHttpClient;
 
 /** Builds and drops the app's HTTP client, its disk cache and its cookies. */
@@ -17,8 +18,8 @@ public class NetworkManager {
     private static final long CACHE_SIZE = 10L * 1024 * 1024;
 
     /**
-     * Redirects are left to NetworkInterceptor, which follows them itself; cookies come from the
-     * WebView's cookie store, so pages and requests share one login.
+     * Redirects are left to NetworkInterceptor, which follows them itself; cookies come from and go
+     * to the WebView's cookie store, so pages and requests share one login.
      */
     public static synchronized void initNetwork(ModuleActivity activity) {
         if (NetworkClient.client != null) {
@@ -28,7 +29,7 @@ public class NetworkManager {
         NetworkClient.client = new OkHttpClient.Builder()
                 .addInterceptor(new NetworkInterceptor())
                 .cache(new Cache(cacheDir, CACHE_SIZE))
-                .cookieJar(new JavaNetCookieJar(new WebViewCookieManager(CookieManager.getInstance())))
+                .cookieJar(new WebViewCookieJar(CookieManager.getInstance(), new CookieItemRepository(AppConfig::getAppPreferences)))
                 .followRedirects(false)
                 .followSslRedirects(false)
                 .build();

@@ -58,12 +58,18 @@ public class SiteSwitchTask extends AsyncTask<Void, Void, Boolean> {
         }
         boolean handled = handler.handleResponse(response);
         HelloResponseHandler.helloInFlight = false;
+        if (handled) {
+            new NavigationLoader().run();
+        }
         return handled;
     }
 
     @Override
     protected void onPostExecute(Boolean success) {
         AppCompatActivity activity = activityRef.get();
+        if (success && activity instanceof ModuleActivity) {
+            ((ModuleActivity) activity).showNavigation();
+        }
         if (success && options.showSplash && activity instanceof ModuleActivity && !activity.isFinishing()) {
             ((ModuleActivity) activity).showStartPage();
         }

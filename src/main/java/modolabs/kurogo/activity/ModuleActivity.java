@@ -4,18 +4,23 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
 import activity.ActivityResultEventPayload;
 import app.R;
 import app.base.BaseActivity;
+import app.config.AppConfig;
 import app.fragment.BaseFragment;
+import app.menu.adapter.MenuFooterAdapter;
 import app.menu.adapter.ModuleNavigator;
+import app.menu.adapter.NavMenuAdapter;
 import app.menu.adapter.UrlRouter;
 import app.network2.SiteSwitchTask;
 import app.settings.SiteSettings;
@@ -64,6 +69,7 @@ public class ModuleActivity extends BaseActivity {
         fullscreenContainer = findViewById(R.id.fullscreen_container);
         bottomLoader = findViewById(R.id.bottom_loader);
         progress = findViewById(R.id.progress);
+        showNavigation();
         final FragmentManager fm = getSupportFragmentManager();
         fm.addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
             @Override
@@ -86,6 +92,32 @@ public class ModuleActivity extends BaseActivity {
     /** Runs the hello request with the splash screen up; the start page follows. */
     public void reloadSite() {
         new SiteSwitchTask(this).execute();
+    }
+
+    /**
+     * Fills the menu with the site's navigation and a last row that reloads the site; a tapped
+     * item opens its link.
+     */
+    public void showNavigation() {
+        NavMenuAdapter navigation = new NavMenuAdapter(AppConfig.cachedNavigation, true);
+        ListView menu = findViewById(R.id.left_drawer_list);
+        menu.setAdapter(new MenuFooterAdapter(navigation, navigation.getViewTypeCount(), R.layout.navmenu_footer,
+                getString(R.string.reload), () -> {
+                    closeMenu();
+                    reloadSite();
+                    return Unit.INSTANCE;
+                }));
+        menu.setOnItemClickListener((parent, view, position, id) -> {
+            Object link = view.getTag(R.id.left_drawer_list);
+            if (link instanceof ResolvedLink) {
+                closeMenu();
+                UrlRouter.navigateToUrl(this, (ResolvedLink) link);
+            }
+        });
+    }
+
+    private void closeMenu() {
+        ((DrawerLayout) findViewById(R.id.drawer_layout)).closeDrawers();
     }
 
     /** After the hello: the page the intent named, once, else the home page. */

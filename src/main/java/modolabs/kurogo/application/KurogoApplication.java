@@ -2,17 +2,21 @@ package modolabs.kurogo.application;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import activity.ActivityLifecycleMonitor;
 import activity.ActivityOrientationLocker;
 import activity.ActivityResultEventPayload;
+import activity.NetworkErrorFragment;
 import app.auth.AuthCallbackKt;
 import app.event.EventSubject;
+import app.network.ConnectionState;
 import app.network.NetworkMonitor;
 import app.network2.NetworkManager;
 import app.observable.PropertyChangedCallback;
@@ -52,6 +56,13 @@ public class KurogoApplication extends Application {
         }));
         new ActivityOrientationLocker(activityTracker);
         networkMonitor = new NetworkMonitor(this);
+        // A network error screen tries again once the network is back.
+        networkMonitor.getConnectionSubject().subscribe(state -> {
+            if (state instanceof ConnectionState.Connected) {
+                LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(NetworkErrorFragment.CONNECTIVITY_CHANGE));
+            }
+            return Unit.INSTANCE;
+        });
         challenger = AuthCallbackKt.createChallenger(this);
         SiteSettings.load();
         NetworkManager.initNetwork(null);
