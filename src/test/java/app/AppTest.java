@@ -2,7 +2,10 @@ package app;
 
 import android.os.Looper;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+
+import com.squareup.picasso.PicassoProvider;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,6 +31,8 @@ public abstract class AppTest {
         app.getSharedPreferences(KurogoApplication.SETTINGS, 0).edit()
                 .putString(KurogoApplication.SITE_URL_SETTING, server.url()).commit();
         SiteSettings.load();
+        // Android creates the manifest's providers at start; Robolectric only on request.
+        Robolectric.setupContentProvider(PicassoProvider.class);
         // The client is static: one built in an earlier test holds that test's cookie store.
         NetworkManager.clearNetworkState();
     }
