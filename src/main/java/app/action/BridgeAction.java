@@ -1,7 +1,10 @@
 package app.action;
 
+import android.content.ActivityNotFoundException;
+import android.content.Intent;
 import android.webkit.WebView;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.fragment.BaseFragment;
@@ -28,6 +31,24 @@ public abstract class BridgeAction {
         return value == null || value.isEmpty() ? null : value;
     }
 
+    /** The parameter's value, or null once the page is told it is missing. */
+    protected String require(String name) {
+        String value = param(name);
+        if (value == null) {
+            fail("missing " + name);
+        }
+        return value;
+    }
+
+    /** Starts an activity of another app; the page is told when there is none. */
+    protected void start(Intent intent) {
+        try {
+            activity.startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            fail("no app");
+        }
+    }
+
     /** Calls the link's callback in the page on screen with result; nothing without a callback. */
     protected void answer(JSONObject result) {
         String callback = param("callback");
@@ -39,12 +60,17 @@ public abstract class BridgeAction {
         webView.evaluateJavascript(callback + "(" + result + ");", null);
     }
 
+    /** Answers {key: value} to the page. */
+    protected void answer(String key, Object value) {
+        try {
+            answer(new JSONObject().put(key, value));
+        } catch (JSONException e) {
+            // only a non-finite number is refused
+        }
+    }
+
     /** Answers {"error": message} to the page. */
     protected void fail(String message) {
-        try {
-            answer(new JSONObject().put("error", message));
-        } catch (org.json.JSONException e) {
-            // a string always goes into a JSONObject
-        }
+        answer("error", message);
     }
 }

@@ -1,8 +1,14 @@
 package app.action;
 
+import android.content.Intent;
+
+import app.deeplink.ActivityPlugin;
+import app.deeplink.PluginInfo;
+import app.registry.PluginRegistry;
 import app.url.ResolvedLink;
 import modolabs.kurogo.activity.ModuleActivity;
 
+/** plugin: opens the activity plugin called name; the URL it returns comes back to the activity. */
 public class PluginAction extends BridgeAction {
     public PluginAction(ResolvedLink link, ModuleActivity activity) {
         super(link, activity);
@@ -10,6 +16,19 @@ public class PluginAction extends BridgeAction {
 
     @Override
     public void execute() {
-        fail("not supported");
+        String name = require("name");
+        if (name == null) {
+            return;
+        }
+        PluginInfo plugin = PluginRegistry.findByName(name);
+        if (!(plugin instanceof ActivityPlugin)) {
+            fail("no plugin " + name);
+            return;
+        }
+        Intent intent = new Intent(activity, plugin.pluginClass);
+        if (((ActivityPlugin) plugin).extras != null) {
+            intent.putExtras(((ActivityPlugin) plugin).extras);
+        }
+        activity.startActivityForResult(intent, ModuleActivity.PLUGIN_REQUEST);
     }
 }

@@ -10,7 +10,7 @@ class Credentials(@JvmField val username: String, @JvmField val password: String
 /**
  * The app's default credentials answer challenges from the site's own host; other hosts get null.
  */
-fun getCredentials(host: String, realm: String): Credentials? {
+fun getCredentials(host: String, realm: String?): Credentials? {
     val siteHost = SiteSettings.rootUrl?.let { Uri.parse(it).host }
     return NetworkDefaults.defaultCredentials?.takeIf { host == siteHost }
 }

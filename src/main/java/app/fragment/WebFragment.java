@@ -17,6 +17,7 @@ import app.network2.NetworkClient;
 import app.page.header.PageHeaders;
 import app.url.LinkRouter;
 import app.url.ResolvedLink;
+import app.web.FullscreenChromeClient;
 import app.web.JsBridge;
 import app.web.ModuleChromeClient;
 import app.web.ModuleWebViewClient;
@@ -58,7 +59,7 @@ public class WebFragment extends BaseFragment {
         ModuleChromeClient.configureWebView(requireContext(), webView);
         webViewClient = createWebViewClient();
         webView.setWebViewClient(webViewClient);
-        webView.setWebChromeClient(new ModuleChromeClient((ModuleActivity) requireActivity()));
+        webView.setWebChromeClient(new FullscreenChromeClient((ModuleActivity) requireActivity()));
         if (webViewClient instanceof JsBridge.JsListener) {
             webView.addJavascriptInterface(new JsBridge((JsBridge.JsListener) webViewClient), BRIDGE_NAME);
         }

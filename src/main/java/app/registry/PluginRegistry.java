@@ -29,6 +29,10 @@ public class PluginRegistry {
         return name != null ? getPlugins(KurogoApplication.instance).get(name) : null;
     }
 
+    public static PluginInfo findByName(String name) {
+        return getPlugins(KurogoApplication.instance).get(name);
+    }
+
     private static synchronized Map<String, PluginInfo> getPlugins(Context context) {
         if (plugins == null) {
             plugins = new LinkedHashMap<>();

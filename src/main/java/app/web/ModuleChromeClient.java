@@ -371,6 +371,8 @@ public class ModuleChromeClient extends WebChromeClient
                     new DialogInterface.OnClickListener() {
                         @Override public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
+                            // Shown once; later choosers go straight to the request.
+                            sharedPreferences.edit().putBoolean(Manifest.permission.CAMERA, true).apply();
                             PermissionChecker.requestPermission(
                                 activity,
                                 Manifest.permission.CAMERA,

@@ -52,5 +52,7 @@ public final class HttpAuthRunnable implements Runnable {
                 webView.setHttpAuthUsernamePassword(host, realm, credentials.username, credentials.password);
             }
         }
+        // The WebView loads the page itself, and so meets the challenge these credentials answer.
+        webFragment.webView.loadUrl(this.args[0]);
     }
 }

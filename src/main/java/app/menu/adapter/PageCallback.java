@@ -5,6 +5,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 import app.R;
+import app.auth.CredentialsKt;
 import app.parser.ParseError;
 import app.network2.NetworkInterceptor;
 import app.page.header.PageHeaders;
@@ -123,6 +124,12 @@ public class PageCallback implements Callback {
                 sb3.append(location);
                 sb3.toString();
                 activity.setLoading(false);
+            } else if (response.code() == 401 && responseParts != null && !response.challenges().isEmpty()
+                    && CredentialsKt.getCredentials(response.request().url().host(),
+                            response.challenges().get(0).realm()) != null) {
+                // The page opens in a WebView that answers the challenge with the app's credentials.
+                activity.runOnUiThread(new HttpAuthRunnable(responseParts, activity,
+                        response.request().url().host(), response.challenges().get(0).realm()));
             } else if (UrlRouter.isCalendarOrDocument(contentType)) {
                 UrlRouter.downloadFile(activity, page, contentType);
             } else {

@@ -427,7 +427,7 @@ public class UrlRouter {
                                             if (path != null && path.equals("/log")) {
                                                 String message = link.getParam("message");
                                                 if (message != null) {
-                                                    message.isEmpty();
+                                                    Log.i("console", message);
                                                 }
                                             }
                                             break;

@@ -12,6 +12,8 @@ import activity.ActivityLifecycleMonitor;
 import activity.ActivityOrientationLocker;
 import activity.ActivityResultEventPayload;
 import app.auth.AuthCallbackKt;
+import app.auth.Credentials;
+import app.core.network2.NetworkDefaults;
 import app.event.EventSubject;
 import app.network.NetworkMonitor;
 import app.network2.NetworkManager;
@@ -54,6 +56,10 @@ public class KurogoApplication extends Application {
         networkMonitor = new NetworkMonitor(this);
         challenger = AuthCallbackKt.createChallenger(this);
         SiteSettings.load();
+        String authUser = metaData("modolabs.kurogo.HttpAuthUser");
+        String authPassword = metaData("modolabs.kurogo.HttpAuthPassword");
+        NetworkDefaults.defaultCredentials = authUser != null && authPassword != null
+                ? new Credentials(authUser, authPassword) : null;
         NetworkManager.initNetwork(null);
     }
 
