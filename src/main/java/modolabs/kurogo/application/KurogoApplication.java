@@ -15,6 +15,8 @@ import activity.ActivityOrientationLocker;
 import activity.ActivityResultEventPayload;
 import activity.NetworkErrorFragment;
 import app.auth.AuthCallbackKt;
+import app.auth.Credentials;
+import app.core.network2.NetworkDefaults;
 import app.event.EventSubject;
 import app.network.ConnectionState;
 import app.network.NetworkMonitor;
@@ -65,6 +67,10 @@ public class KurogoApplication extends Application {
         });
         challenger = AuthCallbackKt.createChallenger(this);
         SiteSettings.load();
+        String authUser = metaData("modolabs.kurogo.HttpAuthUser");
+        String authPassword = metaData("modolabs.kurogo.HttpAuthPassword");
+        NetworkDefaults.defaultCredentials = authUser != null && authPassword != null
+                ? new Credentials(authUser, authPassword) : null;
         NetworkManager.initNetwork(null);
     }
 
