@@ -7,10 +7,10 @@ import android.webkit.WebSettings;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.util.HashSet;
-import java.util.Set;
-
 import app.core.page.header.NavMenu;
+import app.settings.SiteSettings;
+import app.util.StreamUtils;
+import app.util.UriUtils;
 import modolabs.kurogo.application.KurogoApplication;
 
 /**
@@ -20,7 +20,6 @@ import modolabs.kurogo.application.KurogoApplication;
 public class AppConfig {
     private static final String APP_PREFERENCES = "kurogo_app";
     private static final String SITE_PREFERENCES = "kurogo_site_";
-    private static final String KNOWN_SITES = "sites";
 
     public static JSONObject cachedConfig;
     public static JSONObject cachedSitesConfig;
@@ -35,25 +34,29 @@ public class AppConfig {
         return KurogoApplication.instance.getSharedPreferences(APP_PREFERENCES, Context.MODE_PRIVATE);
     }
 
-    /** The preferences of a site this app has stored, or null for a site it never stored. */
+    /**
+     * The preferences of a site, or null while nothing is stored for it. siteId is a site of the
+     * sites config, found by the name of its root URL, or else a site name.
+     */
     public static SharedPreferences getSharedPreferences(String siteId) {
-        if (siteId == null || !getAppPreferences().getStringSet(KNOWN_SITES, new HashSet<String>()).contains(siteId)) {
+        if (siteId == null) {
             return null;
         }
-        return KurogoApplication.instance.getSharedPreferences(SITE_PREFERENCES + siteId, Context.MODE_PRIVATE);
+        JSONObject sites = getSitesConfig() != null ? getSitesConfig().optJSONObject("sites") : null;
+        JSONObject site = sites != null ? sites.optJSONObject(siteId) : null;
+        String name = site != null && site.has("rootURL")
+                ? SiteSettings.nameFor(StreamUtils.trimSlashes(UriUtils.normalize(site.optString("rootURL")), "/")) : siteId;
+        SharedPreferences prefs = getSitePreferences(name);
+        return prefs.getAll().isEmpty() ? null : prefs;
     }
 
-    /** Marks a site as stored, so that getSharedPreferences answers for it. */
-    public static SharedPreferences addSitePreferences(String siteId) {
-        Set<String> sites = new HashSet<>(getAppPreferences().getStringSet(KNOWN_SITES, new HashSet<String>()));
-        if (sites.add(siteId)) {
-            getAppPreferences().edit().putStringSet(KNOWN_SITES, sites).apply();
-        }
-        return KurogoApplication.instance.getSharedPreferences(SITE_PREFERENCES + siteId, Context.MODE_PRIVATE);
+    /** The preferences of the site with this name, stored or not. */
+    public static SharedPreferences getSitePreferences(String siteName) {
+        return KurogoApplication.instance.getSharedPreferences(SITE_PREFERENCES + siteName, Context.MODE_PRIVATE);
     }
 
     public static SharedPreferences getCurrentSitePreferences() {
-        return getSharedPreferences(app.settings.SiteSettings.siteName);
+        return getSharedPreferences(SiteSettings.siteName);
     }
 
     /** The sites config loaded by ConfigLoader, or null before it has loaded. */

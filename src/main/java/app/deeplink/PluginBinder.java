@@ -12,4 +12,8 @@ public class PluginBinder extends Binder {
     public PluginBinder() {
         throw new RuntimeException(PluginBinder.class.getSimpleName() + " must be instantiated with a service");
     }
+
+    public PluginBinder(Service service) {
+        this.service = service;
+    }
 }

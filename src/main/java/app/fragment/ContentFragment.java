@@ -3,7 +3,9 @@ package app.fragment;
 import android.os.Bundle;
 import android.view.View;
 
+import app.menu.header.CachedHeader;
 import app.page.header.PageHeaders;
+import app.settings.SiteSettings;
 import app.url.LinkRouter;
 import app.url.ResolvedLink;
 import app.web.WebViewClientBase;
@@ -16,7 +18,7 @@ import modolabs.kurogo.activity.ModuleActivity;
 public class ContentFragment extends WebFragment {
     /** The URL the fragment was first opened for; kept when the page is replaced in place. */
     public String originalUrl;
-    /** The URL shown last; null once back navigation has returned to the original page. */
+    /** The URL shown last; back navigation clears it until the page it reloads shows. */
     public String lastUrl;
     /** The URL on screen now. */
     public String url;
@@ -68,6 +70,11 @@ public class ContentFragment extends WebFragment {
     public void setPageHeaders(PageHeaders headers) {
         pageHeaders = headers;
         navigationParent = headers.navigationGroup;
+        // The first page shown of a navigation group is where back from its pages may lead.
+        if (headers.navigationGroup != null && url != null
+                && !SiteSettings.getCachedSites().containsKey(headers.navigationGroup)) {
+            SiteSettings.getCachedSites().put(headers.navigationGroup, new CachedHeader(LinkRouter.resolver.resolve(url)));
+        }
         setTitle(headers.pageTitle);
         if (swipeRefresh != null) {
             swipeRefresh.setEnabled(headers.pullToRefresh);
@@ -94,8 +101,11 @@ public class ContentFragment extends WebFragment {
         if (shownUrl != null && !shownUrl.equals(url)) {
             previousUrl = url;
             url = shownUrl;
-            lastUrl = shownUrl;
             currentTag = shownUrl;
+        }
+        // Also after back navigation cleared it: the page shown is the one last accessed.
+        if (shownUrl != null) {
+            lastUrl = shownUrl;
         }
         if (headers != null) {
             setPageHeaders(headers);

@@ -1,6 +1,7 @@
 package app.registry;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -10,16 +11,20 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import app.deeplink.PluginInfo;
+import app.deeplink.PluginServiceConnection;
+import app.deeplink.ServicePlugin;
 import app.deeplink.UriPathParser;
 import app.url.ResolvedLink;
 import modolabs.kurogo.application.KurogoApplication;
 
 /**
  * The plugins this app declares in its manifest (components with com.modolabs.PluginName
- * meta-data), found by the first path segment of a link.
+ * meta-data), found by the first path segment of a link, e.g. kgonative://plugin/sample. They are
+ * read once for the running application, which binds the service plugins then.
  */
 public class PluginRegistry {
     private static Map<String, PluginInfo> plugins;
+    private static Context pluginsContext;
 
     public static PluginInfo find(ResolvedLink link) {
         if (link == null) {
@@ -30,8 +35,9 @@ public class PluginRegistry {
     }
 
     private static synchronized Map<String, PluginInfo> getPlugins(Context context) {
-        if (plugins == null) {
+        if (plugins == null || pluginsContext != context) {
             plugins = new LinkedHashMap<>();
+            pluginsContext = context;
             try {
                 PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(),
                         PackageManager.GET_ACTIVITIES | PackageManager.GET_SERVICES | PackageManager.GET_META_DATA);
@@ -42,7 +48,11 @@ public class PluginRegistry {
                 }
                 if (info.services != null) {
                     for (ServiceInfo service : info.services) {
-                        add(PluginInfo.fromServiceInfo(service));
+                        PluginInfo plugin = PluginInfo.fromServiceInfo(service);
+                        add(plugin);
+                        if (plugin instanceof ServicePlugin) {
+                            bind(context, (ServicePlugin) plugin);
+                        }
                     }
                 }
             } catch (PackageManager.NameNotFoundException e) {
@@ -50,6 +60,12 @@ public class PluginRegistry {
             }
         }
         return plugins;
+    }
+
+    /** Binds the plugin's service; its connection fills in the plugin's service once it is up. */
+    private static void bind(Context context, ServicePlugin plugin) {
+        plugin.connection = new PluginServiceConnection(plugin);
+        context.bindService(new Intent(context, plugin.pluginClass), plugin.connection, Context.BIND_AUTO_CREATE);
     }
 
     private static void add(PluginInfo plugin) {

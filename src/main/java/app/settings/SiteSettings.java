@@ -61,20 +61,21 @@ public class SiteSettings {
         userMenuApiHash = null;
         messagingModules.clear();
         messagingModules.addAll(prefs.getStringSet("messagingModules", new LinkedHashSet<String>()));
+        cachedSites.clear();
     }
 
-    private static String nameFor(String root) {
+    /** The name of the site at this root URL, which names its preferences. */
+    public static String nameFor(String root) {
         return root == null ? "" : root.replaceFirst("^[a-z]+://", "").replaceAll("[^A-Za-z0-9.]", "_");
     }
 
     private static SharedPreferences sitePreferences() {
-        return AppConfig.addSitePreferences(siteName);
+        return AppConfig.getSitePreferences(siteName);
     }
 
     /** Stores the current root as the app's site. */
     public static void saveSite() {
         AppConfig.getAppPreferences().edit().putString("rootUrl", rootUrl).apply();
-        sitePreferences();
     }
 
     public static void save() {

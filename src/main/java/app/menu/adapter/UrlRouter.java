@@ -125,6 +125,8 @@ public class UrlRouter {
         AppConfig.cachedNavigation = null;
         AppConfig.cachedUserMenu = null;
         AppConfig.cachedModules = null;
+        // Until a page of the new app shows, a page that fails takes the user back.
+        isSwitchingApp = true;
         new DeviceRegistrar(activity, "unregister").run();
         // The splash, with the location check before hello, appears only when the link matches the
         // current site; otherwise only the caches and registration are reset.
@@ -229,7 +231,7 @@ public class UrlRouter {
                             // back stack clear
                             FragmentManager fm = activity.getSupportFragmentManager();
                             if (fm.getBackStackEntryCount() > 0) {
-                                fm.popBackStackImmediate(0, 1);
+                                fm.popBackStackImmediate(fm.getBackStackEntryAt(0).getId(), 1);
                             }
                             ResolvedLink newLink = LinkRouter.resolver.resolve(UriUtils.normalize(link.getUrl()));
                             if (newLink != null) {
@@ -553,9 +555,9 @@ public class UrlRouter {
                             }
                             // clear the preferences of every known site
                             HashSet<String> sites = new HashSet<>();
-                            JSONObject sitesConfig = AppConfig.getSitesConfig();
+                            JSONObject sitesConfig = AppConfig.getSitesConfig() != null ? AppConfig.getSitesConfig().optJSONObject("sites") : null;
                             if (sitesConfig != null) {
-                                // Each top-level key of the sites config is taken as a site id.
+                                // Each key of the config's sites object is taken as a site id.
                                 Iterator<String> sitesKeys = sitesConfig.keys();
                                 while (sitesKeys.hasNext()) {
                                     sites.add(sitesKeys.next());
@@ -847,6 +849,14 @@ public class UrlRouter {
             baseFragment.loadLink((ResolvedLink) null);
             return;
         }
+        // A page whose link names its parent goes back to that parent.
+        ResolvedLink pageLink = baseFragment instanceof ContentFragment
+                ? LinkRouter.resolver.resolve(((ContentFragment) baseFragment).url) : null;
+        ResolvedLink parentLink = pageLink != null ? getParentUrl(pageLink) : null;
+        if (parentLink != null) {
+            pop(activity, parentLink);
+            return;
+        }
         if (fm.popBackStackImmediate()) {
             BaseFragment fragment = activity.getCurrentFragment();
             if (fragment != null) {
@@ -911,6 +921,13 @@ public class UrlRouter {
         }
         // Every path that did not return above ends at the home page.
         Log.w("j.a.b0.b.i", "pop fell through, error to home");
+        // or, leaving a page of a navigation group entered on another page, at that page above home
+        ResolvedLink pendingLink = baseFragment instanceof ContentFragment
+                ? getPendingUrl((ContentFragment) baseFragment) : null;
+        if (pendingLink != null && !pendingLink.getUrl().equals(((ContentFragment) baseFragment).url)) {
+            ModuleNavigator.popToHomeAndLoad(activity, pendingLink);
+            return;
+        }
         goHome(activity);
     }
 
@@ -1082,7 +1099,7 @@ public class UrlRouter {
     public static void goHome(ModuleActivity activity) {
         FragmentManager fragmentManager = activity.getSupportFragmentManager();
         if (fragmentManager.getBackStackEntryCount() > 0) {
-            fragmentManager.popBackStackImmediate(0, 0);
+            fragmentManager.popBackStackImmediate(fragmentManager.getBackStackEntryAt(0).getId(), 0);
         }
         // parseBoolean is true only for "true" in any case, so a null or other home title hides
         // the action bar when a site config is cached.

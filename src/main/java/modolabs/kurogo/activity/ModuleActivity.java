@@ -175,7 +175,7 @@ public class ModuleActivity extends BaseActivity {
             ModuleChromeClient.handleChooserResult(resultCode, data);
         } else if (requestCode == PLUGIN_REQUEST) {
             if (resultCode == PLUGIN_RESULT && data != null && data.getStringExtra(EXTRA_URL) != null) {
-                openUrl(data.getStringExtra(EXTRA_URL), true);
+                UrlRouter.openUrlInActivity(this, LinkRouter.resolver.resolve(data.getStringExtra(EXTRA_URL)));
             }
         } else if (requestCode == DEVICE_CREDENTIAL_REQUEST) {
             onDeviceCredentialResult(resultCode);

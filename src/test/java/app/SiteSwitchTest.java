@@ -1,0 +1,70 @@
+package app;
+
+import android.app.Dialog;
+import android.content.pm.PackageManager;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import app.config.AppConfig;
+import app.fragment.SplashFragment;
+import app.network2.NetworkClient;
+import app.settings.SiteSettings;
+import modolabs.kurogo.application.KurogoApplication;
+import okhttp3.OkHttpClient;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class SiteSwitchTest extends ModuleTest {
+    @Test
+    public void aSiteSwitchLinkSwitchesToTheSiteInTheSitesConfig() {
+        RuntimeEnvironment.getApplication().getSharedPreferences(KurogoApplication.SETTINGS, 0).edit()
+                .putString(KurogoApplication.SITE_URL_SETTING, server.url() + "other/").commit();
+        SiteSettings.load();
+        start("other/home");
+        tap(server.url() + "?_kgourl_siteswitch=main");
+        waitForPage(server.url() + "home");
+        assertEquals(server.url(), SiteSettings.rootUrl + "/");
+        assertEquals(SiteSettings.rootUrl, AppConfig.getAppPreferences().getString("rootUrl", null));
+    }
+
+    @Test
+    public void aSiteSwitchThatFailsShowsItsDialog() throws Exception {
+        start("home");
+        String root = SiteSettings.rootUrl;
+        AppConfig.setSitesConfig("{}");
+        tap("http://127.0.0.1:" + server.port() + "/?_kgourl_siteswitch=" + SiteSettings.siteName);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals(activity.getString(R.string.error_site_switch_failed_description),
+                ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        assertEquals(root, SiteSettings.rootUrl);
+    }
+
+    @Test
+    public void resetServerClearsTheSettingsAndStartsOver() {
+        start("home");
+        OkHttpClient client = NetworkClient.client;
+        tap("kgonative://resetserver");
+        assertFalse(AppConfig.getAppPreferences().contains("rootUrl"));
+        assertNull(AppConfig.getCurrentSitePreferences());
+        assertNotSame(client, NetworkClient.client);
+        assertNotNull(activity.getSupportFragmentManager().findFragmentByTag(SplashFragment.TAG));
+        // the splash asks for the location before the hello
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[] {PackageManager.PERMISSION_GRANTED});
+        waitForPage(server.url() + "home");
+        assertEquals(SiteSettings.rootUrl, AppConfig.getAppPreferences().getString("rootUrl", null));
+    }
+}
