@@ -21,7 +21,6 @@ import app.deeplink.ActivityPlugin;
 import app.deeplink.PluginInfo;
 import app.deeplink.PluginService;
 import app.deeplink.ServicePlugin;
-
 import app.fragments.BrowserFragment;
 import app.fragments.PageFragment;
 import app.registry.PluginRegistry;

@@ -12,7 +12,7 @@ import app.fragment.WebFragment;
 import app.web.ModuleWebViewClient;
 import modolabs.kurogo.activity.ModuleActivity;
 
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Runs the module activity against the stand-in site; taps links as a page's script reports them. */
@@ -39,13 +39,11 @@ public abstract class ModuleTest extends AppTest {
         });
     }
 
-    /** The next activity the app started, which must be a VIEW of uri. */
-    protected Intent viewed(String uri) {
+    /** Asserts that the next activity the app started is a VIEW of uri. */
+    protected void viewed(String uri) {
         waitFor("VIEW " + uri, () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertNotNull(intent);
-        org.junit.Assert.assertEquals(Intent.ACTION_VIEW, intent.getAction());
-        org.junit.Assert.assertEquals(Uri.parse(uri), intent.getData());
-        return intent;
+        assertEquals(Intent.ACTION_VIEW, intent.getAction());
+        assertEquals(Uri.parse(uri), intent.getData());
     }
 }

@@ -1,6 +1,7 @@
 package app;
 
 import android.app.Dialog;
+import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.widget.TextView;
 
@@ -13,6 +14,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import app.config.AppConfig;
 import app.fragment.SplashFragment;
+import app.network2.ConfigLoader;
 import app.network2.NetworkClient;
 import app.settings.SiteSettings;
 import modolabs.kurogo.application.KurogoApplication;
@@ -23,6 +25,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -54,10 +57,16 @@ public class SiteSwitchTest extends ModuleTest {
     @Test
     public void resetServerClearsTheSettingsAndStartsOver() {
         start("home");
+        new ConfigLoader().run();
+        new SiteSettings(server.url() + "other");
+        SiteSettings.save();
+        new SiteSettings(server.url());
+        SharedPreferences other = AppConfig.getSharedPreferences("other");
         OkHttpClient client = NetworkClient.client;
         tap("kgonative://resetserver");
         assertFalse(AppConfig.getAppPreferences().contains("rootUrl"));
         assertNull(AppConfig.getCurrentSitePreferences());
+        assertTrue(other.getAll().isEmpty());
         assertNotSame(client, NetworkClient.client);
         assertNotNull(activity.getSupportFragmentManager().findFragmentByTag(SplashFragment.TAG));
         // the splash asks for the location before the hello

@@ -10,6 +10,7 @@ import java.lang.ref.WeakReference;
 import app.fragment.SplashFragment;
 import app.menu.adapter.UrlRouter;
 import modolabs.kurogo.activity.ModuleActivity;
+import modolabs.kurogo.application.KurogoApplication;
 import okhttp3.Response;
 
 /**
@@ -64,6 +65,15 @@ public class SiteSwitchTask extends AsyncTask<Void, Void, Boolean> {
     @Override
     protected void onPostExecute(Boolean success) {
         AppCompatActivity activity = activityRef.get();
+        // An answer that came before the activity had started was put off; now it has, ask again.
+        if (HelloResponseHandler.helloDeferred && KurogoApplication.isActive() && activity != null
+                && !activity.isFinishing()) {
+            HelloResponseHandler.helloDeferred = false;
+            SiteSwitchTask retry = new SiteSwitchTask(activity);
+            retry.options.showSplash = options.showSplash;
+            retry.execute();
+            return;
+        }
         if (success && options.showSplash && activity instanceof ModuleActivity && !activity.isFinishing()) {
             ((ModuleActivity) activity).showStartPage();
         }
