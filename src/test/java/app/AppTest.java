@@ -10,7 +10,16 @@ import com.squareup.picasso.PicassoProvider;
 import org.junit.After;
 import org.junit.Before;
 
+import java.lang.reflect.Field;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
+
+import androidx.core.content.FileProvider;
+import app.config.AppConfig;
+import app.menu.adapter.UrlRouter;
+import app.network2.HelloResponseHandler;
+import app.page.header.PageHeaders;
+import app.settings.LocationSettings;
 
 import app.network2.NetworkManager;
 import app.settings.SiteSettings;
@@ -35,6 +44,27 @@ public abstract class AppTest {
         Robolectric.setupContentProvider(PicassoProvider.class);
         // The client is static: one built in an earlier test holds that test's cookie store.
         NetworkManager.clearNetworkState();
+        resetStatics();
+    }
+
+    /** Static state outlives each test's application; an earlier test's must not leak in. */
+    private static void resetStatics() throws ReflectiveOperationException {
+        UrlRouter.isSwitchingApp = false;
+        UrlRouter.isNavigatingBack = false;
+        UrlRouter.isLoginPending = false;
+        UrlRouter.isReturningFromLogin = false;
+        HelloResponseHandler.helloInFlight = false;
+        HelloResponseHandler.helloDeferred = false;
+        PageHeaders.pageOptions.clear();
+        SiteSettings.getCachedSites().clear();
+        AppConfig.cachedSitesConfig = null;
+        AppConfig.cachedSiteConfig = null;
+        AppConfig.cachedNavigation = null;
+        LocationSettings.location = null;
+        // FileProvider keeps each authority's roots, which lie in an earlier test's data directory.
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
     }
 
     @After
