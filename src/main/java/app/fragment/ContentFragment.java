@@ -16,7 +16,7 @@ import modolabs.kurogo.activity.ModuleActivity;
 public class ContentFragment extends WebFragment {
     /** The URL the fragment was first opened for; kept when the page is replaced in place. */
     public String originalUrl;
-    /** The URL shown last; null once back navigation has returned to the original page. */
+    /** The URL shown last; null while back navigation returns the fragment to a page. */
     public String lastUrl;
     /** The URL on screen now. */
     public String url;
@@ -94,8 +94,10 @@ public class ContentFragment extends WebFragment {
         if (shownUrl != null && !shownUrl.equals(url)) {
             previousUrl = url;
             url = shownUrl;
-            lastUrl = shownUrl;
             currentTag = shownUrl;
+        }
+        if (shownUrl != null) {
+            lastUrl = shownUrl;
         }
         if (headers != null) {
             setPageHeaders(headers);

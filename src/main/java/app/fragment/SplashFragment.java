@@ -78,6 +78,15 @@ public class SplashFragment extends Fragment {
         super.onStop();
     }
 
+    /** The splash hid the action bar; the page that takes its place shows it again. */
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (getActivity() instanceof ModuleActivity && ((ModuleActivity) getActivity()).getSupportActionBar() != null) {
+            ((ModuleActivity) getActivity()).getSupportActionBar().show();
+        }
+    }
+
     /** Gets the device location for the hello request, then runs the hello again; any thread. */
     public void requestLocation() {
         final ModuleActivity activity = (ModuleActivity) getActivity();

@@ -293,6 +293,7 @@ public class NetworkInterceptor implements Interceptor {
 
                 // When online the original request is re-sent with FORCE_NETWORK applied. A null result
                 // becomes an IOException.
+                response.close();
                 Request.Builder b = request.newBuilder();
                 b.cacheControl(CacheControl.FORCE_NETWORK);
                 response = requestChain.proceed(b.build());
