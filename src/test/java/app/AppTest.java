@@ -1,15 +1,21 @@
 package app;
 
+import android.content.Intent;
 import android.os.Looper;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowWebView;
 
 import org.junit.After;
 import org.junit.Before;
 
 import java.util.function.BooleanSupplier;
 
+import app.fragment.WebFragment;
 import app.settings.SiteSettings;
+import app.web.ModuleWebViewClient;
+import modolabs.kurogo.activity.ModuleActivity;
 import modolabs.kurogo.application.KurogoApplication;
 import stubs.SiteServer;
 
@@ -23,15 +29,48 @@ public abstract class AppTest {
     @Before
     public void startServer() throws Exception {
         server = SiteServer.start(0);
-        KurogoApplication app = (KurogoApplication) RuntimeEnvironment.getApplication();
-        app.getSharedPreferences(KurogoApplication.SETTINGS, 0).edit()
-                .putString(KurogoApplication.SITE_URL_SETTING, server.url()).commit();
+        pointAt(server.url());
+    }
+
+    /** Makes url the app's site, as the site_url setting. */
+    public static void pointAt(String url) {
+        RuntimeEnvironment.getApplication().getSharedPreferences(KurogoApplication.SETTINGS, 0).edit()
+                .putString(KurogoApplication.SITE_URL_SETTING, url).commit();
         SiteSettings.load();
     }
 
     @After
     public void stopServer() {
         server.stop();
+    }
+
+    /** Starts the app and waits for the site's home page. */
+    protected ModuleActivity startApp() {
+        ModuleActivity activity = Robolectric.buildActivity(ModuleActivity.class).setup().get();
+        waitForPage(activity, server.url() + "home");
+        return activity;
+    }
+
+    /** A link tapped in the current page, as the page script reports it. */
+    protected static void tap(ModuleActivity activity, String url) {
+        ((ModuleWebViewClient) ((WebFragment) activity.getCurrentFragment()).webViewClient).onLinkClick(url);
+    }
+
+    /** Waits until the current fragment's WebView shows url and returns what it loaded. */
+    protected static ShadowWebView.LoadDataWithBaseURL waitForPage(ModuleActivity activity, String url) {
+        ShadowWebView.LoadDataWithBaseURL[] page = {null};
+        waitFor(url, () -> activity.getCurrentFragment() != null && activity.getCurrentFragment().webView != null
+                && (page[0] = shadowOf(activity.getCurrentFragment().webView).getLastLoadDataWithBaseURL()) != null
+                && url.equals(page[0].baseUrl));
+        return page[0];
+    }
+
+    /** Waits for the app to start an activity and returns its intent. */
+    protected static Intent nextStartedActivity() {
+        Intent[] started = {null};
+        waitFor("a started activity",
+                () -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+        return started[0];
     }
 
     /** Runs the main looper until the condition holds, for at most ten seconds. */

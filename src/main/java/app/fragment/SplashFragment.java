@@ -60,22 +60,28 @@ public class SplashFragment extends Fragment {
         return layout;
     }
 
+    /** Listens from creation on: the hello may answer before the splash is started. */
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        SiteSettings.listeners.add(this);
+    }
+
+    @Override
+    public void onDestroy() {
+        SiteSettings.listeners.remove(this);
+        super.onDestroy();
+    }
+
     @Override
     public void onStart() {
         super.onStart();
-        SiteSettings.listeners.add(this);
         Bundle args = getArguments();
         if (args != null && args.getBoolean("shouldCheckLocationBeforeHello")) {
             args.putBoolean("shouldCheckLocationBeforeHello", false);
             beforeHello = true;
             requestLocation();
         }
-    }
-
-    @Override
-    public void onStop() {
-        SiteSettings.listeners.remove(this);
-        super.onStop();
     }
 
     /** The splash hid the action bar; the page that takes its place shows it again. */

@@ -56,7 +56,8 @@ public class SiteSwitchTask extends AsyncTask<Void, Void, Boolean> {
             handler.onFailure(null, new IOException("Gateway timeout from " + handler.getRequestUrl()));
             return false;
         }
-        boolean handled = handler.handleResponse(response);
+        // An error answer is the splash screen's to show; no start page follows it.
+        boolean handled = handler.handleResponse(response) && HelloResponseHandler.parser.parseError == null;
         HelloResponseHandler.helloInFlight = false;
         return handled;
     }

@@ -1,0 +1,56 @@
+package app;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import app.fragment.ContentFragment;
+import modolabs.kurogo.activity.ErrorActivity;
+import modolabs.kurogo.activity.ModuleActivity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class PageLoadTest extends AppTest {
+    @Test
+    public void tappedLinkShowsItsPage() {
+        ModuleActivity activity = startApp();
+        tap(activity, server.url() + "news");
+        assertTrue(waitForPage(activity, server.url() + "news").data.contains("<h1>News</h1>"));
+        assertTrue(activity.getCurrentFragment() instanceof ContentFragment);
+        assertEquals("News", activity.getSupportActionBar().getTitle());
+    }
+
+    @Test
+    public void redirectImageAndDocumentAnswers() {
+        ModuleActivity activity = startApp();
+        tap(activity, server.url() + "redirect?to=events");
+        waitForPage(activity, server.url() + "events");
+        assertEquals("Events", activity.getSupportActionBar().getTitle());
+
+        tap(activity, server.url() + "images/logo.png");
+        // base64 of the PNG signature
+        assertTrue(waitForPage(activity, server.url() + "images/logo.png").data.startsWith("<img src=\"data:image/jpeg;base64,iVBORw0KGgo"));
+
+        tap(activity, server.url() + "files/sample.pdf");
+        Intent open = nextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, open.getAction());
+        assertEquals("application/pdf", open.getType());
+        assertTrue(ShadowToast.showedToast(activity.getString(R.string.toast_starting_download)));
+    }
+
+    @Test
+    public void gatewayTimeoutWhileOfflineShowsErrorScreen() {
+        ModuleActivity activity = startApp();
+        shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        tap(activity, server.url() + "gateway-timeout");
+        assertEquals(ErrorActivity.class.getName(), nextStartedActivity().getComponent().getClassName());
+    }
+}
