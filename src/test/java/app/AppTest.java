@@ -1,9 +1,11 @@
 package app;
 
+import android.content.Intent;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowWebView;
 
 import com.squareup.picasso.PicassoProvider;
 
@@ -16,13 +18,15 @@ import java.util.function.BooleanSupplier;
 
 import androidx.core.content.FileProvider;
 import app.config.AppConfig;
+import app.fragment.WebFragment;
 import app.menu.adapter.UrlRouter;
 import app.network2.HelloResponseHandler;
+import app.network2.NetworkManager;
 import app.page.header.PageHeaders;
 import app.settings.LocationSettings;
-
-import app.network2.NetworkManager;
 import app.settings.SiteSettings;
+import app.web.ModuleWebViewClient;
+import modolabs.kurogo.activity.ModuleActivity;
 import modolabs.kurogo.application.KurogoApplication;
 import stubs.SiteServer;
 
@@ -36,15 +40,19 @@ public abstract class AppTest {
     @Before
     public void startServer() throws Exception {
         server = SiteServer.start(0);
-        KurogoApplication app = (KurogoApplication) RuntimeEnvironment.getApplication();
-        app.getSharedPreferences(KurogoApplication.SETTINGS, 0).edit()
-                .putString(KurogoApplication.SITE_URL_SETTING, server.url()).commit();
-        SiteSettings.load();
+        pointAt(server.url());
         // Android creates the manifest's providers at start; Robolectric only on request.
         Robolectric.setupContentProvider(PicassoProvider.class);
         // The client is static: one built in an earlier test holds that test's cookie store.
         NetworkManager.clearNetworkState();
         resetStatics();
+    }
+
+    /** Makes url the app's site, as the site_url setting. */
+    public static void pointAt(String url) {
+        RuntimeEnvironment.getApplication().getSharedPreferences(KurogoApplication.SETTINGS, 0).edit()
+                .putString(KurogoApplication.SITE_URL_SETTING, url).commit();
+        SiteSettings.load();
     }
 
     /** Static state outlives each test's application; an earlier test's must not leak in. */
@@ -70,6 +78,35 @@ public abstract class AppTest {
     @After
     public void stopServer() {
         server.stop();
+    }
+
+    /** Starts the app and waits for the site's home page. */
+    protected ModuleActivity startApp() {
+        ModuleActivity activity = Robolectric.buildActivity(ModuleActivity.class).setup().get();
+        waitForPage(activity, server.url() + "home");
+        return activity;
+    }
+
+    /** A link tapped in the current page, as the page script reports it. */
+    protected static void tap(ModuleActivity activity, String url) {
+        ((ModuleWebViewClient) ((WebFragment) activity.getCurrentFragment()).webViewClient).onLinkClick(url);
+    }
+
+    /** Waits until the current fragment's WebView shows url and returns what it loaded. */
+    protected static ShadowWebView.LoadDataWithBaseURL waitForPage(ModuleActivity activity, String url) {
+        ShadowWebView.LoadDataWithBaseURL[] page = {null};
+        waitFor(url, () -> activity.getCurrentFragment() != null && activity.getCurrentFragment().webView != null
+                && (page[0] = shadowOf(activity.getCurrentFragment().webView).getLastLoadDataWithBaseURL()) != null
+                && url.equals(page[0].baseUrl));
+        return page[0];
+    }
+
+    /** Waits for the app to start an activity and returns its intent. */
+    protected static Intent nextStartedActivity() {
+        Intent[] started = {null};
+        waitFor("a started activity",
+                () -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+        return started[0];
     }
 
     /** Runs the main looper until the condition holds, for at most ten seconds. */

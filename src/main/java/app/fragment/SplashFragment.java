@@ -60,10 +60,22 @@ public class SplashFragment extends Fragment {
         return layout;
     }
 
+    /** Listens from creation on: the hello may answer before the splash is started. */
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        SiteSettings.listeners.add(this);
+    }
+
+    @Override
+    public void onDestroy() {
+        SiteSettings.listeners.remove(this);
+        super.onDestroy();
+    }
+
     @Override
     public void onStart() {
         super.onStart();
-        SiteSettings.listeners.add(this);
         Bundle args = getArguments();
         if (args != null && args.getBoolean("shouldCheckLocationBeforeHello")) {
             args.putBoolean("shouldCheckLocationBeforeHello", false);
@@ -72,10 +84,13 @@ public class SplashFragment extends Fragment {
         }
     }
 
+    /** The splash hid the action bar; the page that takes its place shows it again. */
     @Override
-    public void onStop() {
-        SiteSettings.listeners.remove(this);
-        super.onStop();
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (getActivity() instanceof ModuleActivity && ((ModuleActivity) getActivity()).getSupportActionBar() != null) {
+            ((ModuleActivity) getActivity()).getSupportActionBar().show();
+        }
     }
 
     /** Gets the device location for the hello request, then runs the hello again; any thread. */
