@@ -23,6 +23,8 @@ import org.junit.runner.Request;
 import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+
+import com.squareup.picasso.PicassoProvider;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
@@ -73,10 +75,7 @@ public class AppLauncher {
 
     @Test
     public void run() throws Exception {
-        String site = System.getProperty("app.site", "");
-        SiteServer server = site.isEmpty() ? SiteServer.start(0) : null;
-        AppTest.pointAt(server != null ? server.url() : site);
-        start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+        // Read from the start: the user's lines may all be there before the app is up.
         BlockingQueue<String> lines = new LinkedBlockingQueue<>();
         Thread reader = new Thread(() -> {
             try (BufferedReader in = new BufferedReader(new InputStreamReader(System.in))) {
@@ -90,6 +89,12 @@ public class AppLauncher {
         });
         reader.setDaemon(true);
         reader.start();
+        String site = System.getProperty("app.site", "");
+        SiteServer server = site.isEmpty() ? SiteServer.start(0) : null;
+        AppTest.pointAt(server != null ? server.url() : site);
+        // Android creates the manifest's providers at start; Robolectric only on request.
+        Robolectric.setupContentProvider(PicassoProvider.class);
+        start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
         for (int step = 0; !activities.isEmpty(); step++) {
             settle();
             show(step);
@@ -214,7 +219,10 @@ public class AppLauncher {
     }
 
     private static void texts(View view, StringBuilder sb) {
-        if (view instanceof TextView && view.isShown() && ((TextView) view).getText().length() > 0) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             sb.append(" [").append(((TextView) view).getText()).append(']');
         }
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {

@@ -51,13 +51,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class LoginTest extends AppTest {
     private ModuleActivity activity;
 
-    private ModuleActivity startApp() {
-        UrlRouter.isLoginPending = false;
-        activity = Robolectric.buildActivity(ModuleActivity.class).setup().get();
-        waitForPage("home");
-        return activity;
-    }
-
     /** Waits for a page fragment whose URL starts with root + path and whose content is shown. */
     private ContentFragment waitForPage(String path) {
         waitFor(path, () -> activity.getCurrentFragment() instanceof ContentFragment
@@ -84,7 +77,7 @@ public class LoginTest extends AppTest {
 
     @Test
     public void protectedPageShowsLoginThenThePage() throws Exception {
-        startApp();
+        activity = startApp();
         activity.openUrl(server.url() + "protected/news", true);
         LinkOpener login = waitForLoginPage();
         String loginUrl = shadowOf(login.webView).getLastLoadedUrl();
@@ -107,7 +100,7 @@ public class LoginTest extends AppTest {
 
     @Test
     public void loginRedirectWhileLoginIsPendingOpensNoSecondLogin() {
-        startApp();
+        activity = startApp();
         UrlRouter.isLoginPending = true;
         activity.openUrl(server.url() + "protected/news", true);
         // The redirect is followed as a page instead of opening a second login.
@@ -118,7 +111,7 @@ public class LoginTest extends AppTest {
 
     @Test
     public void loginReturnWithInvalidKeyOpensNothing() {
-        startApp();
+        activity = startApp();
         secureLock();
         BaseFragment home = activity.getCurrentFragment();
         String loginReturn = server.url() + "login/return?_kgologin_return_api=1&_kgologin_authority=sample"
@@ -149,7 +142,7 @@ public class LoginTest extends AppTest {
 
     @Test
     public void inAppLoginShowsLoginPageWithoutKeyAndChallengesWithOne() {
-        startApp();
+        activity = startApp();
         String page = server.url() + "news?_kgologin_authority=sample";
         UrlRouter.launchLoginOrPage(activity, LinkRouter.resolver.resolve(page));
         String loginUrl = shadowOf(waitForLoginPage().webView).getLastLoadedUrl();
@@ -173,7 +166,7 @@ public class LoginTest extends AppTest {
 
     @Test
     public void withoutSecureLockThePageOpensDirectly() {
-        startApp();
+        activity = startApp();
         storeKey();
         UrlRouter.launchLoginOrPage(activity, LinkRouter.resolver.resolve(server.url() + "news?_kgologin_authority=sample"));
         waitForPage("news?_kgologin_authority=sample");

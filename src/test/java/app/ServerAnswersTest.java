@@ -27,7 +27,9 @@ import modolabs.kurogo.activity.ErrorActivity;
 import modolabs.kurogo.activity.ModuleActivity;
 import okhttp3.CacheControl;
 import okhttp3.Request;
+import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.RecordedRequest;
 import okhttp3.mockwebserver.MockWebServer;
 
 import static org.junit.Assert.assertEquals;
@@ -79,8 +81,13 @@ public class ServerAnswersTest extends AppTest {
     @Test
     public void errorAnswerShowsGenericErrorToast() {
         String root = site.url("/").toString();
-        site.enqueue(new MockResponse().setBody("{\"rootURL\": \"" + root + "\", \"homeURL\": \"" + root + "home\"}"));
-        site.enqueue(new MockResponse().setResponseCode(503));
+        MockResponse hello = new MockResponse().setBody("{\"rootURL\": \"" + root + "\", \"homeURL\": \"" + root + "home\"}");
+        site.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                return request.getPath().startsWith("/api/") ? hello : new MockResponse().setResponseCode(503);
+            }
+        });
         ModuleActivity activity = start();
         waitFor("toast", () -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals(activity.getString(R.string.generic_error_description) + "\nServer Error", ShadowToast.getTextOfLatestToast());

@@ -4,7 +4,6 @@ import android.webkit.CookieManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import app.AppTest;
@@ -31,8 +30,7 @@ public class CookieJarTest extends AppTest {
 
     @Test
     public void cookieSetByPageGoesBackWithNextRequest() {
-        ModuleActivity activity = Robolectric.buildActivity(ModuleActivity.class).setup().get();
-        open(activity, "home");
+        ModuleActivity activity = startApp();
         open(activity, "cookies/set?name=flavor&value=mint");
         assertTrue(CookieManager.getInstance().getCookie(server.url()).contains("flavor=mint"));
         assertEquals("flavor=mint", open(activity, "cookies/echo"));
