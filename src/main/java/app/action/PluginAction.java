@@ -1,7 +1,5 @@
 package app.action;
 
-import android.content.Intent;
-
 import app.deeplink.ActivityPlugin;
 import app.deeplink.PluginInfo;
 import app.registry.PluginRegistry;
@@ -25,10 +23,6 @@ public class PluginAction extends BridgeAction {
             fail("no plugin " + name);
             return;
         }
-        Intent intent = new Intent(activity, plugin.pluginClass);
-        if (((ActivityPlugin) plugin).extras != null) {
-            intent.putExtras(((ActivityPlugin) plugin).extras);
-        }
-        activity.startActivityForResult(intent, ModuleActivity.PLUGIN_REQUEST);
+        ((ActivityPlugin) plugin).launch(activity, link.getOriginalUrl());
     }
 }

@@ -1,5 +1,6 @@
 package app.deeplink;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -9,12 +10,23 @@ import app.activity.PluginHostActivity;
 import app.registry.PluginRegistry;
 import app.url.ResolvedLink;
 
-public class ActivityPlugin extends PluginInfo {
+public class ActivityPlugin extends PluginInfo implements PluginLauncher {
 
     public Bundle extras = null;
 
     public ActivityPlugin(String name, String version, Class<? extends Context> pluginClass) {
         super(name, version, pluginClass);
+    }
+
+    /** Starts the plugin's activity for uri; a URL it hands back arrives as result 111 of request 45. */
+    @Override
+    public void launch(Activity activity, String uri) {
+        Intent intent = new Intent(activity, pluginClass);
+        if (extras != null) {
+            intent.putExtras(extras);
+        }
+        intent.putExtra("originalKgoUrl", uri);
+        activity.startActivityForResult(intent, 45);
     }
 
     /**

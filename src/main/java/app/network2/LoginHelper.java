@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 
 import app.fragment.LoginKeys;
+import app.menu.adapter.UrlRouter;
 import modolabs.kurogo.activity.ModuleActivity;
 
 /** Handles the key a login return hands back for its authority. */
@@ -20,6 +21,8 @@ public class LoginHelper {
         if (TextUtils.isEmpty(authority) || TextUtils.isEmpty(key)) {
             return false;
         }
+        // The page the login returns to is fetched anew, not taken from the cache.
+        UrlRouter.setReturningFromLogin(true);
         if (deviceSecure) {
             preferences.edit().putString(LoginKeys.authorityKey(authority), key).apply();
         }

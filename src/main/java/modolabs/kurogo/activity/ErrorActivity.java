@@ -15,7 +15,9 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import activity.NetworkErrorFragment;
 import app.R;
 import app.base.BaseActivity;
+import app.menu.adapter.UrlRouter;
 import app.parser.ParseError;
+import app.settings.SiteSettings;
 import modolabs.kurogo.application.KurogoApplication;
 
 /** Shows an error that keeps the app from showing the site, with a way to try again. */
@@ -65,11 +67,8 @@ public class ErrorActivity extends BaseActivity implements NetworkErrorFragment 
         super.onDestroy();
     }
 
-    /** Starts the app over. */
+    /** Starts the app over on the current site. */
     private void retry() {
-        Intent intent = new Intent(this, ModuleActivity.class);
-        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
-        startActivity(intent);
-        finish();
+        UrlRouter.switchSiteUrl(this, SiteSettings.rootUrl);
     }
 }
