@@ -1,6 +1,9 @@
 package modolabs.kurogo.activity;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
@@ -12,6 +15,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import activity.ActivityResultEventPayload;
 import app.R;
@@ -22,6 +26,7 @@ import app.menu.adapter.MenuFooterAdapter;
 import app.menu.adapter.ModuleNavigator;
 import app.menu.adapter.NavMenuAdapter;
 import app.menu.adapter.UrlRouter;
+import app.network2.NetworkInterceptor;
 import app.network2.SiteSwitchTask;
 import app.settings.SiteSettings;
 import app.url.LinkRouter;
@@ -52,6 +57,15 @@ public class ModuleActivity extends BaseActivity {
     public boolean loading;
     public boolean loggingIn;
 
+    /** Content of the page on screen that a background refresh brought (NetworkInterceptor). */
+    private final BroadcastReceiver pageRefreshReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            NetworkInterceptor.updatePageContent(ModuleActivity.this, intent.getStringArrayExtra("PageContent"),
+                    intent.getParcelableExtra("PageOptions"));
+        }
+    };
+
     public static Intent createIntent(AppCompatActivity activity, ResolvedLink link) {
         return createIntent(activity, link != null ? link.getUrl() : null);
     }
@@ -70,6 +84,7 @@ public class ModuleActivity extends BaseActivity {
         bottomLoader = findViewById(R.id.bottom_loader);
         progress = findViewById(R.id.progress);
         showNavigation();
+        LocalBroadcastManager.getInstance(this).registerReceiver(pageRefreshReceiver, new IntentFilter("j.a.i0.a"));
         final FragmentManager fm = getSupportFragmentManager();
         fm.addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
             @Override
@@ -87,6 +102,12 @@ public class ModuleActivity extends BaseActivity {
             }
             reloadSite();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(pageRefreshReceiver);
+        super.onDestroy();
     }
 
     /** Runs the hello request with the splash screen up; the start page follows. */
