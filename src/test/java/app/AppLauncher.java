@@ -24,7 +24,6 @@ import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 
-import com.squareup.picasso.PicassoProvider;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
@@ -47,7 +46,6 @@ import app.fragment.WebFragment;
 import app.network2.NetworkClient;
 import app.web.JsBridge;
 import modolabs.kurogo.activity.ModuleActivity;
-import stubs.SiteServer;
 
 import static android.view.Gravity.START;
 import static org.robolectric.Shadows.shadowOf;
@@ -58,7 +56,7 @@ import static org.robolectric.Shadows.shadowOf;
  * screen and writes target/screens/NN.png. Started by main (see README), not by the test run.
  */
 @RunWith(RobolectricTestRunner.class)
-public class AppLauncher {
+public class AppLauncher extends AppTest {
     private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
     private final Application app = org.robolectric.RuntimeEnvironment.getApplication();
     private int toasts;
@@ -89,11 +87,9 @@ public class AppLauncher {
         });
         reader.setDaemon(true);
         reader.start();
-        String site = System.getProperty("app.site", "");
-        SiteServer server = site.isEmpty() ? SiteServer.start(0) : null;
-        AppTest.pointAt(server != null ? server.url() : site);
-        // Android creates the manifest's providers at start; Robolectric only on request.
-        Robolectric.setupContentProvider(PicassoProvider.class);
+        if (System.getProperty("app.site") != null) {
+            pointAt(System.getProperty("app.site"));
+        }
         start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
         for (int step = 0; !activities.isEmpty(); step++) {
             settle();
@@ -115,9 +111,6 @@ public class AppLauncher {
             } else if (!line.isEmpty()) {
                 tap(top, line);
             }
-        }
-        if (server != null) {
-            server.stop();
         }
     }
 
@@ -169,17 +162,15 @@ public class AppLauncher {
         }
     }
 
-    /** What the page script does with a tapped link: the bridge gets its absolute URL. */
+    /** A tap on a link in the page on screen; a relative URL is resolved against the page's. */
     private void tap(Activity top, String url) {
         BaseFragment page = top instanceof ModuleActivity ? ((ModuleActivity) top).getCurrentFragment() : null;
         if (!(page instanceof WebFragment) || !(((WebFragment) page).webViewClient instanceof JsBridge.JsListener)) {
             System.out.println("no page to tap a link in");
             return;
         }
-        ShadowWebView.LoadDataWithBaseURL data = shadowOf(page.webView).getLastLoadDataWithBaseURL();
-        String base = data != null ? data.baseUrl : shadowOf(page.webView).getLastLoadedUrl();
-        new JsBridge((JsBridge.JsListener) ((WebFragment) page).webViewClient)
-                .customLinkClick(base != null ? URI.create(base).resolve(url).toString() : url);
+        activity = (ModuleActivity) top;
+        tap(page.webView.getUrl() != null ? URI.create(page.webView.getUrl()).resolve(url).toString() : url);
     }
 
     private String screen() {

@@ -29,7 +29,6 @@ import java.util.concurrent.CompletableFuture;
 import activity.ActivityLifecycleMonitor;
 import app.analytics.ActionJsonDispatcher;
 import app.event.EventSubject;
-import app.fragment.ContentFragment;
 import app.menu.adapter.UrlRouter;
 import app.modules.checks.NonEmptyParamsCheck;
 import app.modules.checks.SdkGatedCheck;
@@ -61,8 +60,7 @@ public class AppStateTest extends AppTest {
 
     @Test
     public void errorScreenStartsOverWhenNetworkReturns() {
-        ModuleActivity activity = Robolectric.buildActivity(ModuleActivity.class).setup().get();
-        waitFor("home page", () -> activity.getCurrentFragment() instanceof ContentFragment);
+        startApp();
         assertSame(activity, KurogoApplication.activityTracker.getCurrentActivity());
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.getRequestedOrientation());
 

@@ -5,6 +5,7 @@ import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
 import com.squareup.picasso.PicassoProvider;
@@ -15,17 +16,20 @@ import org.junit.Before;
 import java.lang.reflect.Field;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.FileProvider;
 import app.config.AppConfig;
-import app.fragment.WebFragment;
+import app.fragment.ContentFragment;
+import app.menu.adapter.ModuleNavigator;
 import app.menu.adapter.UrlRouter;
 import app.network2.HelloResponseHandler;
 import app.network2.NetworkManager;
 import app.page.header.PageHeaders;
 import app.settings.LocationSettings;
 import app.settings.SiteSettings;
-import app.web.ModuleWebViewClient;
+import app.web.JsBridge;
 import modolabs.kurogo.activity.ModuleActivity;
 import modolabs.kurogo.application.KurogoApplication;
 import stubs.SiteServer;
@@ -33,9 +37,10 @@ import stubs.SiteServer;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Starts the stand-in site server and points the app's site setting at it. */
+/** Starts the stand-in site server, points the app's site setting at it, and works the app as a user would. */
 public abstract class AppTest {
     protected SiteServer server;
+    protected ModuleActivity activity;
 
     @Before
     public void startServer() throws Exception {
@@ -80,24 +85,45 @@ public abstract class AppTest {
         server.stop();
     }
 
-    /** Starts the app and waits for the site's home page. */
-    protected ModuleActivity startApp() {
-        ModuleActivity activity = Robolectric.buildActivity(ModuleActivity.class).setup().get();
-        waitForPage(activity, server.url() + "home");
-        return activity;
+    /** Starts the app's activity, as the launcher does. */
+    protected void launchApp() {
+        activity = Robolectric.buildActivity(ModuleActivity.class).setup().get();
     }
 
-    /** A link tapped in the current page, as the page script reports it. */
-    protected static void tap(ModuleActivity activity, String url) {
-        ((ModuleWebViewClient) ((WebFragment) activity.getCurrentFragment()).webViewClient).onLinkClick(url);
+    /** Starts the app and waits for the home page of its site. */
+    protected void startApp() {
+        String home = SiteSettings.rootUrl + "/home";
+        launchApp();
+        waitForPage(home);
     }
 
-    /** Waits until the current fragment's WebView shows url and returns what it loaded. */
-    protected static ShadowWebView.LoadDataWithBaseURL waitForPage(ModuleActivity activity, String url) {
+    /** Opens a page of the stand-in site, starting the app first if it is not up, and returns it once shown. */
+    protected ContentFragment openPage(String path) {
+        if (activity == null) {
+            startApp();
+        }
+        ModuleNavigator.loadUrl(activity, server.url() + path);
+        waitForPage(server.url() + path);
+        return (ContentFragment) activity.getCurrentFragment();
+    }
+
+    /** A tap on a link in the page on screen: the page's script hands its URL to the bridge. */
+    protected void tap(String url) {
+        ((JsBridge) shadowOf(activity.getCurrentFragment().webView).getJavascriptInterface("KgoBridge")).customLinkClick(url);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Waits until the page on screen shows what the app loaded for url and returns that. */
+    protected ShadowWebView.LoadDataWithBaseURL waitForPage(String url) {
+        return waitForPage(url, url::equals);
+    }
+
+    /** Waits until the page on screen shows what the app loaded for a URL that matches. */
+    protected ShadowWebView.LoadDataWithBaseURL waitForPage(String what, Predicate<String> matches) {
         ShadowWebView.LoadDataWithBaseURL[] page = {null};
-        waitFor(url, () -> activity.getCurrentFragment() != null && activity.getCurrentFragment().webView != null
+        waitFor(what, () -> activity.getCurrentFragment() != null && activity.getCurrentFragment().webView != null
                 && (page[0] = shadowOf(activity.getCurrentFragment().webView).getLastLoadDataWithBaseURL()) != null
-                && url.equals(page[0].baseUrl));
+                && matches.test(page[0].baseUrl));
         return page[0];
     }
 
@@ -107,6 +133,12 @@ public abstract class AppTest {
         waitFor("a started activity",
                 () -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
         return started[0];
+    }
+
+    /** Clicks the positive button of the dialog on screen. */
+    protected static void clickOk() {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Runs the main looper until the condition holds, for at most ten seconds. */

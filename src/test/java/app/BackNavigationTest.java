@@ -10,7 +10,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 
 @RunWith(RobolectricTestRunner.class)
-public class BackNavigationTest extends ModuleTest {
+public class BackNavigationTest extends AppTest {
     private void open(String path) {
         tap(server.url() + path);
         waitForPage(server.url() + path);
@@ -23,7 +23,7 @@ public class BackNavigationTest extends ModuleTest {
 
     @Test
     public void backWalksBackOnePageAtATimeToHome() {
-        start("home");
+        startApp();
         open("about");
         open("about/staff");
         open("about/staff/contact");
@@ -35,7 +35,7 @@ public class BackNavigationTest extends ModuleTest {
 
     @Test
     public void backGoesToTheParentTheLinkNames() {
-        start("home");
+        startApp();
         open("about");
         open("about/staff/contact?_kgourl_navparent=%252Fabout%252Fstaff");
         back("about/staff");
@@ -45,7 +45,7 @@ public class BackNavigationTest extends ModuleTest {
 
     @Test
     public void firstBackOnAPageThatMovedShowsItsOriginalPage() {
-        start("home");
+        startApp();
         open("about");
         ContentFragment about = (ContentFragment) activity.getCurrentFragment();
         open("about/staff?_kgourl_inline=1");

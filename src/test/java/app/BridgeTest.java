@@ -22,11 +22,11 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class BridgeTest extends PageTest {
+public class BridgeTest extends AppTest {
     @Test
     public void alertLinkShowsDialogAndAnswersThePage() {
         ContentFragment page = openPage("bridge");
-        tap(page, "kgobridge://dialog/alert?title=Hello&message=Welcome%20to%20campus&callback=show");
+        tap("kgobridge://dialog/alert?title=Hello&message=Welcome%20to%20campus&callback=show");
         TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
         assertEquals("Welcome to campus", message.getText().toString());
         clickOk();
@@ -55,7 +55,7 @@ public class BridgeTest extends PageTest {
                 {"plugin_exists", "name"}, {"plugin", "name"}};
         for (String[] command : commands) {
             String separator = command[0].contains("?") ? "&" : "?";
-            tap(page, "kgobridge://" + command[0] + separator + "callback=show");
+            tap("kgobridge://" + command[0] + separator + "callback=show");
             assertEquals("show({\"error\":\"missing " + command[1] + "\"});",
                     shadowOf(page.webView).getLastEvaluatedJavascript());
         }
@@ -68,12 +68,12 @@ public class BridgeTest extends PageTest {
         ContentFragment page = openPage("bridge");
         LocationManager manager = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(manager).setLocationEnabled(false);
-        tap(page, "kgobridge://geolocation/get?callback=show");
+        tap("kgobridge://geolocation/get?callback=show");
         clickOk();
         assertEquals("show({\"error\":\"location disabled\"});", shadowOf(page.webView).getLastEvaluatedJavascript());
 
         shadowOf(manager).setLocationEnabled(true);
-        tap(page, "kgobridge://geolocation/get?callback=show");
+        tap("kgobridge://geolocation/get?callback=show");
         clickOk();
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,

@@ -22,7 +22,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class HttpAuthTest extends PageTest {
+public class HttpAuthTest extends AppTest {
     private static final String REALM = "Sample Campus Staff";
     private final List<String> proceeded = new ArrayList<>();
 

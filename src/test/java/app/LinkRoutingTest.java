@@ -3,6 +3,7 @@ package app;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.net.Uri;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,10 +34,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class LinkRoutingTest extends ModuleTest {
+public class LinkRoutingTest extends AppTest {
     @Test
     public void linksOffTheSiteOpenOutsideTheApp() {
-        start("home");
+        startApp();
         tap("http://example.com/page");
         viewed("http://example.com/page");
         tap("mailto:info@example.com");
@@ -49,7 +50,7 @@ public class LinkRoutingTest extends ModuleTest {
 
     @Test
     public void webLinksOpenWhereTheirBrowserParameterSays() {
-        start("home");
+        startApp();
         String offSite = "http://127.0.0.1:" + server.port() + "/about?_kgourl_nativebrowser=";
         tap(offSite + "external_app");
         viewed(offSite + "external_app");
@@ -68,7 +69,7 @@ public class LinkRoutingTest extends ModuleTest {
 
     @Test
     public void aLinkNoAppCanOpenShowsAToast() {
-        start("home");
+        startApp();
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
         tap("unknown-scheme:thing");
         assertEquals(activity.getString(R.string.error_no_app_to_handle_file_type), ShadowToast.getTextOfLatestToast());
@@ -76,16 +77,22 @@ public class LinkRoutingTest extends ModuleTest {
 
     @Test
     public void documentsAndCalendarsDownloadAndOpen() throws Exception {
-        start("home");
+        startApp();
         tap(server.url() + "files/sample.pdf");
         assertOpened("application/pdf", "sample.pdf");
         tap("webcal://localhost:" + server.port() + "/files/events.ics");
         assertOpened("text/calendar", "events.ics");
     }
 
+    /** Asserts that the next activity the app started is a VIEW of uri. */
+    private static void viewed(String uri) {
+        Intent intent = nextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, intent.getAction());
+        assertEquals(Uri.parse(uri), intent.getData());
+    }
+
     private void assertOpened(String type, String name) throws Exception {
-        waitFor(name, () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
-        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Intent intent = nextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
         assertEquals(type, intent.getType());
         File file = new File(activity.getFilesDir(), "downloads/" + name);
@@ -98,7 +105,7 @@ public class LinkRoutingTest extends ModuleTest {
         Application app = RuntimeEnvironment.getApplication();
         PluginService service = Robolectric.setupService(PluginService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PluginService.class), service.onBind(null));
-        start("home");
+        startApp();
         tap("kgonative://plugin/sample");
         ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(45, started.requestCode);

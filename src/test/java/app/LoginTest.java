@@ -13,7 +13,6 @@ import androidx.appcompat.app.AlertDialog;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -33,7 +32,6 @@ import app.web.LoginWebClient;
 import biometric.ChallengeRequest;
 import biometric.Challenger;
 import kotlin.Unit;
-import modolabs.kurogo.activity.ModuleActivity;
 import modolabs.kurogo.application.KurogoApplication;
 import okhttp3.FormBody;
 import okhttp3.OkHttpClient;
@@ -49,16 +47,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest extends AppTest {
-    private ModuleActivity activity;
-
-    /** Waits for a page fragment whose URL starts with root + path and whose content is shown. */
-    private ContentFragment waitForPage(String path) {
-        waitFor(path, () -> activity.getCurrentFragment() instanceof ContentFragment
-                && ((ContentFragment) activity.getCurrentFragment()).url.startsWith(server.url() + path)
-                && shadowOf(activity.getCurrentFragment().webView).getLastLoadDataWithBaseURL() != null);
-        return (ContentFragment) activity.getCurrentFragment();
-    }
-
     private LinkOpener waitForLoginPage() {
         waitFor("login page", () -> activity.getCurrentFragment() instanceof LinkOpener
                 && shadowOf(activity.getCurrentFragment().webView).getLastLoadedUrl() != null);
@@ -77,7 +65,7 @@ public class LoginTest extends AppTest {
 
     @Test
     public void protectedPageShowsLoginThenThePage() throws Exception {
-        activity = startApp();
+        startApp();
         activity.openUrl(server.url() + "protected/news", true);
         LinkOpener login = waitForLoginPage();
         String loginUrl = shadowOf(login.webView).getLastLoadedUrl();
@@ -91,27 +79,28 @@ public class LoginTest extends AppTest {
         CookieManager.getInstance().setCookie(server.url(), posted.header("Set-Cookie"));
         assertTrue(((LoginWebClient) login.webViewClient).shouldOverrideUrlLoading(login.webView, posted.header("Location")));
 
-        waitForPage("protected/news");
+        waitForPage(server.url() + "protected/news");
         assertEquals(View.GONE, activity.findViewById(R.id.progress).getVisibility());
 
         activity.openUrl(server.url() + "protected/events", true);
-        waitForPage("protected/events");
+        waitForPage(server.url() + "protected/events");
     }
 
     @Test
     public void loginRedirectWhileLoginIsPendingOpensNoSecondLogin() {
-        activity = startApp();
+        startApp();
         UrlRouter.isLoginPending = true;
         activity.openUrl(server.url() + "protected/news", true);
         // The redirect is followed as a page instead of opening a second login.
-        waitForPage("login?_kgologin_authority=sample");
+        String login = server.url() + "login?_kgologin_authority=sample";
+        waitForPage(login, url -> url.startsWith(login));
         assertTrue(UrlRouter.isLoginPending);
         UrlRouter.isLoginPending = false;
     }
 
     @Test
     public void loginReturnWithInvalidKeyOpensNothing() {
-        activity = startApp();
+        startApp();
         secureLock();
         BaseFragment home = activity.getCurrentFragment();
         String loginReturn = server.url() + "login/return?_kgologin_return_api=1&_kgologin_authority=sample"
@@ -142,7 +131,7 @@ public class LoginTest extends AppTest {
 
     @Test
     public void inAppLoginShowsLoginPageWithoutKeyAndChallengesWithOne() {
-        activity = startApp();
+        startApp();
         String page = server.url() + "news?_kgologin_authority=sample";
         UrlRouter.launchLoginOrPage(activity, LinkRouter.resolver.resolve(page));
         String loginUrl = shadowOf(waitForLoginPage().webView).getLastLoadedUrl();
@@ -155,7 +144,8 @@ public class LoginTest extends AppTest {
         waitForPrompt().getButton(Dialog.BUTTON_POSITIVE).performClick();
         answerCredential(Activity.RESULT_OK);
         // The page of the auth request, which names the page it was asked from.
-        assertTrue(waitForPage("news?_kgologin_authority=sample").url.contains("_kgologin_referer_url"));
+        waitForPage(page, url -> url.startsWith(page));
+        assertTrue(((ContentFragment) activity.getCurrentFragment()).url.contains("_kgologin_referer_url"));
 
         UrlRouter.launchLoginOrPage(activity, LinkRouter.resolver.resolve(page));
         answerCredential(Activity.RESULT_CANCELED);
@@ -166,10 +156,10 @@ public class LoginTest extends AppTest {
 
     @Test
     public void withoutSecureLockThePageOpensDirectly() {
-        activity = startApp();
+        startApp();
         storeKey();
         UrlRouter.launchLoginOrPage(activity, LinkRouter.resolver.resolve(server.url() + "news?_kgologin_authority=sample"));
-        waitForPage("news?_kgologin_authority=sample");
+        waitForPage(server.url() + "news?_kgologin_authority=sample");
         assertNull(shadowOf(activity).getNextStartedActivityForResult());
     }
 

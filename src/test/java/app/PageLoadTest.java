@@ -11,7 +11,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import app.fragment.ContentFragment;
 import modolabs.kurogo.activity.ErrorActivity;
-import modolabs.kurogo.activity.ModuleActivity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -21,25 +20,25 @@ import static org.robolectric.Shadows.shadowOf;
 public class PageLoadTest extends AppTest {
     @Test
     public void tappedLinkShowsItsPage() {
-        ModuleActivity activity = startApp();
-        tap(activity, server.url() + "news");
-        assertTrue(waitForPage(activity, server.url() + "news").data.contains("<h1>News</h1>"));
+        startApp();
+        tap(server.url() + "news");
+        assertTrue(waitForPage(server.url() + "news").data.contains("<h1>News</h1>"));
         assertTrue(activity.getCurrentFragment() instanceof ContentFragment);
         assertEquals("News", activity.getSupportActionBar().getTitle());
     }
 
     @Test
     public void redirectImageAndDocumentAnswers() {
-        ModuleActivity activity = startApp();
-        tap(activity, server.url() + "redirect?to=events");
-        waitForPage(activity, server.url() + "events");
+        startApp();
+        tap(server.url() + "redirect?to=events");
+        waitForPage(server.url() + "events");
         assertEquals("Events", activity.getSupportActionBar().getTitle());
 
-        tap(activity, server.url() + "images/logo.png");
+        tap(server.url() + "images/logo.png");
         // base64 of the PNG signature
-        assertTrue(waitForPage(activity, server.url() + "images/logo.png").data.startsWith("<img src=\"data:image/jpeg;base64,iVBORw0KGgo"));
+        assertTrue(waitForPage(server.url() + "images/logo.png").data.startsWith("<img src=\"data:image/jpeg;base64,iVBORw0KGgo"));
 
-        tap(activity, server.url() + "files/sample.pdf");
+        tap(server.url() + "files/sample.pdf");
         Intent open = nextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, open.getAction());
         assertEquals("application/pdf", open.getType());
@@ -48,9 +47,9 @@ public class PageLoadTest extends AppTest {
 
     @Test
     public void gatewayTimeoutWhileOfflineShowsErrorScreen() {
-        ModuleActivity activity = startApp();
+        startApp();
         shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-        tap(activity, server.url() + "gateway-timeout");
+        tap(server.url() + "gateway-timeout");
         assertEquals(ErrorActivity.class.getName(), nextStartedActivity().getComponent().getClassName());
     }
 }

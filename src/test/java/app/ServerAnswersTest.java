@@ -4,13 +4,10 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -24,7 +21,6 @@ import java.util.concurrent.TimeUnit;
 import app.network2.NetworkClient;
 import app.network2.NetworkInterceptor;
 import modolabs.kurogo.activity.ErrorActivity;
-import modolabs.kurogo.activity.ModuleActivity;
 import okhttp3.CacheControl;
 import okhttp3.Request;
 import okhttp3.mockwebserver.Dispatcher;
@@ -52,27 +48,23 @@ public class ServerAnswersTest extends AppTest {
         site.shutdown();
     }
 
-    private static ModuleActivity start() {
-        return Robolectric.buildActivity(ModuleActivity.class).setup().get();
-    }
-
     @Test
     public void unsuccessfulHelloOffersRetry() {
         site.enqueue(new MockResponse().setResponseCode(500));
         site.enqueue(new MockResponse().setResponseCode(500));
-        ModuleActivity activity = start();
+        launchApp();
         waitFor("dialog", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals(activity.getString(R.string.error_site_switch_failed_description),
                 ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
-        ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        clickOk();
         waitFor("hello again", () -> site.getRequestCount() == 2);
     }
 
     @Test
     public void helloErrorShowsErrorScreen() {
         site.enqueue(new MockResponse().setBody("{\"error\": {\"code\": 3, \"message\": \"Site closed\"}}"));
-        start();
+        launchApp();
         Intent error = nextStartedActivity();
         assertEquals(ErrorActivity.class.getName(), error.getComponent().getClassName());
         assertEquals("Site closed", error.getStringExtra(ErrorActivity.EXTRA_MESSAGE));
@@ -88,7 +80,7 @@ public class ServerAnswersTest extends AppTest {
                 return request.getPath().startsWith("/api/") ? hello : new MockResponse().setResponseCode(503);
             }
         });
-        ModuleActivity activity = start();
+        launchApp();
         waitFor("toast", () -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals(activity.getString(R.string.generic_error_description) + "\nServer Error", ShadowToast.getTextOfLatestToast());
     }

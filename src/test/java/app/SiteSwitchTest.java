@@ -8,7 +8,6 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -17,7 +16,6 @@ import app.fragment.SplashFragment;
 import app.network2.ConfigLoader;
 import app.network2.NetworkClient;
 import app.settings.SiteSettings;
-import modolabs.kurogo.application.KurogoApplication;
 import okhttp3.OkHttpClient;
 
 import static org.junit.Assert.assertEquals;
@@ -29,13 +27,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class SiteSwitchTest extends ModuleTest {
+public class SiteSwitchTest extends AppTest {
     @Test
     public void aSiteSwitchLinkSwitchesToTheSiteInTheSitesConfig() {
-        RuntimeEnvironment.getApplication().getSharedPreferences(KurogoApplication.SETTINGS, 0).edit()
-                .putString(KurogoApplication.SITE_URL_SETTING, server.url() + "other/").commit();
-        SiteSettings.load();
-        start("other/home");
+        pointAt(server.url() + "other/");
+        startApp();
         tap(server.url() + "?_kgourl_siteswitch=main");
         waitForPage(server.url() + "home");
         assertEquals(server.url(), SiteSettings.rootUrl + "/");
@@ -44,7 +40,7 @@ public class SiteSwitchTest extends ModuleTest {
 
     @Test
     public void aSiteSwitchThatFailsShowsItsDialog() throws Exception {
-        start("home");
+        startApp();
         String root = SiteSettings.rootUrl;
         AppConfig.setSitesConfig("{}");
         tap("http://127.0.0.1:" + server.port() + "/?_kgourl_siteswitch=" + SiteSettings.siteName);
@@ -56,7 +52,7 @@ public class SiteSwitchTest extends ModuleTest {
 
     @Test
     public void resetServerClearsTheSettingsAndStartsOver() {
-        start("home");
+        startApp();
         new ConfigLoader().run();
         new SiteSettings(server.url() + "other");
         SiteSettings.save();

@@ -33,7 +33,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class WebChromeTest extends PageTest {
+public class WebChromeTest extends AppTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<Uri[]> chosen = new ArrayList<>();
     private ContentFragment page;

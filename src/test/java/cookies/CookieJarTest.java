@@ -8,9 +8,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import app.AppTest;
 import app.config.AppConfig;
-import app.fragment.ContentFragment;
-import app.menu.adapter.ModuleNavigator;
-import modolabs.kurogo.activity.ModuleActivity;
 import okhttp3.HttpUrl;
 
 import static org.junit.Assert.assertEquals;
@@ -20,20 +17,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class CookieJarTest extends AppTest {
-    private String open(ModuleActivity activity, String path) {
-        ModuleNavigator.loadUrl(activity, server.url() + path);
-        waitFor(path, () -> activity.getCurrentFragment() instanceof ContentFragment
-                && ((ContentFragment) activity.getCurrentFragment()).url.equals(server.url() + path)
-                && shadowOf(activity.getCurrentFragment().webView).getLastLoadDataWithBaseURL() != null);
-        return shadowOf(activity.getCurrentFragment().webView).getLastLoadDataWithBaseURL().data;
-    }
-
     @Test
     public void cookieSetByPageGoesBackWithNextRequest() {
-        ModuleActivity activity = startApp();
-        open(activity, "cookies/set?name=flavor&value=mint");
+        openPage("cookies/set?name=flavor&value=mint");
         assertTrue(CookieManager.getInstance().getCookie(server.url()).contains("flavor=mint"));
-        assertEquals("flavor=mint", open(activity, "cookies/echo"));
+        assertEquals("flavor=mint", shadowOf(openPage("cookies/echo").webView).getLastLoadDataWithBaseURL().data);
         CookieItem kept = new CookieItemRepository(AppConfig::getAppPreferences)
                 .getItem(HttpUrl.get(server.url() + "cookies/echo"), "flavor");
         assertEquals("flavor=mint; path=/", kept.getSetCookieHeader());

@@ -12,7 +12,6 @@ import android.widget.TextView;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -22,10 +21,8 @@ import app.AppTest;
 import app.R;
 import app.config.AppConfig;
 import app.core.page.header.NavMenu;
-import app.fragment.ContentFragment;
 import app.fragment.SplashFragment;
 import app.url.ResolvedLink;
-import modolabs.kurogo.activity.ModuleActivity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -35,18 +32,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class NavMenuTest extends AppTest {
-    private ModuleActivity startAtHome() {
-        ModuleActivity activity = Robolectric.buildActivity(ModuleActivity.class).setup().get();
-        waitFor("home page", () -> pageShown(activity, "home"));
-        return activity;
-    }
-
-    private boolean pageShown(ModuleActivity activity, String path) {
-        return activity.getCurrentFragment() instanceof ContentFragment
-                && ((ContentFragment) activity.getCurrentFragment()).url.equals(server.url() + path)
-                && shadowOf(activity.getCurrentFragment().webView).getLastLoadDataWithBaseURL() != null;
-    }
-
     private static String text(View row, int id) {
         TextView view = row.findViewById(id);
         return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
@@ -54,7 +39,7 @@ public class NavMenuTest extends AppTest {
 
     @Test
     public void menuShowsSiteNavigationAndOpensPickedItem() {
-        ModuleActivity activity = startAtHome();
+        startApp();
         ListView menu = activity.findViewById(R.id.left_drawer_list);
         assertEquals(6, menu.getChildCount());
         // The untitled first section has no title row; "Main" gets one.
@@ -72,19 +57,19 @@ public class NavMenuTest extends AppTest {
         assertEquals("Reload", ((TextView) menu.getChildAt(5)).getText().toString());
 
         shadowOf(menu).performItemClick(2);
-        waitFor("news page", () -> pageShown(activity, "news"));
+        waitForPage(server.url() + "news");
         assertEquals("News", activity.getSupportActionBar().getTitle());
     }
 
     @Test
     public void footerRowReloadsSite() {
-        ModuleActivity activity = startAtHome();
+        startApp();
         ListView menu = activity.findViewById(R.id.left_drawer_list);
         shadowOf(menu).performItemClick(3);
-        waitFor("events page", () -> pageShown(activity, "events"));
+        waitForPage(server.url() + "events");
         menu.getChildAt(menu.getChildCount() - 1).performClick();
         assertNotNull(activity.getSupportFragmentManager().findFragmentByTag(SplashFragment.TAG));
-        waitFor("home page", () -> pageShown(activity, "home"));
+        waitForPage(server.url() + "home");
     }
 
     @Test
