@@ -115,5 +115,9 @@ public class LinkRoutingTest extends AppTest {
         waitForPage(server.url() + "about");
         PluginInfo servicePlugin = PluginRegistry.find(LinkRouter.resolver.resolve("kgonative://plugin/sample-service"));
         assertSame(service, ((ServicePlugin) servicePlugin).service);
+        // A page's bridge command opens the same plugin through its launcher.
+        tap("kgobridge://plugin?name=sample");
+        assertEquals(PluginHostActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivityForResult().intent.getComponent().getClassName());
     }
 }

@@ -1,7 +1,11 @@
 package app;
 
+import android.Manifest;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -11,15 +15,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.TimeUnit;
+import java.util.function.Function;
 
+import app.menu.adapter.ModuleNavigator;
 import app.network2.NetworkClient;
 import app.network2.NetworkInterceptor;
+import app.settings.LocationSettings;
+import app.settings.SiteSettings;
 import modolabs.kurogo.activity.ErrorActivity;
 import okhttp3.CacheControl;
 import okhttp3.Request;
@@ -29,8 +37,8 @@ import okhttp3.mockwebserver.RecordedRequest;
 import okhttp3.mockwebserver.MockWebServer;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertThrows;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Answers the stand-in site never gives, from a MockWebServer that is the app's site. */
 @RunWith(RobolectricTestRunner.class)
@@ -70,38 +78,76 @@ public class ServerAnswersTest extends AppTest {
         assertEquals("Site closed", error.getStringExtra(ErrorActivity.EXTRA_MESSAGE));
     }
 
-    @Test
-    public void errorAnswerShowsGenericErrorToast() {
+    /** The site answers the hello itself and every other request through pages. */
+    private void answer(Function<RecordedRequest, MockResponse> pages) {
         String root = site.url("/").toString();
         MockResponse hello = new MockResponse().setBody("{\"rootURL\": \"" + root + "\", \"homeURL\": \"" + root + "home\"}");
         site.setDispatcher(new Dispatcher() {
             @Override
             public MockResponse dispatch(RecordedRequest request) {
-                return request.getPath().startsWith("/api/") ? hello : new MockResponse().setResponseCode(503);
+                return request.getPath().startsWith("/api/") ? hello : pages.apply(request);
             }
         });
+    }
+
+    @Test
+    public void errorAnswerShowsGenericErrorToast() {
+        answer(request -> new MockResponse().setResponseCode(503));
         launchApp();
         waitFor("toast", () -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals(activity.getString(R.string.generic_error_description) + "\nServer Error", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
+    public void helloNeedingTheLocationRunsAgainWithIt() {
+        MockResponse needsLocation = new MockResponse().setBody("{\"error\": {\"code\": 9, \"message\": \"Location required\"}}");
+        answer(request -> new MockResponse().setBody("home"));
+        Dispatcher withLocation = site.getDispatcher();
+        site.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) throws InterruptedException {
+                boolean located = request.getRequestUrl().queryParameter("lat") != null;
+                return request.getPath().startsWith("/api/") && !located ? needsLocation : withLocation.dispatch(request);
+            }
+        });
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(42.36);
+        here.setLongitude(-71.06);
+        ShadowLocationManager locations = shadowOf((LocationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.LOCATION_SERVICE));
+        locations.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        locations.setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+        startApp();
+        assertEquals(42.36, LocationSettings.location.getLatitude(), 0);
+    }
+
+    @Test
     public void cachedPageIsRefreshedInTheBackground() throws Exception {
-        String url = site.url("/page").toString();
-        site.enqueue(new MockResponse().setBody("page").setHeader("ETag", "\"v1\"").setHeader("Cache-Control", "max-age=600"));
-        site.enqueue(new MockResponse().setResponseCode(304));
-        site.enqueue(new MockResponse().setResponseCode(304));
-        site.enqueue(new MockResponse().setResponseCode(401));
-        NetworkClient.execute(RuntimeEnvironment.getApplication(), url).body().string();
-        assertNotNull(NetworkClient.execute(RuntimeEnvironment.getApplication(), url).cacheResponse());
-        site.takeRequest();
-        assertEquals("\"v1\"", site.takeRequest(10, TimeUnit.SECONDS).getHeader("If-None-Match"));
+        answer(request -> {
+            switch (request.getPath()) {
+                case "/home":
+                    // The refresh of the cached page brings content that replaces it on screen.
+                    return request.getHeader("If-None-Match") == null
+                            ? new MockResponse().setBody("v1").setHeader("ETag", "\"v1\"").setHeader("Cache-Control", "max-age=600")
+                            : new MockResponse().setBody("v2").setHeader("X-Kurogo-Page-RefreshOnReturn", "1")
+                                    .setHeader("X-Kurogo-Page-AutoRefreshStale", "0");
+                case "/unchanged":
+                    return new MockResponse().setResponseCode(304);
+                default:
+                    return new MockResponse().setResponseCode(401);
+            }
+        });
+        startApp();
+        ModuleNavigator.loadUrl(activity, SiteSettings.rootUrl + "/home");
+        waitFor("refreshed page", () -> "v2".equals(shadowOf(activity.getCurrentFragment().webView).getLastLoadDataWithBaseURL().data));
 
         // A refresh answered 304 or 401 ends as an exception, not as a page.
         Map<String, String> tags = new HashMap<>(Map.of("backgroundRequest", "true"));
-        Request refresh = new Request.Builder().url(url).cacheControl(CacheControl.FORCE_NETWORK).tag(Object.class, tags).build();
-        assertEquals("Cache is up to date",
-                assertThrows(IOException.class, () -> NetworkClient.getClient().newCall(refresh).execute()).getMessage());
-        assertThrows(NetworkInterceptor.UnauthorizedException.class, () -> NetworkClient.getClient().newCall(refresh).execute());
+        Request.Builder refresh = new Request.Builder().cacheControl(CacheControl.FORCE_NETWORK).tag(Object.class, tags);
+        assertEquals("Cache is up to date", assertThrows(IOException.class,
+                () -> NetworkClient.getClient().newCall(refresh.url(site.url("/unchanged")).build()).execute()).getMessage());
+        assertThrows(NetworkInterceptor.UnauthorizedException.class,
+                () -> NetworkClient.getClient().newCall(refresh.url(site.url("/private")).build()).execute());
     }
 }
