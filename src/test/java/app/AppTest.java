@@ -20,6 +20,7 @@ import java.util.function.Predicate;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.FileProvider;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.config.AppConfig;
 import app.fragment.ContentFragment;
 import app.menu.adapter.ModuleNavigator;
@@ -78,6 +79,10 @@ public abstract class AppTest {
         Field roots = FileProvider.class.getDeclaredField("sCache");
         roots.setAccessible(true);
         ((Map<?, ?>) roots.get(null)).clear();
+        // The one LocalBroadcastManager would still hold the receivers of earlier tests' activities.
+        Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        broadcasts.setAccessible(true);
+        broadcasts.set(null, null);
     }
 
     @After
