@@ -37,7 +37,7 @@ public class BackNavigationTest extends AppTest {
     public void backGoesToTheParentTheLinkNames() {
         startApp();
         open("about");
-        open("about/staff/contact?_kgourl_navparent=%252Fabout%252Fstaff");
+        open("about/staff/contact?_kgourl_navparent=about%252Fstaff");
         back("about/staff");
         open("news?_kgourl_navparent=site");
         back("home");

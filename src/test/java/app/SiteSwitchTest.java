@@ -30,12 +30,16 @@ import static org.robolectric.Shadows.shadowOf;
 public class SiteSwitchTest extends AppTest {
     @Test
     public void aSiteSwitchLinkSwitchesToTheSiteInTheSitesConfig() {
-        pointAt(server.url() + "other/");
         startApp();
-        tap(server.url() + "?_kgourl_siteswitch=main");
-        waitForPage(server.url() + "home");
-        assertEquals(server.url(), SiteSettings.rootUrl + "/");
+        tap(otherSite() + "?_kgourl_siteswitch=other");
+        waitForPage(otherSite() + "home");
+        assertEquals(otherSite(), SiteSettings.rootUrl + "/");
         assertEquals(SiteSettings.rootUrl, AppConfig.getAppPreferences().getString("rootUrl", null));
+    }
+
+    /** The stand-in's second site, beside the first. */
+    private String otherSite() {
+        return server.url().replace("/main/", "/other/");
     }
 
     @Test
@@ -43,7 +47,7 @@ public class SiteSwitchTest extends AppTest {
         startApp();
         String root = SiteSettings.rootUrl;
         AppConfig.setSitesConfig("{}");
-        tap("http://127.0.0.1:" + server.port() + "/?_kgourl_siteswitch=" + SiteSettings.siteName);
+        tap(otherSite() + "?_kgourl_siteswitch=" + SiteSettings.siteName);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals(activity.getString(R.string.error_site_switch_failed_description),
                 ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
@@ -54,7 +58,7 @@ public class SiteSwitchTest extends AppTest {
     public void resetServerClearsTheSettingsAndStartsOver() {
         startApp();
         new ConfigLoader().run();
-        new SiteSettings(server.url() + "other");
+        new SiteSettings(otherSite());
         SiteSettings.save();
         new SiteSettings(server.url());
         SharedPreferences other = AppConfig.getSharedPreferences("other");
