@@ -6,7 +6,6 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import java.io.IOException;
 
-import app.config.AppConfig;
 import app.settings.SiteSettings;
 import okhttp3.Call;
 import okhttp3.Callback;
