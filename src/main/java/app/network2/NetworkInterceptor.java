@@ -50,8 +50,8 @@ public class NetworkInterceptor implements Interceptor {
     private static final String TAG = "j.a.n.g";
 
     /**
-     * Completion handler for the refresh requests enqueued near the end of a(). The flags it
-     * checks come from the tag map that a() attached.
+     * Completion handler for the refresh requests enqueued near the end of intercept(). The flags it
+     * checks come from the tag map that intercept() attached.
      */
     public final Callback backgroundCallback = new Callback() {
         @Override
@@ -78,7 +78,7 @@ public class NetworkInterceptor implements Interceptor {
                 return;
             }
             // redirectRequest sits in the same map as backgroundRequest. It is present only when
-            // a() followed a redirect before starting this refresh, so both flags can be true at
+            // intercept() followed a redirect before starting this refresh, so both flags can be true at
             // once.
             boolean isBackGroundRequest = getBooleanTag(response.request(), "backgroundRequest");
             if (isBackGroundRequest) {
@@ -439,7 +439,7 @@ public class NetworkInterceptor implements Interceptor {
             }
         } else {
             if (response.isSuccessful()) {
-                // Per the comment below, n set and m null is the cache case. While a login is
+                // A cache response without a network response came from the cache. While a login is
                 // pending no refresh is started.
                 if (response.cacheResponse() != null && response.networkResponse() == null) {
                     if (UrlRouter.isLoginPending) {

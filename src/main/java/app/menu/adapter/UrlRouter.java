@@ -221,7 +221,7 @@ public class UrlRouter {
                             siteSwitchTask = new SiteSwitchTask(activity);
                         }
                         // A link outside the current site runs the task without splash, calls
-                        // popBackStackImmediate(0, 1) and opens the link anew; a link inside it shows the splash
+                        // clears the whole back stack and opens the link anew; a link inside it shows the splash
                         // and reloads the site.
                         if (!SiteSettings.matchesUrl(link.getUrl())) {
                             if (siteSwitchTask != null) {
@@ -837,7 +837,7 @@ public class UrlRouter {
 
         // First back press on a content page that has moved away from its original URL: clear the
         // last URL, mark the fragment and reload it with a null link, leaving the stack alone.
-        // alreadyNavigatedBack makes the next press fall through to the stack handling below.
+        // alreadyNavigatedBack makes the next press go on to the parent link and the stack below.
         if (baseFragment != null
                 && baseFragment instanceof ContentFragment
                 && !isOriginalUrlUnchanged(baseFragment)
@@ -919,9 +919,9 @@ public class UrlRouter {
                 Log.e("j.a.b0.b.i", "pop missed refer url, falling through to home");
             }
         }
-        // Every path that did not return above ends at the home page.
+        // A path that did not return above ends at home, or at the pending page below.
         Log.w("j.a.b0.b.i", "pop fell through, error to home");
-        // or, leaving a page of a navigation group entered on another page, at that page above home
+        // A page of a navigation group entered from another page returns to that page above home.
         ResolvedLink pendingLink = baseFragment instanceof ContentFragment
                 ? getPendingUrl((ContentFragment) baseFragment) : null;
         if (pendingLink != null && !pendingLink.getUrl().equals(((ContentFragment) baseFragment).url)) {
