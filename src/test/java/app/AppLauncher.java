@@ -50,6 +50,7 @@ import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Predicate;
 
 import app.fragment.BaseFragment;
 import app.fragment.WebFragment;
@@ -198,24 +199,25 @@ public class AppLauncher extends AppTest {
      * else a button of the activity on top.
      */
     private void press(Activity top, Dialog dialog, String text) {
-        View target = dialog != null ? find(dialog.getWindow().getDecorView(), text) : null;
-        if (target == null && dialog != null) {
-            ListView rows = find(dialog.getWindow().getDecorView(), ListView.class);
-            if (rows == null || !pressRow(rows, text)) {
+        if (dialog != null) {
+            View button = find(dialog.getWindow().getDecorView(), button(text));
+            ListView rows = (ListView) find(dialog.getWindow().getDecorView(), ListView.class::isInstance);
+            if (button != null) {
+                button.performClick();
+            } else if (rows == null || !pressRow(rows, text)) {
                 System.out.println("nothing shows " + text + " in the dialog");
             }
             return;
         }
-        if (target == null && top instanceof ModuleActivity
-                && ((DrawerLayout) top.findViewById(R.id.drawer_layout)).isDrawerOpen(START)
+        if (top instanceof ModuleActivity && ((DrawerLayout) top.findViewById(R.id.drawer_layout)).isDrawerOpen(START)
                 && pressRow(top.findViewById(R.id.left_drawer_list), text)) {
             return;
         }
-        target = target != null ? target : find(top.getWindow().getDecorView(), text);
-        if (target == null) {
+        View button = find(top.getWindow().getDecorView(), button(text));
+        if (button == null) {
             System.out.println("nothing shows " + text);
         } else {
-            target.performClick();
+            button.performClick();
         }
     }
 
@@ -237,33 +239,21 @@ public class AppLauncher extends AppTest {
         return false;
     }
 
-    /** The visible button under view that shows text. */
-    private static View find(View view, String text) {
+    /** A button that shows text. */
+    private static Predicate<View> button(String text) {
+        return v -> v instanceof Button && ((Button) v).getText().toString().equalsIgnoreCase(text);
+    }
+
+    /** The first visible view under view, itself included, that matches. */
+    private static View find(View view, Predicate<View> matches) {
         if (view.getVisibility() != View.VISIBLE) {
             return null;
         }
-        if (view instanceof Button && ((Button) view).getText().toString().equalsIgnoreCase(text)) {
+        if (matches.test(view)) {
             return view;
         }
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
-    /** The first visible view of that type under view. */
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            T found = find(((ViewGroup) view).getChildAt(i), type);
+            View found = find(((ViewGroup) view).getChildAt(i), matches);
             if (found != null) {
                 return found;
             }
