@@ -28,8 +28,10 @@ class ActivityLifecycleMonitor() : BaseObservable(), Application.ActivityLifecyc
             // down.
             if (!activity.isFinishing && !activity.isDestroyed) {
                 currentActivity = activity
-                // A deferred completes only once; later activities do not change what it yields.
+                // A deferred completes only once and is then dropped, so a later wait gets a live
+                // activity.
                 activityDeferred?.complete(activity)
+                activityDeferred = null
             }
         }
     }
@@ -89,7 +91,7 @@ class ActivityLifecycleMonitor() : BaseObservable(), Application.ActivityLifecyc
     suspend fun getActivity(): AppCompatActivity = coroutineScope {
         var m = currentActivity
         if (m == null) {
-            // A deferred completed earlier keeps yielding that same activity.
+            // A wait still pending is shared.
             m = activityDeferred?.await()
         }
         if (m != null) {

@@ -27,8 +27,8 @@ class CookieItemData(val items: MutableCollection<CookieItem> = mutableSetOf()) 
 
     fun add(cookieItem: CookieItem) {
         synchronized(items) {
-            // When items is a set, an item equal to one already held is not added, and the held
-            // header stays.
+            // Items are equal by domainAndPath and name: a new value replaces the held one.
+            items.remove(cookieItem)
             items.add(cookieItem)
         }
     }

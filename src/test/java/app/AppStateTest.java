@@ -91,6 +91,12 @@ public class AppStateTest extends AppTest {
         monitor.onActivityStarted(usable);
         assertSame(usable, waiting.getNow(null));
         assertTrue(monitor.isActivityInForeground());
+
+        // Once that activity has stopped, a new wait is for the next activity.
+        monitor.onActivityStopped(usable);
+        CompletableFuture<AppCompatActivity> next = FutureKt.future(GlobalScope.INSTANCE, Dispatchers.getUnconfined(),
+                CoroutineStart.UNDISPATCHED, (scope, continuation) -> monitor.getActivity(continuation));
+        assertFalse(next.isDone());
     }
 
     @Test
@@ -109,14 +115,19 @@ public class AppStateTest extends AppTest {
             return Unit.INSTANCE;
         });
         Network network = ShadowNetwork.newInstance(1);
+        Network next = ShadowNetwork.newInstance(2);
         for (ConnectivityManager.NetworkCallback callback : networkCallbacks()) {
             callback.onBlockedStatusChanged(network, true);
             callback.onBlockedStatusChanged(network, false);
+            // Switching networks: the device stays connected until the last one is lost.
+            callback.onAvailable(next);
             callback.onLost(network);
+            callback.onLost(next);
         }
         assertEquals(Arrays.asList(
                 new ConnectionState.Disconnected(ConnectionState.Disconnected.DisconnectedReason.BLOCKED),
                 new ConnectionState.Connected(ConnectionState.Connected.ConnectedReason.UNBLOCKED),
+                new ConnectionState.Connected(ConnectionState.Connected.ConnectedReason.OTHER),
                 new ConnectionState.Disconnected(ConnectionState.Disconnected.DisconnectedReason.LOST)), states);
     }
 

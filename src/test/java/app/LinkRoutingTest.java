@@ -4,6 +4,8 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.net.Uri;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -14,8 +16,14 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Map;
+import java.util.concurrent.CompletableFuture;
 
 import app.activity.PluginHostActivity;
 import app.deeplink.ActivityPlugin;
@@ -82,6 +90,35 @@ public class LinkRoutingTest extends AppTest {
         assertOpened("application/pdf", "sample.pdf");
         tap("webcal://localhost:" + server.port() + "/files/events.ics");
         assertOpened("text/calendar", "events.ics");
+    }
+
+    @Test
+    public void typeOfAPageRequestIsReadOnAConnectionThatIsThenClosed() throws Exception {
+        startApp();
+        WebView webView = activity.getCurrentFragment().webView;
+        try (ServerSocket peer = new ServerSocket(0)) {
+            CompletableFuture<Integer> afterAnswer = CompletableFuture.supplyAsync(() -> {
+                try (Socket socket = peer.accept()) {
+                    socket.getInputStream().read(new byte[4096]);
+                    socket.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Type: text/plain\r\nContent-Length: 2\r\n\r\nok".getBytes());
+                    socket.setSoTimeout(5000);
+                    return socket.getInputStream().read();
+                } catch (IOException e) {
+                    throw new UncheckedIOException(e);
+                }
+            });
+            Uri page = Uri.parse("http://127.0.0.1:" + peer.getLocalPort() + "/page");
+            shadowOf(webView).getWebViewClient().shouldInterceptRequest(webView, new WebResourceRequest() {
+                public Uri getUrl() { return page; }
+                public boolean isForMainFrame() { return false; }
+                public boolean isRedirect() { return false; }
+                public boolean hasGesture() { return false; }
+                public String getMethod() { return "GET"; }
+                public Map<String, String> getRequestHeaders() { return Map.of(); }
+            });
+            // The app closed its end after reading the type.
+            assertEquals(-1, (int) afterAnswer.get());
+        }
     }
 
     /** Asserts that the next activity the app started is a VIEW of uri. */

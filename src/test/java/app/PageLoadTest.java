@@ -8,6 +8,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
 
 import app.fragment.ContentFragment;
 import modolabs.kurogo.activity.ErrorActivity;
@@ -22,7 +23,10 @@ public class PageLoadTest extends AppTest {
     public void tappedLinkShowsItsPage() {
         startApp();
         tap(server.url() + "news");
-        assertTrue(waitForPage(server.url() + "news").data.contains("<h1>News</h1>"));
+        ShadowWebView.LoadDataWithBaseURL news = waitForPage(server.url() + "news");
+        assertTrue(news.data.contains("<h1>News</h1>"));
+        // The charset parameter of "text/html; charset=utf-8"
+        assertEquals("UTF-8", news.encoding);
         assertTrue(activity.getCurrentFragment() instanceof ContentFragment);
         assertEquals("News", activity.getSupportActionBar().getTitle());
     }

@@ -21,8 +21,10 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.Function;
 
+import app.config.AppConfig;
 import app.menu.adapter.ModuleNavigator;
 import app.network2.NetworkClient;
 import app.network2.NetworkInterceptor;
@@ -35,6 +37,8 @@ import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.RecordedRequest;
 import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.SocketPolicy;
+import okio.Buffer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
@@ -81,13 +85,39 @@ public class ServerAnswersTest extends AppTest {
     /** The site answers the hello itself and every other request through pages. */
     private void answer(Function<RecordedRequest, MockResponse> pages) {
         String root = site.url("/").toString();
-        MockResponse hello = new MockResponse().setBody("{\"rootURL\": \"" + root + "\", \"homeURL\": \"" + root + "home\"}");
+        MockResponse hello = new MockResponse().setBody("{\"rootURL\": \"" + root + "\", \"homeURL\": \"" + root + "home\", \"modules\": ["
+                + "{\"id\": \"alerts\", \"parentId\": \"kurogo_messaging\"}, {\"id\": \"map\"}]}");
         site.setDispatcher(new Dispatcher() {
             @Override
             public MockResponse dispatch(RecordedRequest request) {
                 return request.getPath().startsWith("/api/") ? hello : pages.apply(request);
             }
         });
+    }
+
+    @Test
+    public void helloRegistersOnlyMessagingModules() {
+        answer(request -> new MockResponse().setBody("home"));
+        startApp();
+        assertEquals(Set.of("alerts"), AppConfig.getSitePreferences(SiteSettings.siteName).getStringSet("messagingModules", null));
+    }
+
+    @Test
+    public void imageWithTypeParameterIsShown() {
+        answer(request -> new MockResponse().setHeader("Content-Type", "image/png; name=logo.png")
+                .setBody(new Buffer().write(new byte[] {(byte) 0x89, 'P', 'N', 'G'})));
+        startApp();
+        assertEquals("<img src=\"data:image/jpeg;base64,iVBORw==\n\" />",
+                shadowOf(activity.getCurrentFragment().webView).getLastLoadDataWithBaseURL().data);
+    }
+
+    @Test
+    public void redirectThatCannotBeFollowedShowsErrorScreen() {
+        answer(request -> "/home".equals(request.getPath()) ? new MockResponse().setResponseCode(302).setHeader("Location", "/gone")
+                : "/gone".equals(request.getPath()) ? new MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AFTER_REQUEST)
+                : new MockResponse().setResponseCode(404));
+        launchApp();
+        assertEquals(ErrorActivity.class.getName(), nextStartedActivity().getComponent().getClassName());
     }
 
     @Test

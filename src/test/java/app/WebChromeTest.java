@@ -9,6 +9,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -24,12 +25,14 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.fragment.ContentFragment;
+import app.web.ModuleChromeClient;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -68,6 +71,22 @@ public class WebChromeTest extends AppTest {
         assertNotNull(output);
         shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, null);
         assertArrayEquals(new Uri[] {output}, chosen.get(0));
+
+        // A later chooser that is cancelled gets no file, not the earlier one again.
+        chooseFile();
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        assertNull(chosen.get(1));
+    }
+
+    @Test
+    public void actionBarReturnsWhenFullscreenViewCloses() {
+        startApp();
+        // A popup window's chrome client
+        ModuleChromeClient client = new ModuleChromeClient(activity);
+        client.onShowCustomView(new FrameLayout(activity), () -> { });
+        assertFalse(activity.getSupportActionBar().isShowing());
+        client.onHideCustomView();
+        assertTrue(activity.getSupportActionBar().isShowing());
     }
 
     @Test

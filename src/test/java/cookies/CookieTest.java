@@ -21,6 +21,7 @@ public class CookieTest {
         HttpUrl news = HttpUrl.get("http://site.test/news/today");
         CookieItemRepository repository = new CookieItemRepository(() -> prefs);
         repository.addItem(CookieItem.Companion.fromCookie(Cookie.parse(news, "sid=news; Path=/news")));
+        repository.addItem(CookieItem.Companion.fromCookie(Cookie.parse(news, "sid=old; Path=/")));
         repository.addItem(CookieItem.Companion.fromCookie(Cookie.parse(news, "sid=root; Path=/")));
         repository.addItem(CookieItem.Companion.fromCookie(Cookie.parse(news, "tok=t; Path=/news")));
 

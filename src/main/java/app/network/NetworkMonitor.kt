@@ -43,11 +43,14 @@ class NetworkMonitor(context: Context) : BaseObservable() {
   }
 
   inner class NetworkStateCallback : ConnectivityManager.NetworkCallback() {
+    // The networks that are up; losing one of several leaves the device connected.
+    private val networks = HashSet<Network>()
 
     override fun onAvailable(network: Network) {
       // Every callback locks this same callback instance, as @Synchronized does below. Because
       // publish runs under the lock, subscribers get states in the order they were set.
       synchronized(this) {
+        networks.add(network)
         connectionState = ConnectionState.Connected(
             ConnectionState.Connected.ConnectedReason.OTHER)
         notifyPropertyChanged(4)
@@ -74,6 +77,8 @@ class NetworkMonitor(context: Context) : BaseObservable() {
 
     override fun onLost(network: Network) {
       synchronized(this) {
+        networks.remove(network)
+        if (networks.isNotEmpty()) return
         connectionState = ConnectionState.Disconnected(
             ConnectionState.Disconnected.DisconnectedReason.LOST)
         notifyPropertyChanged(4)

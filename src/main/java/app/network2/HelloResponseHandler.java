@@ -159,11 +159,10 @@ public class HelloResponseHandler extends BaseHelloRequest {
             if (modules != null && !modules.isNull()) {
                 if (!modules.isNull()) {
                     // messaging modules
-                    String moduleId = null;
-                    String parent = null;
-
                     JsonNode module;
                     for (Iterator<JsonNode> iterator = modules.elements(); iterator.hasNext();) {
+                        String moduleId = null;
+                        String parent = null;
                         module = iterator.next();
                         if (module != null && !module.isNull()) {
                             node = module.get("id");
@@ -297,6 +296,7 @@ public class HelloResponseHandler extends BaseHelloRequest {
         } else {
             String log = "response was not successful: " + response.code();
             Log.w(TAG, log);
+            response.close();
 
             // The context given to fetch is cast to AppCompatActivity, and the failure dialog is posted to
             // its UI thread.

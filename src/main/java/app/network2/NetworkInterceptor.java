@@ -390,7 +390,7 @@ public class NetworkInterceptor implements Interceptor {
                         response = requestChain.proceed(builder4.build());
                     } catch (Exception e) {
                         String log = "Unable to follow HTTP Location redirect: " + location + " | Error: " + e;
-                        break;
+                        throw new IOException(log, e);
                     }
 
                     String log = retry + " response code after redirect " + response.code() + " | URL: " + response.request().url();

@@ -276,6 +276,10 @@ public class ModuleChromeClient extends WebChromeClient
         if (null != customViewCallback) {
             customViewCallback.onCustomViewHidden();
         }
+        // The action bar hidden by onShowCustomView comes back.
+        if (null != activityRef.get() && null != activityRef.get().getSupportActionBar()) {
+            activityRef.get().getSupportActionBar().show();
+        }
     }
 
     @Override public void onProgressChanged(WebView webView, int newProgress) {
@@ -435,7 +439,7 @@ public class ModuleChromeClient extends WebChromeClient
 
     /**
      * Delivers the chooser result to the pending file path callback. Without returned data
-     * the camera capture URI is used; on cancel the last delivered URI is passed again.
+     * the camera capture URI is used; a cancel delivers null.
      */
     public static void handleChooserResult(int resultCode, Intent data) {
         // On OK, returned data wins, as from a gallery pick. Without data the capture URI is used,
@@ -452,8 +456,7 @@ public class ModuleChromeClient extends WebChromeClient
             if (null != filePathCallback) {
                 Uri[] returnArgs = new Uri[] { result };
                 filePathCallback.onReceiveValue(returnArgs);
-                // Kept so a later cancel can deliver it again. It stays set until configureWebView
-                // resets it.
+                // Cleared below with the other URIs, so a later cancel delivers nothing.
                 lastCaptureUri = returnArgs[0];
             }
         } else {
@@ -467,8 +470,9 @@ public class ModuleChromeClient extends WebChromeClient
                 }
             }
         }
-        // Both are cleared after every result, so a later result can never reach a callback that
-        // has already been answered.
+        // All are cleared after every result, so a later result can never reach a callback that
+        // has already been answered, nor get this result's file.
+        lastCaptureUri = null;
         cameraImageUri = null;
         filePathCallback = null;
     }
@@ -620,7 +624,7 @@ public class ModuleChromeClient extends WebChromeClient
 
         webSettings.setJavaScriptCanOpenWindowsAutomatically(true);
 
-        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         }
 

@@ -18,6 +18,7 @@ import app.menu.adapter.UrlRouter
 import app.url.LinkRouter
 import app.url.MutableUrl
 import java.lang.ref.WeakReference
+import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLConnection
 import modolabs.kurogo.activity.ModuleActivity
@@ -118,7 +119,7 @@ open class ModuleWebViewClient(fragment: WebFragment, private val url: String?) 
                     } else if (path.endsWith(".woff")) {
                         "font/woff"
                     } else if (path.endsWith(".ttf")) {
-                        "text/html"
+                        "font/ttf"
                     } else if (path.endsWith(".jsp")) {
                         "text/html"
                     } else {
@@ -127,9 +128,11 @@ open class ModuleWebViewClient(fragment: WebFragment, private val url: String?) 
                 }
                 if (mOCDHackMimeType == null) {
                     try {
-                        // Opens an extra connection just to read the Content-Type header.
+                        // Opens an extra connection just to read the Content-Type header, then
+                        // closes it.
                         val connection = URL(requestUrl).openConnection()
                         val contentType = connection.contentType
+                        (connection as? HttpURLConnection)?.disconnect()
                         val parts = contentType.split(";".toRegex()).toTypedArray()
                         // Drops parameters: "text/calendar; charset=utf-8" gives "text/calendar";
                         // a missing header leaves the type null.

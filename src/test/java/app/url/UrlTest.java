@@ -15,6 +15,7 @@ import app.menu.adapter.UrlRouter;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -29,6 +30,12 @@ public class UrlTest {
         url.addParams(params);
         assertEquals("http://site.test/news?a=1&a=2&b=x%20y&b=z", url.getUrl());
         assertEquals(Arrays.asList("1", "2"), url.getQueryParams().get("a"));
+
+        // A URL that could not be parsed stays without one.
+        MutableUrl blank = new MutableUrl(" ", () -> "", () -> "");
+        blank.addParam("a", "1");
+        blank.addParams(params);
+        assertNull(blank.getUrl());
     }
 
     @Test

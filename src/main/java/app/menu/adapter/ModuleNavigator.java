@@ -62,8 +62,8 @@ public class ModuleNavigator {
                 result[3] = "utf-8";
             } else {
                 // The limit of 2 keeps everything after the first ';' together. For example,
-                // "text/html; charset=utf-8" gives "text/html" and " charset=utf-8", and the
-                // second part is only trimmed, not parsed.
+                // "text/html; charset=utf-8" gives "text/html" and " charset=utf-8"; only the
+                // charset parameter names the encoding, and images keep the one they are read with.
                 String[] types = mediaType.toString().split(";", 2);
                 if (types.length == 0) {
                     result[2] = "text/html";
@@ -71,7 +71,7 @@ public class ModuleNavigator {
                 } else {
                     result[2] = TextUtils.isEmpty(types[0]) ? "text/html" : types[0].trim();
                     if (types.length > 1) {
-                        result[3] = TextUtils.isEmpty(types[1]) ? "utf-8" : types[1].trim();
+                        result[3] = isImageType(result[2]) ? StandardCharsets.ISO_8859_1.name() : mediaType.charset() != null ? mediaType.charset().name() : "utf-8";
                     } else {
                         // ISO-8859-1 maps each byte 0-255 to one char and back. That lets raw
                         // image bytes survive inside a String until displayContent re-encodes
