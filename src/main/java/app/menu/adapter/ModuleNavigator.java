@@ -71,7 +71,8 @@ public class ModuleNavigator {
                 } else {
                     result[2] = TextUtils.isEmpty(types[0]) ? "text/html" : types[0].trim();
                     if (types.length > 1) {
-                        result[3] = isImageType(result[2]) ? StandardCharsets.ISO_8859_1.name() : mediaType.charset() != null ? mediaType.charset().name() : "utf-8";
+                        Charset charset = mediaType.charset();
+                        result[3] = isImageType(result[2]) ? StandardCharsets.ISO_8859_1.name() : charset != null ? charset.name() : "utf-8";
                     } else {
                         // ISO-8859-1 maps each byte 0-255 to one char and back. That lets raw
                         // image bytes survive inside a String until displayContent re-encodes
