@@ -79,8 +79,10 @@ public class PageCallback implements Callback {
             // name.
             if (!responseUrl.equals(page.getUrl())) {
                 Map<String, List<String>> pageParams = page.getHeaders();
-                page = LinkRouter.resolver.resolve(response.request().url().toString());
-                if (page != null) {
+                // A response URL that can't be resolved keeps the requested page.
+                ResolvedLink responsePage = LinkRouter.resolver.resolve(response.request().url().toString());
+                if (responsePage != null) {
+                    page = responsePage;
                     Map<String, List<String>> responseParams = page.getParams();
                     responseParams.putAll(pageParams);
                     ((MutableUrl)page).addParams(responseParams);
