@@ -25,18 +25,25 @@ import static org.robolectric.Shadows.shadowOf;
 public class HttpAuthTest extends AppTest {
     private static final String REALM = "Sample Campus Staff";
     private final List<String> proceeded = new ArrayList<>();
+    /** False once the WebView's saved credentials failed for this challenge. */
+    private boolean useSaved = true;
 
     /** What the WebView does when the page it loads asks for a user name and password. */
     private void challenge(WebFragment fragment) {
         ((WebViewClient) fragment.webViewClient).onReceivedHttpAuthRequest(fragment.webView, new HttpAuthHandler() {
             @Override
             public boolean useHttpAuthUsernamePassword() {
-                return true;
+                return useSaved;
             }
 
             @Override
             public void proceed(String username, String password) {
                 proceeded.addAll(asList(username, password));
+            }
+
+            @Override
+            public void cancel() {
+                proceeded.add("cancel");
             }
         }, "localhost", REALM);
     }
@@ -60,7 +67,11 @@ public class HttpAuthTest extends AppTest {
         ContentFragment page = openPage("secure/staff");
         assertTrue(shadowOf(page.webView).getLastLoadDataWithBaseURL().data.contains("Authorization required"));
         challenge(page);
-        assertTrue(proceeded.isEmpty());
+        // The request is cancelled, not left waiting.
+        assertEquals(asList("cancel"), proceeded);
         assertEquals(page.getString(R.string.generic_error_description), ShadowToast.getTextOfLatestToast());
+        useSaved = false;
+        challenge(page);
+        assertEquals(asList("cancel", "cancel"), proceeded);
     }
 }

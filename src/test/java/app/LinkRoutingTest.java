@@ -52,6 +52,10 @@ public class LinkRoutingTest extends AppTest {
         viewed("mailto:info@example.com");
         tap("tel:+15550100");
         viewed("tel:+15550100");
+        // A number the page itself navigates to, as from a script, keeps its digits.
+        WebView webView = activity.getCurrentFragment().webView;
+        shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "tel:+15550100");
+        viewed("tel:+15550100");
         tap(server.url() + "about");
         waitForPage(server.url() + "about");
     }

@@ -6,11 +6,15 @@ import android.net.ConnectivityManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 import app.fragment.ContentFragment;
+import app.menu.adapter.ModuleNavigator;
+import modolabs.kurogo.activity.ModuleActivity;
 import modolabs.kurogo.activity.ErrorActivity;
 
 import static org.junit.Assert.assertEquals;
@@ -28,6 +32,18 @@ public class PageLoadTest extends AppTest {
         // The charset parameter of "text/html; charset=utf-8"
         assertEquals("UTF-8", news.encoding);
         assertTrue(activity.getCurrentFragment() instanceof ContentFragment);
+        assertEquals("News", activity.getSupportActionBar().getTitle());
+    }
+
+    @Test
+    public void pageThatArrivesAfterTheUserLeftTheAppIsShown() {
+        ActivityController<ModuleActivity> controller = Robolectric.buildActivity(ModuleActivity.class).setup();
+        activity = controller.get();
+        waitForPage(server.url() + "home");
+        ModuleNavigator.loadUrl(activity, server.url() + "news");
+        controller.pause().stop();
+        waitForPage(server.url() + "news");
+        controller.start().resume();
         assertEquals("News", activity.getSupportActionBar().getTitle());
     }
 

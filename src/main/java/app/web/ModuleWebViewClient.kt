@@ -76,7 +76,10 @@ open class ModuleWebViewClient(fragment: WebFragment, private val url: String?) 
                             Toast.LENGTH_SHORT
                         )
                             .show()
+                        handler.cancel()
                     }
+                } else {
+                    handler.cancel()
                 }
             }
         }
@@ -175,8 +178,9 @@ open class ModuleWebViewClient(fragment: WebFragment, private val url: String?) 
             var urlObj = LinkRouter.resolver.resolve(url)
             val moduleActivity = activityRef.get()!!.activity
             if (urlObj != null && moduleActivity is ModuleActivity) {
-                // Adds the page URL only once, so a URL routed again keeps its first value.
-                if (!urlObj.hasParam("_kgourl_nativebrowser")) {
+                // Adds the page URL only once, so a URL routed again keeps its first value. A URL
+                // without a query part, such as tel: or mailto:, would lose its number or address.
+                if (!urlObj.hasParam("_kgourl_nativebrowser") && urlObj.uri?.isHierarchical == true) {
                     if (this.url != null && !this.url.isEmpty()) {
                         (urlObj as MutableUrl).addParam("_kgourl_nativebrowser", this.url)
                     }

@@ -309,7 +309,8 @@ public class ModuleNavigator {
             beginTransaction.addToBackStack(backStackName);
         }
 
-        if (commitNow) {
+        // A page that arrives after the activity stopped is still committed.
+        if (commitNow || supportFragmentManager.isStateSaved()) {
             beginTransaction.commitAllowingStateLoss();
             commitNow = false;
         } else {
