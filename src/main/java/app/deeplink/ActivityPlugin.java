@@ -41,7 +41,7 @@ public class ActivityPlugin extends PluginInfo implements PluginLauncher {
                 // Classes are compared by simple name only, so same-named classes in different
                 // packages also match.
                 if ((plugin.pluginClass.getSimpleName()).equals((activity.getClass()).getSimpleName())) {
-                    Log.w("a", "user selected the current item from the menu");
+                    Log.w("ActivityPlugin", "user selected the current item from the menu");
                     return false;
                 }
             }

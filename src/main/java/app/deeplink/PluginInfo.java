@@ -42,7 +42,7 @@ public abstract class PluginInfo {
                     activityClass = (Class<? extends Activity>) Class.forName(activityInfo.name);
                     return new ActivityPlugin(name, version, activityClass);
                 } catch (ClassNotFoundException e) {
-                    Log.w("j.a.e0.b", "Could not initialize plugin for component: " + activityInfo.name);
+                    Log.w("PluginInfo", "Could not initialize plugin for component: " + activityInfo.name);
                 }
             }
         }
@@ -65,7 +65,7 @@ public abstract class PluginInfo {
                 serviceClass = cls.asSubclass(Service.class);
                 return new ServicePlugin(name, plugin, serviceClass);
             } catch (ClassNotFoundException e) {
-                Log.w("j.a.e0.b", "Could not initialize plugin for component: " + serviceInfo.name);
+                Log.w("PluginInfo", "Could not initialize plugin for component: " + serviceInfo.name);
             }
         }
         return null;

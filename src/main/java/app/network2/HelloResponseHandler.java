@@ -39,7 +39,7 @@ import modolabs.kurogo.application.KurogoApplication;
  * {@link #fetch(Context)}
  */
 public class HelloResponseHandler extends BaseHelloRequest {
-    private static final String TAG = "j.a.n.i";
+    private static final String TAG = HelloResponseHandler.class.getSimpleName();
     /**
      * Volatile because the network callback sets these flags and other threads read them.
      */

@@ -47,7 +47,7 @@ import modolabs.kurogo.application.KurogoApplication;
  * that backgroundCallback handles.
  */
 public class NetworkInterceptor implements Interceptor {
-    private static final String TAG = "j.a.n.g";
+    private static final String TAG = NetworkInterceptor.class.getSimpleName();
 
     /**
      * Completion handler for the refresh requests enqueued near the end of intercept(). The flags it
@@ -339,7 +339,7 @@ public class NetworkInterceptor implements Interceptor {
 
                             if (!isAppActive) {
                                 String msg = "cannot process redirect to login, app is not in focus";
-                                Log.w("j.a.b0.b.i", msg);
+                                Log.w(TAG, msg);
                             } else {
                                 UrlRouter.isLoginPending = true;
                                 AppCompatActivity activity = KurogoApplication.instance.getCurrentActivity();
@@ -532,7 +532,7 @@ public class NetworkInterceptor implements Interceptor {
                         }
                     }
                 } else {
-                    Log.w("g", "no fragment for network response");
+                    Log.w(TAG, "no fragment for network response");
                     Toast.makeText(activity, R.string.generic_error_description, Toast.LENGTH_SHORT).show();
                 }
             }

@@ -14,7 +14,7 @@ import modolabs.kurogo.application.KurogoApplication;
 @SuppressWarnings({"unused", "WeakerAccess"})
 public class JsBridge {
 
-    public static final String TAG = "b";
+    public static final String TAG = JsBridge.class.getSimpleName();
 
 
     public static String interceptHeader;

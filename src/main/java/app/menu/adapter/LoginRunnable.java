@@ -28,7 +28,7 @@ public final class LoginRunnable implements Runnable {
             UrlRouter.openWithLoginCheck((ModuleActivity) current, this.page);
             return;
         }
-        Log.w("i", "login creates new Module Activity");
+        Log.w("LoginRunnable", "login creates new Module Activity");
         UrlRouter.startModuleActivity(this.activity, this.page.getAddress());
         UrlRouter.isLoginPending = false;
     }

@@ -43,6 +43,8 @@ import modolabs.kurogo.application.KurogoApplication;
  * Used to navigate between modules and fragments of specific activities
  */
 public class ModuleNavigator {
+    private static final String TAG = ModuleNavigator.class.getSimpleName();
+
     /**
      * When set, the next commitFragment commits synchronously and then clears the flag, so it
      * covers one commit only.
@@ -93,9 +95,9 @@ public class ModuleNavigator {
                 return result;
             } catch (IOException e) {
                 e.printStackTrace();
-                Log.e("q", "i/o exception in fragment: " + e.getMessage());
+                Log.e(TAG, "i/o exception in fragment: " + e.getMessage());
                 ErrorReporter.report(112, null);
-                Log.w("q", "have a Kurogo Error");
+                Log.w(TAG, "have a Kurogo Error");
                 return null;
             }
         }
@@ -108,7 +110,7 @@ public class ModuleNavigator {
     public static void loadUrl(final ModuleActivity moduleActivity, String str) {
         final ResolvedLink link = LinkRouter.resolver.resolve(str);
         if (str == null || link == null) {
-            Log.e("j.a.b0.b.q", "URL string passed to fragment maker is null, going back home instead.");
+            Log.e(TAG, "URL string passed to fragment maker is null, going back home instead.");
             loadHome(moduleActivity);
             return;
         }
@@ -166,7 +168,7 @@ public class ModuleNavigator {
     public static void loadHome(final ModuleActivity moduleActivity) {
         ResolvedLink homeLink = LinkRouter.resolver.resolve(SiteSettings.homeUrl);
         if (SiteSettings.homeUrl == null || homeLink == null) {
-            Log.e("j.a.b0.b.q", "Site home URL is null, trying manifest home URL instead.");
+            Log.e(TAG, "Site home URL is null, trying manifest home URL instead.");
             ResolvedLink manifestLink = LinkRouter.resolver.resolve(KurogoApplication.getManifestHomeUrl());
             if (manifestLink != null) {
                 loadRoute(moduleActivity, manifestLink);
@@ -359,7 +361,7 @@ public class ModuleNavigator {
         if (activity != null && KurogoApplication.isRunning()) {
             return activity;
         }
-        Log.w("q", "dropping fragment transaction, callback returned to null activity");
+        Log.w(TAG, "dropping fragment transaction, callback returned to null activity");
         return null;
     }
 
@@ -383,7 +385,7 @@ public class ModuleNavigator {
             try {
                 forName = Charset.forName(charsetName);
             } catch (Exception e) {
-                Log.e("j.a.b0.b.q", "Failed to get Charset for " + charsetName);
+                Log.e(TAG, "Failed to get Charset for " + charsetName);
                 forName = null;
             }
             // The bytes are recovered with the slot-3 charset, so it must match the one used when

@@ -32,6 +32,8 @@ import modolabs.kurogo.application.KurogoApplication;
  * pending request doesn't keep a closed activity alive.
  */
 public class PageCallback implements Callback {
+    private static final String TAG = PageCallback.class.getSimpleName();
+
     public final WeakReference<ModuleActivity> activityRef;
     public ResolvedLink page;
 
@@ -42,7 +44,7 @@ public class PageCallback implements Callback {
 
     @Override
     public void onFailure(Call call, IOException e) {
-        Log.w("o", "onFailure in Fragment Manager");
+        Log.w(TAG, "onFailure in Fragment Manager");
         // Failures are reported only while the app is in the foreground.
         if (KurogoApplication.isInForeground()) {
             reportFailure(e, getActivity(activityRef));
@@ -55,11 +57,11 @@ public class PageCallback implements Callback {
      */
     public static void reportFailure(IOException e, ModuleActivity activity) {
         if (activity == null || activity.isFinishing()) {
-            Log.e("j.a.b0.b.o", "Fragment Manager activity is null");
+            Log.e(TAG, "Fragment Manager activity is null");
         } else {
-            Log.e("j.a.b0.b.o", "callback failure " + ((e == null || TextUtils.isEmpty(e.getMessage())) ? "Callback Error, fragment manager" : e.getMessage()));
+            Log.e(TAG, "callback failure " + ((e == null || TextUtils.isEmpty(e.getMessage())) ? "Callback Error, fragment manager" : e.getMessage()));
             if (e instanceof NetworkInterceptor.UnauthorizedException) {
-                Log.w("j.a.b0.b.o", "auth exception error message: " + e.getMessage());
+                Log.w(TAG, "auth exception error message: " + e.getMessage());
                 return;
             }
             ParseError.show(activity);
@@ -209,7 +211,7 @@ public class PageCallback implements Callback {
     public static ModuleActivity getActivity(WeakReference<ModuleActivity> activityRef) {
         ModuleActivity activity = activityRef.get();
         if (activity == null || activity.isFinishing() || activity.isDestroyed()) {
-            Log.w("o", "dropping fragment transaction, callback returned to null activity");
+            Log.w(TAG, "dropping fragment transaction, callback returned to null activity");
             return null;
         } else {
             return activity;

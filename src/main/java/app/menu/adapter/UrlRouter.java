@@ -98,6 +98,8 @@ import org.json.JSONObject;
  * Routes resolved links to fragments, activities, external apps and web bridge actions.
  */
 public class UrlRouter {
+    private static final String TAG = UrlRouter.class.getSimpleName();
+
     /**
      * Volatile: these flags are read and written from different threads, e.g. the bridge command
      * posted to the UI thread sets isNavigatingBack.
@@ -196,11 +198,11 @@ public class UrlRouter {
                 // Runs whether or not a site switch parameter was given.
                 NetworkSettings.siteId = link.getParam("site");
             } catch (Exception e) {
-                Log.e("j.a.f0.a", "Cannot not update root server. Failed with error: " + e.toString());
+                Log.e(TAG, "Cannot not update root server. Failed with error: " + e.toString());
                 success = false;
             }
         } else {
-            Log.w("j.a.f0.a", "Root server URL matches current site. Skipping update");
+            Log.w(TAG, "Root server URL matches current site. Skipping update");
         }
 
         // The pending flag is cleared only on success; a failure leaves it set and shows a dialog
@@ -664,7 +666,7 @@ public class UrlRouter {
                     if (activity.getCurrentFragment() != null) {
                         return;
                     }
-                    Log.w("j.a.b0.b.i", "bad nav to custom parent: " + parentUrl.getUrl());
+                    Log.w(TAG, "bad nav to custom parent: " + parentUrl.getUrl());
                 }
             }
             // Links with a custom parent may pop; of the rest only "external" links may.
@@ -677,7 +679,7 @@ public class UrlRouter {
     public static void navigate(ModuleActivity activity, ResolvedLink resolvedLink) {
         // Links arriving while the app is in the background are dropped.
         if (!KurogoApplication.isInForeground()) {
-            Log.e("j.a.b0.b.i", "App is not in the foreground");
+            Log.e(TAG, "App is not in the foreground");
             return;
         }
         if (resolvedLink == null) {
@@ -702,7 +704,7 @@ public class UrlRouter {
                     if (activity.getCurrentFragment() != null) {
                         return;
                     }
-                    Log.w("j.a.b0.b.i", "bad nav to custom parent: " + parentUrl.getUrl());
+                    Log.w(TAG, "bad nav to custom parent: " + parentUrl.getUrl());
                 }
             }
         }
@@ -710,14 +712,14 @@ public class UrlRouter {
     }
 
     public static boolean openNativeApp(ModuleActivity activity, ResolvedLink link) {
-        Log.w("j.a.b0.b.i", "open native type");
+        Log.w(TAG, "open native type");
         try {
             String nativeAppReference = link.getParam("_kgourl_nativeappreference");
             Uri uri = link.getNativeUri();
             // An empty reference gives false without trying the native URI; the URI is used only
             // after launchNativeApp fails. Any exception also gives false.
             if (TextUtils.isEmpty(nativeAppReference)) {
-                Log.w("j.a.b0.b.i", "bad native app reference parameter");
+                Log.w(TAG, "bad native app reference parameter");
                 return false;
             }
             if (FileUtils.launchNativeApp(activity, nativeAppReference)) {
@@ -916,11 +918,11 @@ public class UrlRouter {
                     return;
                 }
             } else {
-                Log.e("j.a.b0.b.i", "pop missed refer url, falling through to home");
+                Log.e(TAG, "pop missed refer url, falling through to home");
             }
         }
         // A path that did not return above ends at home, or at the pending page below.
-        Log.w("j.a.b0.b.i", "pop fell through, error to home");
+        Log.w(TAG, "pop fell through, error to home");
         // A page of a navigation group entered from another page returns to that page above home.
         ResolvedLink pendingLink = baseFragment instanceof ContentFragment
                 ? getPendingUrl((ContentFragment) baseFragment) : null;
@@ -976,7 +978,7 @@ public class UrlRouter {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Log.w("i", "screen change shows loader");
+                Log.w(TAG, "screen change shows loader");
                 Fragment current = fragment;
                 // The loader swap happens only when the fragment is added; the title is cleared
                 // either way.
@@ -1085,7 +1087,7 @@ public class UrlRouter {
                     return LinkRouter.resolver.resolve(URLDecoder.decode(link.getNavigationParent(), "utf-8"));
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
-                    Log.e("i", "error with Nav parent decoding for Auth API " + e.getMessage());
+                    Log.e(TAG, "error with Nav parent decoding for Auth API " + e.getMessage());
                     return null;
                 }
             }
@@ -1196,7 +1198,7 @@ public class UrlRouter {
     public static void showErrorActivity(Context context, ParseError error) {
         // In the background the error is only logged.
         if (!KurogoApplication.isInForeground()) {
-            Log.w("j.a.b0.b.i", "cannot display error: " + error.message);
+            Log.w(TAG, "cannot display error: " + error.message);
             return;
         }
         String message = "launching error activity: " + error.message;
@@ -1233,7 +1235,7 @@ public class UrlRouter {
             fm.executePendingTransactions();
             return;
         }
-        Log.w("i", "cannot set splash fragment");
+        Log.w(TAG, "cannot set splash fragment");
     }
 
     public static void openUrl(ModuleActivity activity, ResolvedLink link, boolean mayPop) {
@@ -1241,7 +1243,7 @@ public class UrlRouter {
             // A null link is replaced by the site home page; if that cannot be resolved either,
             // nothing happens.
             link = LinkRouter.resolver.resolve(SiteSettings.homeUrl);
-            Log.e("i", "null parameter, going to site home");
+            Log.e(TAG, "null parameter, going to site home");
         }
         // Handled links end here; the rest are loaded as a route.
         if (link != null && !handleUrl(activity, link)) {
