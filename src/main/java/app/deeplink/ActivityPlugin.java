@@ -10,6 +10,8 @@ import app.activity.PluginHostActivity;
 import app.registry.PluginRegistry;
 import app.url.ResolvedLink;
 
+import modolabs.kurogo.activity.ModuleActivity;
+
 public class ActivityPlugin extends PluginInfo implements PluginLauncher {
 
     public Bundle extras = null;
@@ -26,7 +28,7 @@ public class ActivityPlugin extends PluginInfo implements PluginLauncher {
             intent.putExtras(extras);
         }
         intent.putExtra("originalKgoUrl", uri);
-        activity.startActivityForResult(intent, 45);
+        activity.startActivityForResult(intent, ModuleActivity.PLUGIN_REQUEST);
     }
 
     /**
@@ -50,7 +52,7 @@ public class ActivityPlugin extends PluginInfo implements PluginLauncher {
         // A link with no registered plugin, or with a non-activity plugin, still finishes.
         Intent data = new Intent();
         data.putExtra("url", url.getUrl());
-        activity.setResult(111, data);
+        activity.setResult(ModuleActivity.PLUGIN_RESULT, data);
 
         activity.overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
         activity.finish();
@@ -65,7 +67,7 @@ public class ActivityPlugin extends PluginInfo implements PluginLauncher {
         Intent data = new Intent();
         data.putExtra("url", url.getUrl());
 
-        activity.setResult(111, data);
+        activity.setResult(ModuleActivity.PLUGIN_RESULT, data);
         activity.overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
         activity.finish();
     }

@@ -219,7 +219,7 @@ public class HelloResponseHandler extends BaseHelloRequest {
             helloDeferred = true;
             helloInFlight = false;
             return false;
-        } else if (!response.isSuccessful() && response.code() == 9) {
+        } else if (!response.isSuccessful() && response.code() == ParseError.LOCATION_REQUIRED) {
             Log.w(TAG, "Completing hello requires location");
             Fragment fragment = getCurrentFragment();
             if (fragment != null && SplashFragment.TAG.equals(fragment.getTag())) {
@@ -254,7 +254,7 @@ public class HelloResponseHandler extends BaseHelloRequest {
                     String msg = "Error parsing hello" + err.message;
                     Log.e(TAG, msg);
                     if (notifyOnError) {
-                        if (9 == err.code) {
+                        if (ParseError.LOCATION_REQUIRED == err.code) {
                             // the hello requires location
                             Log.w(TAG, "Parse error, hello requires location");
                             Fragment fragment = getCurrentFragment();

@@ -502,7 +502,7 @@ public class ModuleChromeClient extends WebChromeClient
         // Without a camera or its permission, the plain GET_CONTENT intent is launched with no
         // chooser and no capture entries. Both launches use request code 512.
         if (!hasCamera || !hasPermission) {
-            UrlRouter.startIntent(activity, intent, 512);
+            UrlRouter.startIntent(activity, intent, ModuleActivity.FILE_CHOOSER_REQUEST);
             return;
         }
 
@@ -571,7 +571,7 @@ public class ModuleChromeClient extends WebChromeClient
                 extraIntents.toArray(new Parcelable[extraIntents.size()])
             );
         }
-        UrlRouter.startIntent(activity, chooserIntent, 512);
+        UrlRouter.startIntent(activity, chooserIntent, ModuleActivity.FILE_CHOOSER_REQUEST);
     }
 
     /**

@@ -38,7 +38,7 @@ public final class HttpAuthRunnable implements Runnable {
         this.activity.hideBottomLoader();
         String host = this.host;
         String realm = this.realm;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // WebViewDatabase.setHttpAuthUsernamePassword is only available from Android 8
             WebViewDatabase instance = WebViewDatabase.getInstance(webFragment.requireContext());
             Credentials credentials = NetworkDefaults.defaultCredentials;

@@ -390,7 +390,7 @@ public class ModuleNavigator {
             }
             // The bytes are recovered with the slot-3 charset, so it must match the one used when
             // reading. Flag 0 is Base64.DEFAULT.
-            content = String.format("<img src=\"data:image/jpeg;base64,%1$s\" />", new Object[]{Base64.encodeToString(data.getBytes(forName), 0)});
+            content = String.format("<img src=\"data:image/jpeg;base64,%1$s\" />", new Object[]{Base64.encodeToString(data.getBytes(forName), Base64.DEFAULT)});
             type = "text/html";
             charset = "utf-8";
         } else {

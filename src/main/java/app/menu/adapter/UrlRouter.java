@@ -233,7 +233,7 @@ public class UrlRouter {
                             // back stack clear
                             FragmentManager fm = activity.getSupportFragmentManager();
                             if (fm.getBackStackEntryCount() > 0) {
-                                fm.popBackStackImmediate(fm.getBackStackEntryAt(0).getId(), 1);
+                                fm.popBackStackImmediate(fm.getBackStackEntryAt(0).getId(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
                             }
                             ResolvedLink newLink = LinkRouter.resolver.resolve(UriUtils.normalize(link.getUrl()));
                             if (newLink != null) {
@@ -343,7 +343,7 @@ public class UrlRouter {
                         // setFlags replaces any earlier flags; the plugin starts in a cleared task
                         // with request code 45.
                         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                        activity.startActivityForResult(intent, 45);
+                        activity.startActivityForResult(intent, ModuleActivity.PLUGIN_REQUEST);
                         String message = "called start activity: " + plugin.pluginName;
                     } else {
                         handled = false;
@@ -741,7 +741,7 @@ public class UrlRouter {
         // Only a positive index pops to that entry; -1 from findFragmentIndex goes on to the
         // popBackStackImmediate() branch.
         if (index > 0) {
-            if (fragmentManager.popBackStackImmediate(index, 1)) {
+            if (fragmentManager.popBackStackImmediate(index, FragmentManager.POP_BACK_STACK_INCLUSIVE)) {
                 ModuleNavigator.loadRoute(activity, resolvedLink);
             }
         } else if (fragmentManager.popBackStackImmediate()) {
@@ -1023,7 +1023,7 @@ public class UrlRouter {
             // createConfirmDeviceCredentialIntent returns null when no secure lock screen is set;
             // the page or login then opens directly.
             if (intent != null) {
-                activity.startActivityForResult(intent, 21);
+                activity.startActivityForResult(intent, ModuleActivity.DEVICE_CREDENTIAL_REQUEST);
             } else {
                 activity.getToolbar().setTag(R.id.content_frame, null);
                 ModuleNavigator.fetchUrl(activity, path);
