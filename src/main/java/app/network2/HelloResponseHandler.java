@@ -121,9 +121,7 @@ public class HelloResponseHandler extends BaseHelloRequest {
                         Uri uri = Uri.parse(rootURL);
                         String app_url = uri.getScheme() + "://" + UriUtils.getHostAndPort(uri);
                         AppConfig.setAppUrl(app_url);
-                        String msg = "App URL not provided in hello response. Set app URL to: " + app_url;
                     } catch (Exception e) {
-                        String msg = "Error setting app URL: " + e;
                     }
                 }
 
@@ -131,10 +129,7 @@ public class HelloResponseHandler extends BaseHelloRequest {
                 try {
                     SiteSettings.setRootUrl(rootURL);
                 } catch (Exception e) {
-                    String msg = "Exception in Hello parseResponse: " + e;
                 }
-
-                String log = "Hello rootURL: " + rootURL;
             }
 
             node = response.get("homeURL");
@@ -147,7 +142,6 @@ public class HelloResponseHandler extends BaseHelloRequest {
             node = response.get("authority");
             if (node != null && !node.isNull()) {
                 SiteSettings.authority = node.asText();
-                String msg = "Authority: " + SiteSettings.authority;
             }
 
             node = response.get("authfailedURL");

@@ -72,8 +72,6 @@ public class NetworkInterceptor implements Interceptor {
             if (isGatewayTimeout(response)) return;
 
             if(!response.isSuccessful()) {
-                String msg =
-                        "Force network response: " + response.request().url() + " | " + response.message() + " code: " + response.code();
                 response.close();
                 return;
             }
@@ -111,7 +109,6 @@ public class NetworkInterceptor implements Interceptor {
                             // the refreshed URL. On a mismatch the result is dropped, so content
                             // never lands on a different page.
                             if (currentTag != null && currentTag.equals(requestTag)) {
-                                String log = "Fragment tag match, performing background request | Request URL: " + requestTag + " | Current Fragment Tag: " + currentTag;
                                 // get the page headers and content
                                 if (response.networkResponse() != null && response.cacheResponse() == null) {
                                     PageHeaders pageHeaders = PageHeaders
@@ -141,15 +138,11 @@ public class NetworkInterceptor implements Interceptor {
                                         }
                                     }
                                 }
-                            } else {
-                                String log = "Fragment tag mismatch | Request URL: " + requestTag + " | Current Fragment Tag: " + currentTag;
                             }
                         }
                     }
                 }
 
-            } else {
-                String msg = "Not a background request: " + response.request().url();
             }
             // Reset after every refresh that gets this far. Unsuccessful and 504 responses return
             // earlier and leave it as it is.
@@ -322,8 +315,6 @@ public class NetworkInterceptor implements Interceptor {
                     if (resolvedUrl != null) {
                         location = resolvedUrl.toString();
                     }
-
-                    String log = "Location: " + location;
                 }
 
                 if (location != null && !location.isEmpty()) {
@@ -354,8 +345,6 @@ public class NetworkInterceptor implements Interceptor {
                                     activity.runOnUiThread(new LoginRunnable(activity, resolvedLink));
                                 }
                             }
-
-                            String log = "Login api, interceptor redirect to login " + location;
 
                             return response;
                         } else {
@@ -393,8 +382,6 @@ public class NetworkInterceptor implements Interceptor {
                         throw new IOException(log, e);
                     }
 
-                    String log = retry + " response code after redirect " + response.code() + " | URL: " + response.request().url();
-
                     if (retry > 10) {
                         response.close();
                         throw new IOException("Hit max redirects");
@@ -411,8 +398,6 @@ public class NetworkInterceptor implements Interceptor {
         boolean isBackgroundRequest = (response.networkResponse() != null) && getBooleanTag(request, "backgroundRequest");
         if (isBackgroundRequest) {
             if (response.isSuccessful()) {
-                String log = "Performing background request: " + url;
-
                 PageHeaders.storeForUrl(response, url);
                 PageHeaders.applyHeaders(response.headers().toMultimap());
                 return response;
@@ -483,8 +468,6 @@ public class NetworkInterceptor implements Interceptor {
                     }
 
                 } else {
-                    String log = "Successful network response from URL: " + response.request().url();
-
                     // Stored under the resolved URL. An unresolvable URL stores and applies
                     // nothing.
                     KgoUrl kgoUrl = LinkRouter.resolver.resolve(url);

@@ -40,10 +40,6 @@ public final class LoginFragmentRunnable implements Runnable {
             Bundle bundle = new Bundle();
             bundle.putString("url", loginUrl);
             fragment.setArguments(bundle);
-            StringBuilder sb = new StringBuilder();
-            sb.append("login fragment mPageAddress ");
-            sb.append(loginUrl);
-            String message = sb.toString();
             // The fragment is tagged with the page address, while the back-stack entry is named
             // with the page URL.
             transaction.replace(R.id.content_frame, fragment, this.page.getAddress());

@@ -114,7 +114,6 @@ public class ModuleNavigator {
             loadHome(moduleActivity);
             return;
         }
-        new StringBuilder("Loading URL: ").append(link.toString());
         loadRoute(moduleActivity, link);
     }
 
@@ -125,7 +124,6 @@ public class ModuleNavigator {
     public static void loadRoute(final ModuleActivity moduleActivity, final ResolvedLink resolvedLink) {
         BaseFragment curFragment = moduleActivity.getCurrentFragment();
         if (UrlRouter.handleUrl(moduleActivity, resolvedLink)) {
-            new StringBuilder("HandleKGO handles setOkFragment for URL: ").append(resolvedLink.getUrl());
             return;
         }
         // Puts back the fragment captured before handleUrl ran, so a declined route keeps the
@@ -150,7 +148,6 @@ public class ModuleNavigator {
             // After login, the request is rebuilt with FORCE_NETWORK and the flag is cleared, so only the
             // first load after login takes this path.
             if (UrlRouter.isReturningFromLogin) {
-                new StringBuilder("Returning from login, force network for URL: ").append(resolvedLink.getUrl());
                 OkHttpClient client = NetworkClient.getClient();
                 Request.Builder newBuilder = build.newBuilder();
                 newBuilder.cacheControl(CacheControl.FORCE_NETWORK);
@@ -176,7 +173,6 @@ public class ModuleNavigator {
             }
             return;
         }
-        new StringBuilder("Loading home URL: ").append(homeLink.getUrl());
         loadRoute(moduleActivity, homeLink);
     }
 
@@ -217,7 +213,6 @@ public class ModuleNavigator {
      * name here.
      */
     public static void popToHomeAndLoad(final ModuleActivity moduleActivity, final ResolvedLink resolvedLink) {
-        new StringBuilder("check for home? ").append(SiteSettings.homeUrl);
         moduleActivity.getSupportFragmentManager().popBackStack(SiteSettings.homeUrl, 0);
         loadRoute(moduleActivity, resolvedLink);
     }
@@ -244,7 +239,6 @@ public class ModuleNavigator {
         } else {
             BaseFragment contentFragment2;
             if ("internal_page".equals(resolvedLink.getParam("_kgourl_nativebrowser"))) {
-                new StringBuilder("make fragment (no nav browser) ").append(resolvedLink.getUrl());
                 PageFragment pageFragment = PageFragment.create(resolvedLink.getUrl());
                 contentFragment2 = pageFragment;
                 pageFragment.pageHeaders = pageHeaders;
@@ -265,7 +259,6 @@ public class ModuleNavigator {
                             extras.putString("url", url);
                             externalFragment.setArguments(extras);
                             externalFragment.pageHeaders = pageHeaders;
-                            new StringBuilder("make external kgo browser").append(resolvedLink.getUrl());
                             contentFragment2 = externalFragment;
                         } else {
                             contentFragment2 = null;
@@ -278,7 +271,6 @@ public class ModuleNavigator {
                 }
             }
             if (contentFragment2 == null) {
-                new StringBuilder("make browser fragment ").append(resolvedLink.getUrl());
                 contentFragment2 = BrowserFragment.create(resolvedLink.getUrl());
             }
             contentFragment2.setTitle(str);
@@ -298,7 +290,6 @@ public class ModuleNavigator {
             if ((curFragment instanceof ContentFragment) && (baseFragment instanceof ContentFragment)) {
                 String str = ((ContentFragment) curFragment).originalUrl;
                 ((ContentFragment) baseFragment).setOriginalUrl(str);
-                new StringBuilder("Original URL in replaced fragment set to: ").append(str);
             }
             beginTransaction.replace(R.id.content_frame, baseFragment, resolvedLink.getUrl());
         } else {
@@ -349,7 +340,6 @@ public class ModuleNavigator {
         }
         // The fragment becomes current only after its content and headers are applied.
         moduleActivity.setCurrentFragment(baseFragment);
-        new StringBuilder("MGR tag ").append(baseFragment.getTag());
     }
 
     /**

@@ -108,12 +108,6 @@ public class PageCallback implements Callback {
                 showError(activity, "");
             }
         } else {
-            StringBuilder sb = new StringBuilder();
-            sb.append("Fragment Callback response code: ");
-            sb.append(response.code());
-            sb.append(" | URL: ");
-            sb.append(response.request().url().toString());
-            String message = sb.toString();
             String location = response.header("Location");
             String[] responseParts = ModuleNavigator.parseResponse(response);
             // The content type is element 2 of parseResponse's result, or "" when it returns null.
@@ -121,12 +115,6 @@ public class PageCallback implements Callback {
             // A 201, or a 3xx with a non-empty Location, counts as a redirect: only the loading
             // indicator is cleared. A 302 without Location falls through to normal handling.
             if (response.code() == 201 || ((response.code() >= 300 && response.code() < 400 && location != null && !location.isEmpty()))) {
-                StringBuilder sb3 = new StringBuilder();
-                sb3.append("Response is a redirect, no need to display it. Current URL: ");
-                sb3.append(page.getUrl());
-                sb3.append(" | Redirect URL: ");
-                sb3.append(location);
-                sb3.toString();
                 activity.setLoading(false);
             } else if (response.code() == 401 && responseParts != null && !response.challenges().isEmpty()
                     && CredentialsKt.getCredentials(response.request().url().host(),

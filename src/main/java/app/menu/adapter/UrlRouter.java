@@ -177,7 +177,6 @@ public class UrlRouter {
                                     String newRoot = targetSiteConfig.get("rootURL").asText();
                                     if (newRoot != null) {
                                         newRoot = StreamUtils.trimSlashes(UriUtils.normalize(newRoot), "/");
-                                        String message = "New root URL: " + newRoot;
                                         new SiteSettings(newRoot);
                                         SiteSettings.saveSite();
                                         found = true;
@@ -189,8 +188,6 @@ public class UrlRouter {
                     // A site name not in the list switches to the root of the link itself.
                     if (!found) {
                         // unknown site: switch to the root server of the link itself
-                        String message = "Switching to unknown site '" + siteToSwitchTo
-                                + "', not present in sites object";
                         new SiteSettings(rootServerToSwitchTo);
                         SiteSettings.saveSite();
                     }
@@ -218,8 +215,6 @@ public class UrlRouter {
                         // previousSiteName was read before the switch; a SiteSwitchTask is made
                         // only when the site name changed.
                         if (!previousSiteName.equals(SiteSettings.siteName)) {
-                            String message = "Site changed from '" + previousSiteName + "' to '"
-                                    + SiteSettings.siteName;
                             siteSwitchTask = new SiteSwitchTask(activity);
                         }
                         // A link outside the current site runs the task without splash, calls
@@ -274,10 +269,8 @@ public class UrlRouter {
                 // Switch links whose type is neither "app" nor "site" do nothing but still count
                 // as handled.
                 if ("app".equals(link.getLinkType())) {
-                    String message = "App switch, URL: " + link.getUrl();
                     switchApp(activity, link);
                 } else if ("site".equals(link.getLinkType())) {
-                    String message = "Site switch, URL: " + link.getUrl();
                     switchSite(activity, link);
                 }
             } else if (link.isExternal()) {
@@ -344,7 +337,6 @@ public class UrlRouter {
                         // with request code 45.
                         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                         activity.startActivityForResult(intent, ModuleActivity.PLUGIN_REQUEST);
-                        String message = "called start activity: " + plugin.pluginName;
                     } else {
                         handled = false;
                     }
@@ -545,7 +537,6 @@ public class UrlRouter {
                         break;
                     }
                     case "kgonative": {
-                        String message = "Handling Kurogo native scheme: " + link.getUrl();
                         String command = link.getHost();
                         if (command != null && command.equals("resetserver")) {
                             // Order: preferences are cleared first, then the network state is
@@ -730,7 +721,6 @@ public class UrlRouter {
                 return true;
             }
         } catch (Exception e) {
-            String message = "Exception in openNativeType: " + e;
         }
         return false;
     }
@@ -772,7 +762,6 @@ public class UrlRouter {
     }
 
     public static void setReturningFromLogin(boolean z) {
-        String message = "Set is returning from login to " + z;
         isReturningFromLogin = z;
     }
 
@@ -846,7 +835,6 @@ public class UrlRouter {
                 && !((ContentFragment) baseFragment).alreadyNavigatedBack) {
             ContentFragment contentFragment = (ContentFragment) baseFragment;
             contentFragment.setLastUrl((String) null);
-            String message = "Setting alreadyNavigatedBack to true for fragment tag: " + baseFragment.getTag();
             contentFragment.alreadyNavigatedBack = true;
             baseFragment.loadLink((ResolvedLink) null);
             return;
@@ -868,11 +856,8 @@ public class UrlRouter {
                     String lastUrl = contentFragment.lastUrl;
                     contentFragment.setLastUrl((String) null);
                     if (lastUrl != null) {
-                        String message = "Redirecting to last URL accessed: " + lastUrl
-                                + " | Navigation parent: " + contentFragment.navigationParent;
                         fragment.loadLink(LinkRouter.resolver.resolve(lastUrl));
                     } else {
-                        String message = "Setting alreadyNavigatedBack to true for fragment tag: " + fragment.getTag();
                         contentFragment.alreadyNavigatedBack = true;
                         fragment.loadLink((ResolvedLink) null);
                     }
@@ -886,7 +871,6 @@ public class UrlRouter {
         }
         int count = fm.getBackStackEntryCount();
         if (count >= 1) {
-            String message = "pop uses backstack, sz " + count;
             FragmentManager.BackStackEntry record = fm.getBackStackEntryAt(count - 1);
             // When popping to the top entry's name fails, that URL is loaded as a route
             // instead.
@@ -936,10 +920,8 @@ public class UrlRouter {
     public static void downloadFile(ModuleActivity activity, ResolvedLink link, String contentType) {
         // Other content types are ignored.
         if ("text/calendar".equals(contentType)) {
-            String message = "ICAL file type: " + contentType;
             FileDownloader.importCalendar(activity, link.getUrl());
         } else if (isDocumentType(contentType)) {
-            String message = "Downloadable file type: " + contentType;
             new FileDownloader(link.getUrl(), activity).execute(new Void[0]);
         }
     }
@@ -1110,7 +1092,6 @@ public class UrlRouter {
                 && activity.getSupportActionBar() != null) {
             activity.getSupportActionBar().hide();
         }
-        String message = "Home URL: " + SiteSettings.homeUrl;
         ModuleNavigator.loadUrl(activity, SiteSettings.homeUrl);
     }
 
@@ -1153,8 +1134,6 @@ public class UrlRouter {
             KgoUrl lastAccessedUrl = LinkRouter.resolver.resolve(contentFragment.lastUrl);
             // Returns false when either resolve call gives null.
             if (originalUrl != null && lastAccessedUrl != null) {
-                String message = "getFragmentOriginalMatchesLastAccessed | Original URL: " + originalUrl.getUrl()
-                        + " | Current URL: " + lastAccessedUrl.getUrl();
                 // A last URL whose navigation parent is "current" always counts as unchanged,
                 // whatever its address.
                 if ("current".equalsIgnoreCase(lastAccessedUrl.getNavigationParent())) {
@@ -1201,7 +1180,6 @@ public class UrlRouter {
             Log.w(TAG, "cannot display error: " + error.message);
             return;
         }
-        String message = "launching error activity: " + error.message;
         Intent intent = ErrorActivity.createIntent(context, error);
         // A BaseActivity context starts the error screen itself; any other context uses the
         // tracker's current activity.

@@ -172,7 +172,6 @@ public class PageHeaders implements Parcelable {
                 }
             }
         } catch (Exception ex) {
-            String message = "Error parsing Unread Message Count from page header: " + val;
         }
 
         val = pageHeaders.version;
@@ -319,7 +318,6 @@ public class PageHeaders implements Parcelable {
             KgoUrl resolvedUrl = LinkRouter.resolver.resolve(url);
             if (resolvedUrl != null) {
                 pageOptions.put(resolvedUrl.getUrl(), pageHeaders);
-                String message = "Set options in cache for URL: " + resolvedUrl.getUrl();
             }
         }
     }
