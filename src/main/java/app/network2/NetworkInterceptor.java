@@ -175,8 +175,8 @@ public class NetworkInterceptor implements Interceptor {
      * any value other than "true" in any case, gives false.
      */
     public final boolean getBooleanTag(Request request, String key) {
-        if (Object.class.cast(request.tag(Object.class)) instanceof HashMap) {
-            HashMap<String, String> backgroundRequestInfo = (HashMap<String, String>) Object.class.cast(request.tag(Object.class));
+        if (request.tag(Object.class) instanceof HashMap) {
+            HashMap<String, String> backgroundRequestInfo = (HashMap<String, String>) request.tag(Object.class);
             if (backgroundRequestInfo != null) {
                 Object object = backgroundRequestInfo.get(key);
                 if (object != null) {
@@ -440,7 +440,7 @@ public class NetworkInterceptor implements Interceptor {
                     // backgroundRequest.
                     Request.Builder b = request.newBuilder();
                     b.cacheControl(CacheControl.FORCE_NETWORK);
-                    b.tag(Object.class, Object.class.cast(attachedInfo));
+                    b.tag(Object.class, attachedInfo);
 
                     if (referer != null) {
                         b.header("Referer", referer);

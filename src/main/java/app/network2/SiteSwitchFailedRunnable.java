@@ -34,7 +34,7 @@ public class SiteSwitchFailedRunnable implements Runnable {
                         // Settings are reset before a new SiteSwitchTask starts, so the retry
                         // begins from cleared state.
                         SiteSettings.reset();
-                        new SiteSwitchTask(activity).execute(new Void[]{});
+                        new SiteSwitchTask(activity).execute();
                     }
                 }
         );

@@ -1,6 +1,5 @@
 package app.web;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.util.Log;
 import android.webkit.WebResourceRequest;
@@ -97,7 +96,7 @@ public class LoginWebClient extends WebViewClientBase {
                 Bundle parsedArgs = LoginUrlChecker.getArguments(LinkRouter.resolver.resolve(url));
                 if (parsedArgs.containsKey("_kgologin_return_api")) {
                     boolean keyValid = LoginHelper.handleLoginReturn(
-                        UrlRouter.isDeviceSecure((Context) currentActivity),
+                        UrlRouter.isDeviceSecure(currentActivity),
                         currentActivity,
                         parsedArgs,
                         AppConfig.getPreferences()

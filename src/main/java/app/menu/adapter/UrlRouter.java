@@ -223,7 +223,7 @@ public class UrlRouter {
                         if (!SiteSettings.matchesUrl(link.getUrl())) {
                             if (siteSwitchTask != null) {
                                 siteSwitchTask.options.showSplash = false;
-                                siteSwitchTask.execute(new Void[0]);
+                                siteSwitchTask.execute();
                             }
                             // back stack clear
                             FragmentManager fm = activity.getSupportFragmentManager();
@@ -834,9 +834,9 @@ public class UrlRouter {
                 && !isOriginalUrlUnchanged(baseFragment)
                 && !((ContentFragment) baseFragment).alreadyNavigatedBack) {
             ContentFragment contentFragment = (ContentFragment) baseFragment;
-            contentFragment.setLastUrl((String) null);
+            contentFragment.setLastUrl(null);
             contentFragment.alreadyNavigatedBack = true;
-            baseFragment.loadLink((ResolvedLink) null);
+            baseFragment.loadLink(null);
             return;
         }
         // A page whose link names its parent goes back to that parent.
@@ -854,17 +854,17 @@ public class UrlRouter {
                     ContentFragment contentFragment = (ContentFragment) fragment;
                     // the pop is done, so the last url must not come up again when going back
                     String lastUrl = contentFragment.lastUrl;
-                    contentFragment.setLastUrl((String) null);
+                    contentFragment.setLastUrl(null);
                     if (lastUrl != null) {
                         fragment.loadLink(LinkRouter.resolver.resolve(lastUrl));
                     } else {
                         contentFragment.alreadyNavigatedBack = true;
-                        fragment.loadLink((ResolvedLink) null);
+                        fragment.loadLink(null);
                     }
                     return;
                 }
                 if (fm.getBackStackEntryCount() < preCount) {
-                    fragment.loadLink((ResolvedLink) null);
+                    fragment.loadLink(null);
                     return;
                 }
             }
@@ -880,7 +880,7 @@ public class UrlRouter {
             }
             BaseFragment fragment = activity.getCurrentFragment();
             if (fragment != null && fm.getBackStackEntryCount() < count) {
-                fragment.loadLink((ResolvedLink) null);
+                fragment.loadLink(null);
                 return;
             }
         } else {
@@ -894,7 +894,7 @@ public class UrlRouter {
                     if (fm.popBackStackImmediate(parentUrl.getUrl(), 0)) {
                         BaseFragment popped = activity.getCurrentFragment();
                         if (popped != null && fm.getBackStackEntryCount() < count) {
-                            popped.loadLink((ResolvedLink) null);
+                            popped.loadLink(null);
                             return;
                         }
                     }
@@ -922,7 +922,7 @@ public class UrlRouter {
         if ("text/calendar".equals(contentType)) {
             FileDownloader.importCalendar(activity, link.getUrl());
         } else if (isDocumentType(contentType)) {
-            new FileDownloader(link.getUrl(), activity).execute(new Void[0]);
+            new FileDownloader(link.getUrl(), activity).execute();
         }
     }
 
@@ -989,7 +989,7 @@ public class UrlRouter {
     }
 
     public static void invokeCallback(Function0 listener) {
-        Unit result = (Unit) listener.invoke();
+        listener.invoke();
     }
 
     public static Unit requestDeviceCredential(ModuleActivity activity, String path) {
@@ -1145,9 +1145,9 @@ public class UrlRouter {
                 Uri uriLastAccessed = helper.resolveUri(lastAccessedUrl, criteria);
                 UrlHelper.MatchResult matchResult;
                 if (uri != null && uriLastAccessed != null) {
-                    boolean matchesScheme = Intrinsics.areEqual((Object) uri.getScheme(), (Object) uriLastAccessed.getScheme());
-                    boolean matchesHost = Intrinsics.areEqual((Object) uri.getHost(), (Object) uriLastAccessed.getHost());
-                    boolean matchesPath = Intrinsics.areEqual((Object) uri.getPath(), (Object) uriLastAccessed.getPath());
+                    boolean matchesScheme = Intrinsics.areEqual(uri.getScheme(), uriLastAccessed.getScheme());
+                    boolean matchesHost = Intrinsics.areEqual(uri.getHost(), uriLastAccessed.getHost());
+                    boolean matchesPath = Intrinsics.areEqual(uri.getPath(), uriLastAccessed.getPath());
                     boolean matchesQuery;
                     if (criteria.isIncludeQuery()) {
                         matchesQuery = Intrinsics.areEqual(helper.queryParams(uri), helper.queryParams(uriLastAccessed));
@@ -1156,7 +1156,7 @@ public class UrlRouter {
                     }
                     boolean matchesFragment;
                     if (criteria.isIncludeFragment()) {
-                        matchesFragment = Intrinsics.areEqual((Object) uri.getFragment(), (Object) uriLastAccessed.getFragment());
+                        matchesFragment = Intrinsics.areEqual(uri.getFragment(), uriLastAccessed.getFragment());
                     } else {
                         matchesFragment = true;
                     }
