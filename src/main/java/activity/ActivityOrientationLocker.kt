@@ -6,8 +6,7 @@ import androidx.databinding.Observable
 import app.R
 import app.observable.PropertyChangedCallback
 
-class ActivityOrientationLocker(activityLifecycleMonitor: ActivityLifecycleMonitor) {
-    val activityMonitor = activityLifecycleMonitor
+class ActivityOrientationLocker(val activityMonitor: ActivityLifecycleMonitor) {
 
     init {
         // Orientation is reapplied whenever currentActivity changes, so each new activity gets it.

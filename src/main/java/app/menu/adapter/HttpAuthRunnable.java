@@ -36,8 +36,6 @@ public final class HttpAuthRunnable implements Runnable {
         ModuleNavigator.commitFragment((ModuleActivity) KurogoApplication.activityTracker.getCurrentActivity(),
                 LinkRouter.resolver.resolve(this.args[0]), webFragment, this.args);
         this.activity.hideBottomLoader();
-        String host = this.host;
-        String realm = this.realm;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // WebViewDatabase.setHttpAuthUsernamePassword is only available from Android 8
             WebViewDatabase instance = WebViewDatabase.getInstance(webFragment.requireContext());

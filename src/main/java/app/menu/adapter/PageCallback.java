@@ -140,15 +140,11 @@ public class PageCallback implements Callback {
                     Headers headers = response.headers();
                     if (responseParts != null) {
                         final PageHeaders pageHeaders = PageHeaders.fromHeaders(headers.toMultimap());
-                        final ModuleActivity moduleActivity = activity;
-                        final ResolvedLink resolvedLink = page;
-                        final Headers responseHeaders = headers;
-                        // Fragment creation and commit run on the UI thread, using final copies of
-                        // the values the runnable needs.
+                        // Fragment creation and commit run on the UI thread.
                         activity.runOnUiThread(new Runnable() {
                             public void run() {
-                                ModuleNavigator.commitFragment(moduleActivity, resolvedLink,
-                                        ModuleNavigator.createFragment(moduleActivity, pageHeaders, responseHeaders.get("Referer"), resolvedLink),
+                                ModuleNavigator.commitFragment(activity, page,
+                                        ModuleNavigator.createFragment(activity, pageHeaders, headers.get("Referer"), page),
                                         responseParts);
                             }
                         });

@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
@@ -209,8 +208,7 @@ public class UrlRouter {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    AppCompatActivity current = activity;
-                    if (current instanceof ModuleActivity) {
+                    if (activity instanceof ModuleActivity) {
                         SiteSwitchTask siteSwitchTask = null;
                         // previousSiteName was read before the switch; a SiteSwitchTask is made
                         // only when the site name changed.
@@ -241,7 +239,7 @@ public class UrlRouter {
                     } else {
                         // A non-module activity is replaced by a ModuleActivity for the link;
                         // request code 0 starts it without a result.
-                        startIntent(current, ModuleActivity.createIntent(current, link), 0);
+                        startIntent(activity, ModuleActivity.createIntent(activity, link), 0);
                         activity.finish();
                     }
                 }
@@ -939,7 +937,6 @@ public class UrlRouter {
     }
 
     public static boolean isDeviceSecure(Context context) {
-        int sdkVersion = Build.VERSION.SDK_INT;
         return ((KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE)).isKeyguardSecure();
     }
 
@@ -961,10 +958,9 @@ public class UrlRouter {
             @Override
             public void run() {
                 Log.w(TAG, "screen change shows loader");
-                Fragment current = fragment;
                 // The loader swap happens only when the fragment is added; the title is cleared
                 // either way.
-                if (current != null && current.isAdded()) {
+                if (fragment != null && fragment.isAdded()) {
                     fragment.hideLoader();
                     activity.showBottomLoader();
                 }
@@ -1041,9 +1037,8 @@ public class UrlRouter {
         for (int index = fm.getBackStackEntryCount() - 1; index > 0; index--) {
             FragmentManager.BackStackEntry entry = fm.getBackStackEntryAt(index);
             if (entry.getName() != null) {
-                FragmentManager.BackStackEntry record = entry;
-                if (record.getName().equals(link.getUrl())) {
-                    return record.getId();
+                if (entry.getName().equals(link.getUrl())) {
+                    return entry.getId();
                 }
             }
         }
@@ -1128,9 +1123,8 @@ public class UrlRouter {
      */
     public static boolean isOriginalUrlUnchanged(BaseFragment fragment) {
         if (fragment instanceof ContentFragment) {
-            LinkRouter resolver = LinkRouter.resolver;
             ContentFragment contentFragment = (ContentFragment) fragment;
-            KgoUrl originalUrl = resolver.resolve(contentFragment.originalUrl);
+            KgoUrl originalUrl = LinkRouter.resolver.resolve(contentFragment.originalUrl);
             KgoUrl lastAccessedUrl = LinkRouter.resolver.resolve(contentFragment.lastUrl);
             // Returns false when either resolve call gives null.
             if (originalUrl != null && lastAccessedUrl != null) {
@@ -1202,13 +1196,12 @@ public class UrlRouter {
             }
             FragmentManager fm = activity.getSupportFragmentManager();
             FragmentTransaction transaction = fm.beginTransaction();
-            int containerId = R.id.content_frame;
             Fragment splashFragment = new SplashFragment();
             Bundle args = new Bundle();
             // The flag reaches SplashFragment through its arguments bundle.
             args.putBoolean("shouldCheckLocationBeforeHello", checkLocationBeforeHello);
             splashFragment.setArguments(args);
-            transaction.replace(containerId, splashFragment, SplashFragment.TAG);
+            transaction.replace(R.id.content_frame, splashFragment, SplashFragment.TAG);
             transaction.commit();
             fm.executePendingTransactions();
             return;
