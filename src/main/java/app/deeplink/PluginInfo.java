@@ -26,7 +26,6 @@ public abstract class PluginInfo {
      * Returns null when there is no meta-data, no plugin name, or the class cannot be loaded.
      */
     public static ActivityPlugin fromActivityInfo(ActivityInfo activityInfo) {
-        Object value;
         Class<? extends Activity> activityClass;
 
         if (activityInfo.metaData != null) {
@@ -35,8 +34,7 @@ public abstract class PluginInfo {
             if (name != null) {
                 // Any value type is accepted and turned into a string, so a numeric version works.
                 // The version must be present whenever a name is.
-                value = activityInfo.metaData.get("com.modolabs.PluginVersion");
-                String version = value.toString();
+                String version = activityInfo.metaData.get("com.modolabs.PluginVersion").toString();
 
                 try {
                     activityClass = (Class<? extends Activity>) Class.forName(activityInfo.name);
@@ -51,19 +49,19 @@ public abstract class PluginInfo {
     }
 
     public static PluginInfo fromServiceInfo(ServiceInfo serviceInfo) {
-        String name, plugin;
+        String name, version;
         Class<? extends Service> serviceClass;
 
         if (serviceInfo.metaData != null && (name = serviceInfo.metaData.getString("com.modolabs.PluginName")) != null) {
             // Here the version must be a string meta-data value, because other types give null.
-            plugin = serviceInfo.metaData.getString("com.modolabs.PluginVersion");
+            version = serviceInfo.metaData.getString("com.modolabs.PluginVersion");
 
             try {
                 Class<?> cls = Class.forName(serviceInfo.name);
                 // asSubclass throws ClassCastException, which is not caught here, when the class
                 // is not a Service.
                 serviceClass = cls.asSubclass(Service.class);
-                return new ServicePlugin(name, plugin, serviceClass);
+                return new ServicePlugin(name, version, serviceClass);
             } catch (ClassNotFoundException e) {
                 Log.w("PluginInfo", "Could not initialize plugin for component: " + serviceInfo.name);
             }
