@@ -191,13 +191,12 @@ public class NetworkInterceptor implements Interceptor {
     public Response intercept(Interceptor.Chain chain) throws IOException {
         Map<String, String> attachedInfo = new HashMap<>();
 
-        Interceptor.Chain requestChain = chain;
-        Request request = requestChain.request();
+        Request request = chain.request();
         String referer = null;
         Request.Builder builder = request.newBuilder();
         AppCompatActivity currentActivity = KurogoApplication.instance.getCurrentActivity();
         if (currentActivity instanceof ModuleActivity) {
-            boolean originalUrlChanged = false;
+            boolean originalUrlUnchanged = false;
             ModuleActivity moduleActivity = (ModuleActivity) currentActivity;
             BaseFragment fragment = moduleActivity.getCurrentFragment();
             if (fragment instanceof ContentFragment) {
@@ -205,8 +204,8 @@ public class NetworkInterceptor implements Interceptor {
 
                 // If isOriginalUrlUnchanged returns false, the Referer is the current fragment's
                 // url. Otherwise it is the previousUrl of the fragment one level down.
-                originalUrlChanged = UrlRouter.isOriginalUrlUnchanged(fragment);
-                if (!originalUrlChanged) {
+                originalUrlUnchanged = UrlRouter.isOriginalUrlUnchanged(fragment);
+                if (!originalUrlUnchanged) {
                     refererUrl = LinkRouter.resolver.resolve(((ContentFragment) fragment).url);
                 } else {
                     BaseFragment previousFragment = UrlRouter.getFragmentAtDepth(moduleActivity, 1);
@@ -228,7 +227,7 @@ public class NetworkInterceptor implements Interceptor {
         // Captured before any redirect, so headers below are stored under the originally requested
         // URL.
         String url = refererRequest.url().toString();
-        Response response = requestChain.proceed(refererRequest);
+        Response response = chain.proceed(refererRequest);
 
         if (response == null) {
             int retry;
@@ -254,7 +253,7 @@ public class NetworkInterceptor implements Interceptor {
                     throw new IllegalStateException("url == null".toString());
                 Headers headers = headerBuilder.build();
 
-                response = requestChain.proceed(new Request.Builder().url(retryUrl).method(method, body).headers(headers).tag(Object.class, tags.get(Object.class)).build());
+                response = chain.proceed(new Request.Builder().url(retryUrl).method(method, body).headers(headers).tag(Object.class, tags.get(Object.class)).build());
             }
 
             if (response == null) {
@@ -287,9 +286,9 @@ public class NetworkInterceptor implements Interceptor {
                 // When online the original request is re-sent with FORCE_NETWORK applied. A null result
                 // becomes an IOException.
                 response.close();
-                Request.Builder b = request.newBuilder();
-                b.cacheControl(CacheControl.FORCE_NETWORK);
-                response = requestChain.proceed(b.build());
+                Request.Builder forceNetworkBuilder = request.newBuilder();
+                forceNetworkBuilder.cacheControl(CacheControl.FORCE_NETWORK);
+                response = chain.proceed(forceNetworkBuilder.build());
                 if (response == null) {
                     String log = "no cache response, no response force network " + request.url().toString();
                     Log.e(TAG, log);
@@ -321,7 +320,7 @@ public class NetworkInterceptor implements Interceptor {
                     // check if we need to start a login alert
                     ResolvedLink resolvedLink = LinkRouter.resolver.resolve(location);
                     if (resolvedLink != null) {
-                        AppCompatActivity currentActivity2 = KurogoApplication.instance.getCurrentActivity();
+                        AppCompatActivity redirectActivity = KurogoApplication.instance.getCurrentActivity();
                         // isLoginPending stops later redirects from opening login again until it
                         // is cleared. The redirect response is returned unfollowed, even when the
                         // app is in the background and no login is shown.
@@ -348,10 +347,10 @@ public class NetworkInterceptor implements Interceptor {
 
                             return response;
                         } else {
-                            if ((currentActivity2 instanceof ModuleActivity)) {
+                            if ((redirectActivity instanceof ModuleActivity)) {
                                 // When the router takes the link, the redirect response is
                                 // returned without being followed.
-                                boolean handled = UrlRouter.handleUrl((ModuleActivity) currentActivity2, resolvedLink);
+                                boolean handled = UrlRouter.handleUrl((ModuleActivity) redirectActivity, resolvedLink);
                                 if (handled) {
                                     return response;
                                 }
@@ -373,10 +372,10 @@ public class NetworkInterceptor implements Interceptor {
 
                         // Built from the original request, so method, headers and tags carry over
                         // to the new location.
-                        Request.Builder builder4 = request.newBuilder();
-                        builder4.url(location);
-                        builder4.cacheControl(CacheControl.FORCE_NETWORK);
-                        response = requestChain.proceed(builder4.build());
+                        Request.Builder redirectBuilder = request.newBuilder();
+                        redirectBuilder.url(location);
+                        redirectBuilder.cacheControl(CacheControl.FORCE_NETWORK);
+                        response = chain.proceed(redirectBuilder.build());
                     } catch (Exception e) {
                         String log = "Unable to follow HTTP Location redirect: " + location + " | Error: " + e;
                         throw new IOException(log, e);
@@ -438,12 +437,12 @@ public class NetworkInterceptor implements Interceptor {
                     // The builder starts from the original request, so the Referer must be added
                     // again. The tag map goes under Object.class so getBooleanTag can find
                     // backgroundRequest.
-                    Request.Builder b = request.newBuilder();
-                    b.cacheControl(CacheControl.FORCE_NETWORK);
-                    b.tag(Object.class, attachedInfo);
+                    Request.Builder refreshBuilder = request.newBuilder();
+                    refreshBuilder.cacheControl(CacheControl.FORCE_NETWORK);
+                    refreshBuilder.tag(Object.class, attachedInfo);
 
                     if (referer != null) {
-                        b.header("Referer", referer);
+                        refreshBuilder.header("Referer", referer);
                     }
 
                     // If-None-Match lets the server answer 304, which the refresh path turns into
@@ -451,7 +450,7 @@ public class NetworkInterceptor implements Interceptor {
                     if (!TextUtils.isEmpty(etag)) {
                         String eTag = response.header("ETag");
                         if (eTag != null) {
-                            b.header("If-None-Match", eTag);
+                            refreshBuilder.header("If-None-Match", eTag);
                         }
                     }
 
@@ -461,9 +460,9 @@ public class NetworkInterceptor implements Interceptor {
                     // all other requests are enqueued with the background callback
                     Call call = null;
                     if (kgoUrl == null || kgoUrl.isType("api") || (TextUtils.isEmpty(etag) && kgoUrl.isType("external"))) {
-                        client.newCall(b.build());
+                        client.newCall(refreshBuilder.build());
                     } else {
-                        call = client.newCall(b.build());
+                        call = client.newCall(refreshBuilder.build());
                         call.enqueue(backgroundCallback);
                     }
 
