@@ -31,10 +31,10 @@ open class ModuleWebViewClient(fragment: WebFragment, private val url: String?) 
     /**
      * Weak so the WebView's client never keeps the fragment alive; every callback checks for null.
      */
-    private val activityRef: WeakReference<WebFragment> = WeakReference<WebFragment>(fragment)
+    private val fragmentRef: WeakReference<WebFragment> = WeakReference<WebFragment>(fragment)
 
     override fun onPageFinished(view: WebView, url: String) {
-        val fragment = activityRef.get()
+        val fragment = fragmentRef.get()
             // Page completion is forwarded only while the fragment is referenced and added.
             if (fragment != null && fragment.isAdded) {
                 fragment.onPageLoaded()
@@ -48,8 +48,8 @@ open class ModuleWebViewClient(fragment: WebFragment, private val url: String?) 
         handler: HttpAuthHandler,
         host: String,
         realm: String) {
-        val activity = activityRef.get()
-        if (activity != null && activity.isAdded) {
+        val fragment = fragmentRef.get()
+        if (fragment != null && fragment.isAdded) {
             // Credentials from getCredentials take priority over those saved in the WebView.
             val credentials = getCredentials(host, realm)
             if (credentials != null) {
@@ -58,7 +58,7 @@ open class ModuleWebViewClient(fragment: WebFragment, private val url: String?) 
                 if (handler.useHttpAuthUsernamePassword()) {
                     val cred: Array<String>?
                     cred = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                        WebViewDatabase.getInstance(activity.requireContext())
+                        WebViewDatabase.getInstance(fragment.requireContext())
                             .getHttpAuthUsernamePassword(host, realm)
                     } else {
                         @Suppress("DEPRECATION")
@@ -71,8 +71,8 @@ open class ModuleWebViewClient(fragment: WebFragment, private val url: String?) 
                     } else {
                         Log.e(TAG, "no credentials to handle challenge!")
                         Toast.makeText(
-                            activity.activity,
-                            activity.getString(StringResources.generic_error_description),
+                            fragment.activity,
+                            fragment.getString(StringResources.generic_error_description),
                             Toast.LENGTH_SHORT
                         )
                             .show()
@@ -98,11 +98,11 @@ open class ModuleWebViewClient(fragment: WebFragment, private val url: String?) 
             } catch (t: Throwable) {
                 // not a parsable URL
             }
-            var mOCDHackMimeType: String? = null
+            var mimeType: String? = null
             if (absolute) {
                 // try the default approaches
-                mOCDHackMimeType = URLConnection.guessContentTypeFromName(requestUrl)
-                if (mOCDHackMimeType == null) {
+                mimeType = URLConnection.guessContentTypeFromName(requestUrl)
+                if (mimeType == null) {
                     var path: String? = ""
                     try {
                         path = Uri.parse(requestUrl).path
@@ -113,7 +113,7 @@ open class ModuleWebViewClient(fragment: WebFragment, private val url: String?) 
                     if (path == null) {
                         path = ""
                     }
-                    mOCDHackMimeType = if (path.endsWith(".css")) {
+                    mimeType = if (path.endsWith(".css")) {
                         "text/css"
                     } else if (path.endsWith(".js")) {
                         "application/javascript"
@@ -129,7 +129,7 @@ open class ModuleWebViewClient(fragment: WebFragment, private val url: String?) 
                         null
                     }
                 }
-                if (mOCDHackMimeType == null) {
+                if (mimeType == null) {
                     try {
                         // Opens an extra connection just to read the Content-Type header, then
                         // closes it.
@@ -139,20 +139,20 @@ open class ModuleWebViewClient(fragment: WebFragment, private val url: String?) 
                         val parts = contentType.split(";".toRegex()).toTypedArray()
                         // Drops parameters: "text/calendar; charset=utf-8" gives "text/calendar";
                         // a missing header leaves the type null.
-                        mOCDHackMimeType = parts[0].trim { it <= ' ' }
+                        mimeType = parts[0].trim { it <= ' ' }
                     } catch (t: Throwable) {
                         // content type not available
                     }
                 }
             }
             // Downloads start only when the fragment's activity is a ModuleActivity.
-            val activity = activityRef.get()?.activity
+            val activity = fragmentRef.get()?.activity
             if (activity is ModuleActivity) {
                 // The download runs alongside; returning super's response still lets the WebView
                 // load the request.
-                if (UrlRouter.isCalendarOrDocument(mOCDHackMimeType)) {
+                if (UrlRouter.isCalendarOrDocument(mimeType)) {
                     val resolvedUrl = LinkRouter.resolver.resolve(requestUrl)
-                    UrlRouter.downloadFile(activity, resolvedUrl, mOCDHackMimeType)
+                    UrlRouter.downloadFile(activity, resolvedUrl, mimeType)
                 }
             }
         }
@@ -173,10 +173,10 @@ open class ModuleWebViewClient(fragment: WebFragment, private val url: String?) 
      * and handle the url itself, otherwise return false.
      */
     override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean {
-        val activity = activityRef.get()
-        return if (activity != null && activity.isAdded) {
+        val fragment = fragmentRef.get()
+        return if (fragment != null && fragment.isAdded) {
             var urlObj = LinkRouter.resolver.resolve(url)
-            val moduleActivity = activityRef.get()!!.activity
+            val moduleActivity = fragmentRef.get()!!.activity
             if (urlObj != null && moduleActivity is ModuleActivity) {
                 // Adds the page URL only once, so a URL routed again keeps its first value. A URL
                 // without a query part, such as tel: or mailto:, would lose its number or address.
@@ -199,7 +199,7 @@ open class ModuleWebViewClient(fragment: WebFragment, private val url: String?) 
 
     /** A link the page's script intercepted: routed by its scheme, else opened as a page. */
     fun onLinkClick(url: String) {
-        val fragment = activityRef.get() ?: return
+        val fragment = fragmentRef.get() ?: return
         val moduleActivity = fragment.activity as? ModuleActivity ?: return
         moduleActivity.runOnUiThread {
             val link = LinkRouter.resolver.resolve(url)
