@@ -89,13 +89,13 @@ class ActivityLifecycleMonitor() : BaseObservable(), Application.ActivityLifecyc
     }
 
     suspend fun getActivity(): AppCompatActivity = coroutineScope {
-        var m = currentActivity
-        if (m == null) {
+        var activity = currentActivity
+        if (activity == null) {
             // A wait still pending is shared.
-            m = activityDeferred?.await()
+            activity = activityDeferred?.await()
         }
-        if (m != null) {
-            return@coroutineScope m
+        if (activity != null) {
+            return@coroutineScope activity
         }
         // The next setCurrentActivity completes this deferred and resumes the waiter.
         val deferred = CompletableDeferred<AppCompatActivity>(null)

@@ -759,8 +759,8 @@ public class UrlRouter {
         ModuleNavigator.loadRoute(activity, link);
     }
 
-    public static void setReturningFromLogin(boolean z) {
-        isReturningFromLogin = z;
+    public static void setReturningFromLogin(boolean returning) {
+        isReturningFromLogin = returning;
     }
 
     public static void startModuleActivity(AppCompatActivity activity, String rootUrl) {
