@@ -107,9 +107,9 @@ public class ModuleNavigator {
     /**
      * A null string, or one the resolver rejects, falls back to the home page.
      */
-    public static void loadUrl(final ModuleActivity moduleActivity, String str) {
-        final ResolvedLink link = LinkRouter.resolver.resolve(str);
-        if (str == null || link == null) {
+    public static void loadUrl(final ModuleActivity moduleActivity, String url) {
+        final ResolvedLink link = LinkRouter.resolver.resolve(url);
+        if (url == null || link == null) {
             Log.e(TAG, "URL string passed to fragment maker is null, going back home instead.");
             loadHome(moduleActivity);
             return;
@@ -144,18 +144,18 @@ public class ModuleNavigator {
                     requestBuilder.header("Referer", url);
                 }
             }
-            Request build = requestBuilder.build();
+            Request request = requestBuilder.build();
             // After login, the request is rebuilt with FORCE_NETWORK and the flag is cleared, so only the
             // first load after login takes this path.
             if (UrlRouter.isReturningFromLogin) {
                 OkHttpClient client = NetworkClient.getClient();
-                Request.Builder newBuilder = build.newBuilder();
+                Request.Builder newBuilder = request.newBuilder();
                 newBuilder.cacheControl(CacheControl.FORCE_NETWORK);
                 client.newCall(newBuilder.build()).enqueue(pageCallback);
                 UrlRouter.setReturningFromLogin(false);
                 return;
             }
-            NetworkClient.getClient().newCall(build).enqueue(pageCallback);
+            NetworkClient.getClient().newCall(request).enqueue(pageCallback);
         }
     }
 
@@ -184,9 +184,9 @@ public class ModuleNavigator {
      * Marks the activity as logging in. An empty or unresolvable URL is replaced by the site home
      * URL. Both the failure and success paths clear the login flags.
      */
-    public static void fetchUrl(final ModuleActivity moduleActivity, String str) {
+    public static void fetchUrl(final ModuleActivity moduleActivity, String url) {
         moduleActivity.setLoggingIn(true);
-        final ResolvedLink link = (TextUtils.isEmpty(str) || LinkRouter.resolver.resolve(str) == null) ? LinkRouter.resolver.resolve(SiteSettings.homeUrl) : LinkRouter.resolver.resolve(str);
+        final ResolvedLink link = (TextUtils.isEmpty(url) || LinkRouter.resolver.resolve(url) == null) ? LinkRouter.resolver.resolve(SiteSettings.homeUrl) : LinkRouter.resolver.resolve(url);
         if (link != null) {
             NetworkClient.fetch(link.getUrl(), new Callback() {
                 @Override
@@ -223,7 +223,7 @@ public class ModuleNavigator {
      * value keeps a ContentFragment only for a same-host link. All other cases fall back to
      * BrowserFragment.
      */
-    public static BaseFragment createFragment(ModuleActivity moduleActivity, PageHeaders pageHeaders, String str, ResolvedLink resolvedLink) {
+    public static BaseFragment createFragment(ModuleActivity moduleActivity, PageHeaders pageHeaders, String title, ResolvedLink resolvedLink) {
         if (!resolvedLink.hasFlag("external")) {
             String url = resolvedLink.getUrl();
             ContentFragment contentFragment = new ContentFragment();
@@ -231,16 +231,16 @@ public class ModuleNavigator {
             bundle.putString("url", url);
             contentFragment.setArguments(bundle);
             contentFragment.pageHeaders = pageHeaders;
-            contentFragment.setTitle(str);
+            contentFragment.setTitle(title);
             return contentFragment;
         } else if (!resolvedLink.hasParam("_kgourl_nativebrowser")) {
             // This branch returns without setting a title.
             return BrowserFragment.create(resolvedLink.getUrl());
         } else {
-            BaseFragment contentFragment2;
+            BaseFragment fragment;
             if ("internal_page".equals(resolvedLink.getParam("_kgourl_nativebrowser"))) {
                 PageFragment pageFragment = PageFragment.create(resolvedLink.getUrl());
-                contentFragment2 = pageFragment;
+                fragment = pageFragment;
                 pageFragment.pageHeaders = pageHeaders;
             } else {
                 BaseFragment curFragment = moduleActivity.getCurrentFragment();
@@ -250,37 +250,37 @@ public class ModuleNavigator {
                         // A null host on the new link never matches, so such links go to the
                         // browser.
                         String host = Uri.parse(originUrl.getUrl()).getHost();
-                        String host2 = Uri.parse(resolvedLink.getUrl()).getHost();
+                        String linkHost = Uri.parse(resolvedLink.getUrl()).getHost();
                         // Same host as the current page: stay in an in-app content fragment
-                        if (host2 != null && host2.equals(host)) {
+                        if (linkHost != null && linkHost.equals(host)) {
                             String url = resolvedLink.getUrl();
                             ContentFragment externalFragment = new ContentFragment();
                             Bundle extras = new Bundle();
                             extras.putString("url", url);
                             externalFragment.setArguments(extras);
                             externalFragment.pageHeaders = pageHeaders;
-                            contentFragment2 = externalFragment;
+                            fragment = externalFragment;
                         } else {
-                            contentFragment2 = null;
+                            fragment = null;
                         }
                     } else {
-                        contentFragment2 = null;
+                        fragment = null;
                     }
                 } else {
-                    contentFragment2 = null;
+                    fragment = null;
                 }
             }
-            if (contentFragment2 == null) {
-                contentFragment2 = BrowserFragment.create(resolvedLink.getUrl());
+            if (fragment == null) {
+                fragment = BrowserFragment.create(resolvedLink.getUrl());
             }
-            contentFragment2.setTitle(str);
-            return contentFragment2;
+            fragment.setTitle(title);
+            return fragment;
         }
     }
 
-    public static void commitFragment(ModuleActivity moduleActivity, ResolvedLink resolvedLink, BaseFragment baseFragment, String[] strArr) {
+    public static void commitFragment(ModuleActivity moduleActivity, ResolvedLink resolvedLink, BaseFragment baseFragment, String[] responseParts) {
         FragmentManager supportFragmentManager = moduleActivity.getSupportFragmentManager();
-        FragmentTransaction beginTransaction = supportFragmentManager.beginTransaction();
+        FragmentTransaction transaction = supportFragmentManager.beginTransaction();
         // Target "current" replaces content without a back-stack entry. Any other target also
         // records the transaction on the back stack, named by URL.
         if ("current".equals(resolvedLink.getTarget())) {
@@ -288,31 +288,31 @@ public class ModuleNavigator {
             // Carrying originalUrl forward makes the same-host check in createFragment compare
             // against the first page, not its replacement.
             if ((curFragment instanceof ContentFragment) && (baseFragment instanceof ContentFragment)) {
-                String str = ((ContentFragment) curFragment).originalUrl;
-                ((ContentFragment) baseFragment).setOriginalUrl(str);
+                String originalUrl = ((ContentFragment) curFragment).originalUrl;
+                ((ContentFragment) baseFragment).setOriginalUrl(originalUrl);
             }
-            beginTransaction.replace(R.id.content_frame, baseFragment, resolvedLink.getUrl());
+            transaction.replace(R.id.content_frame, baseFragment, resolvedLink.getUrl());
         } else {
-            beginTransaction.replace(R.id.content_frame, baseFragment, resolvedLink.getUrl());
+            transaction.replace(R.id.content_frame, baseFragment, resolvedLink.getUrl());
             String backStackName = resolvedLink.getUrl();
             // Add the transaction to the back stack under the URL
-            if (!beginTransaction.isAddToBackStackAllowed()) {
+            if (!transaction.isAddToBackStackAllowed()) {
                 throw new IllegalStateException("This FragmentTransaction is not allowed to be added to the back stack.");
             }
-            beginTransaction.addToBackStack(backStackName);
+            transaction.addToBackStack(backStackName);
         }
 
         // A page that arrives after the activity stopped is still committed.
         if (commitNow || supportFragmentManager.isStateSaved()) {
-            beginTransaction.commitAllowingStateLoss();
+            transaction.commitAllowingStateLoss();
             commitNow = false;
         } else {
-            beginTransaction.commit();
+            transaction.commit();
         }
 
         supportFragmentManager.executePendingTransactions();
-        // strArr must be the four-slot array produced by parseResponse.
-        displayContent(baseFragment, strArr);
+        // responseParts must be the four-slot array produced by parseResponse.
+        displayContent(baseFragment, responseParts);
         if (baseFragment instanceof ContentFragment) {
             ContentFragment contentFragment = (ContentFragment) baseFragment;
             if (contentFragment.pageHeaders != null) {
@@ -363,30 +363,30 @@ public class ModuleNavigator {
      * Images are wrapped as a base64 data URI in an img tag and shown as UTF-8 HTML, while other
      * types pass through. The response URL serves as both the base URL and the history URL.
      */
-    public static void displayContent(BaseFragment fragment, String[] strArr) {
-        String base = strArr[0];
+    public static void displayContent(BaseFragment fragment, String[] responseParts) {
+        String base = responseParts[0];
         String type;
         String content;
         String charset;
-        if (isImageType(strArr[2])) {
-            String data = strArr[1];
-            String charsetName = strArr[3];
-            Charset forName;
+        if (isImageType(responseParts[2])) {
+            String data = responseParts[1];
+            String charsetName = responseParts[3];
+            Charset dataCharset;
             try {
-                forName = Charset.forName(charsetName);
+                dataCharset = Charset.forName(charsetName);
             } catch (Exception e) {
                 Log.e(TAG, "Failed to get Charset for " + charsetName);
-                forName = null;
+                dataCharset = null;
             }
             // The bytes are recovered with the slot-3 charset, so it must match the one used when
-            // reading. Flag 0 is Base64.DEFAULT.
-            content = String.format("<img src=\"data:image/jpeg;base64,%1$s\" />", new Object[]{Base64.encodeToString(data.getBytes(forName), Base64.DEFAULT)});
+            // reading.
+            content = String.format("<img src=\"data:image/jpeg;base64,%1$s\" />", Base64.encodeToString(data.getBytes(dataCharset), Base64.DEFAULT));
             type = "text/html";
             charset = "utf-8";
         } else {
-            type = strArr[2];
-            content = strArr[1];
-            charset = strArr[3];
+            type = responseParts[2];
+            content = responseParts[1];
+            charset = responseParts[3];
         }
         fragment.webView.loadDataWithBaseURL(base, content, type, charset, base);
         androidx.fragment.app.FragmentActivity hostActivity = fragment.getActivity();
