@@ -277,8 +277,9 @@ public class ModuleChromeClient extends WebChromeClient
             customViewCallback.onCustomViewHidden();
         }
         // The action bar hidden by onShowCustomView comes back.
-        if (null != activityRef.get() && null != activityRef.get().getSupportActionBar()) {
-            activityRef.get().getSupportActionBar().show();
+        ModuleActivity activity = activityRef.get();
+        if (null != activity && null != activity.getSupportActionBar()) {
+            activity.getSupportActionBar().show();
         }
     }
 
@@ -456,8 +457,6 @@ public class ModuleChromeClient extends WebChromeClient
             if (null != filePathCallback) {
                 Uri[] returnArgs = new Uri[] { result };
                 filePathCallback.onReceiveValue(returnArgs);
-                // Cleared below with the other URIs, so a later cancel delivers nothing.
-                lastCaptureUri = returnArgs[0];
             }
         } else {
             Log.w(TAG, "user canceled capture");
@@ -470,9 +469,8 @@ public class ModuleChromeClient extends WebChromeClient
                 }
             }
         }
-        // All are cleared after every result, so a later result can never reach a callback that
-        // has already been answered, nor get this result's file.
-        lastCaptureUri = null;
+        // Both are cleared after every result, so a later result can never reach a callback that
+        // has already been answered.
         cameraImageUri = null;
         filePathCallback = null;
     }

@@ -176,7 +176,7 @@ open class ModuleWebViewClient(fragment: WebFragment, private val url: String?) 
         val fragment = fragmentRef.get()
         return if (fragment != null && fragment.isAdded) {
             var urlObj = LinkRouter.resolver.resolve(url)
-            val moduleActivity = fragmentRef.get()!!.activity
+            val moduleActivity = fragment.activity
             if (urlObj != null && moduleActivity is ModuleActivity) {
                 // Adds the page URL only once, so a URL routed again keeps its first value. A URL
                 // without a query part, such as tel: or mailto:, would lose its number or address.
